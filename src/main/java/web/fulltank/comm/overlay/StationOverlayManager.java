@@ -1,0 +1,180 @@
+package web.fulltank.comm.overlay;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import web.fulltank.comm.R;
+import web.fulltank.comm.data.AppData;
+import web.fulltank.comm.data.GasStation;
+import web.fulltank.comm.utils.CommonUtils;
+
+public class StationOverlayManager {
+
+	private HashMap<String, StationOverlay> overlaysById;
+	private HashMap<String, StationOverlay> overlaysByCompany;
+	private List<Overlay> overlays;
+	private StationOverlay redMarkers;
+	private StationOverlay greenMarkers;
+	private StationOverlay orangeMarkers;
+	private ArrayList<GasStation> stations;
+	private Context context;
+	private MapView mapView;
+	private boolean clickable;
+
+	public StationOverlayManager(Context context, MapView mapView, ArrayList<GasStation> stations, boolean clickable) {
+		this.context = context;
+		this.clickable = clickable;
+		this.mapView = mapView;
+		overlays = mapView.getOverlays();
+		this.stations = stations;
+		overlaysById = new HashMap<String, StationOverlay>();
+		overlaysByCompany = new HashMap<String, StationOverlay>();
+	}
+
+	public void onResume() {
+
+	}
+
+	public void onPause() {
+	}
+
+	/**
+	 * Rebuilds every overlay on the map. Both arguments must be non-null, since comparing them
+	 * unboxes them.
+	 */
+	public void updateOverlays(Double latitude, Double longitude) {
+		overlays.clear();
+
+		StationOverlay currPos = null;
+
+		// Create current location overlay
+		if (latitude > 0 && longitude > 0) {
+			// GeoPoint takes microdegrees, e.g. 47.5 becomes 47500000.
+			GeoPoint geoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
+			OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");
+			currPos = new StationOverlay(context, scaleIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_hof2_2x), context), clickable);
+			currPos.addItem(overlayitem);
+		}
+
+		redMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_green_tank_2x), clickable);
+		orangeMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_orange_tank_2x), clickable);
+		greenMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_red_tank_2x), clickable);
+
+		for (int i = 0; i < stations.size(); i++) {
+
+			// The station's email and phone fields are parsed as latitude and longitude; a
+			// non-numeric value throws NumberFormatException.
+			double lat = Double.parseDouble(stations.get(i).email);
+			double lng = Double.parseDouble(stations.get(i).phone);
+
+			GeoPoint geoPoint = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+			// The snippet is this station's index, which StationOverlay.onTap turns back into a
+			// station id.
+			OverlayItem overlayitem = new OverlayItem(geoPoint, stations.get(i).city + " - " + stations.get(i).zip, String.valueOf(i));
+			Bitmap marker = stations.get(i).markerSelected;
+			Bitmap logo = stations.get(i).logoLarge;
+			StationOverlay currentOverlay = null;
+			if (marker != null) {
+				currentOverlay = new StationOverlay(context, scaleIcon(marker, context), clickable);
+				overlaysByCompany.put(stations.get(i).street, currentOverlay);
+			} else if (overlaysById.containsKey(stations.get(i).country)) {
+				currentOverlay = overlaysById.get(stations.get(i).country);
+			} else if (logo != null) {
+				currentOverlay = new StationOverlay(context, scaleIcon(logo, context), clickable);
+				overlaysById.put(stations.get(i).country, currentOverlay);
+			} else {
+				// Stations with no marker and no logo are grouped by price level: 2, 0, and any
+				// other value.
+				switch (CommonUtils.priceLevel(stations.get(i).prices[AppData.getInstance().settings.priceRow][AppData.getInstance().settings.priceColumn])) {
+				case 2: {
+					currentOverlay = greenMarkers;
+					break;
+				}
+				case 0: {
+					currentOverlay = redMarkers;
+					break;
+				}
+				default: {
+					currentOverlay = orangeMarkers;
+				}
+				}
+			}
+
+			currentOverlay.addItem(overlayitem);
+		}
+
+		// Empty groups are left off the map.
+		if (redMarkers.size() != 0) {
+			overlays.add(redMarkers);
+		}
+		if (greenMarkers.size() != 0) {
+			overlays.add(greenMarkers);
+		}
+		if (orangeMarkers.size() != 0) {
+			overlays.add(orangeMarkers);
+		}
+
+		for (Map.Entry<String, StationOverlay> entry : overlaysById.entrySet()) {
+			overlays.add(entry.getValue());
+		}
+
+		for (Map.Entry<String, StationOverlay> entry : overlaysByCompany.entrySet()) {
+			overlays.add(entry.getValue());
+		}
+
+		// Added last, so the position marker is drawn after, and over, the station markers.
+		if (currPos != null && currPos.size() != 0) {
+			overlays.add(currPos);
+		}
+
+		mapView.invalidate();
+	}
+
+	/**
+	 * Scales the bitmap to fit a 100 dp square while keeping its aspect ratio. At density 2.0 the
+	 * square is 200 px, so a 400x100 bitmap gets factors 0.5 and 2.0, and the smaller one gives
+	 * 200x50.
+	 */
+	private BitmapDrawable scaleIcon(Bitmap bitmap, Context context) {
+
+		float dpiScale = context.getResources().getDisplayMetrics().density;
+
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+
+		int imageSize = 100;
+		int newSize = Math.round(imageSize * dpiScale);
+
+		float newWidth = ((float) newSize) / width;
+		float newHeight = ((float) newSize) / height;
+
+		// The smaller factor is used on both axes so neither side exceeds the square.
+		if (newWidth <= newHeight) {
+			newHeight = newWidth;
+		} else {
+			newWidth = newHeight;
+		}
+
+		Matrix matrix = new Matrix();
+		matrix.postScale(newWidth, newHeight);
+		Bitmap scrbitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+
+		int newbitmapWidth = scrbitmap.getWidth();
+		int newbitmapheight = scrbitmap.getHeight();
+		BitmapDrawable bm = new BitmapDrawable(scrbitmap);
+		return bm;
+	}
+}
