@@ -65,16 +65,16 @@ public class GcmIntentService extends IntentService
 
         NotificationCompat.Builder mBuilder =
         new NotificationCompat.Builder(context).
-        a(R.drawable.app_icon_2x).
-        a("Full Tank").
-        setStyle(new NotificationCompat.BigTextStyle().a(message)).
-        b(message).
+        setSmallIcon(R.drawable.app_icon_2x).
+        setContentTitle("Full Tank").
+        setStyle(new NotificationCompat.BigTextStyle().bigText(message)).
+        setContentText(message).
         setSound(defaultSound).
         setLights(Color.RED, 500, 500).
-        a(true);
+        setAutoCancel(true);
 
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
-        notificationManager.notify(1, mBuilder.a());
+        notificationManager.notify(1, mBuilder.build());
     }
 }

@@ -239,7 +239,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				else{
 					// Saved before refreshing because StationQueryTask reads the mask from
 					// settings when it is constructed.
-					AppData.getInstance().settings.filterMask = msg.arg1;
+					AppData.getInstance().settings.filter = msg.arg1;
 					AppData.getInstance().saveSettings(appContext);
 					refreshStations(false);
 				}
@@ -313,9 +313,9 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			statusText.setText(R.string.problemConnectingToServer);
 		}
 		else{
-			final int ALL_STATIONS = CommonUtils.randomBetween(0, 7, true);
+			final int ALL_STATIONS = CommonUtils.pick(0, 7, true);
 			int stationCount;
-			boolean filterEnabled = (AppData.getInstance().settings.filterMask != ALL_STATIONS);
+			boolean filterEnabled = (AppData.getInstance().settings.filter != ALL_STATIONS);
 
 			stationCount = AppData.getInstance().stations.size();
 			String typeOnly = "";
@@ -324,7 +324,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			// Bit 0 is never counted. Example: bits = 8 sets only bit 3, so the count is 1 and the
 			// label is describeFilter(3). Bits = 10 sets bits 1 and 3, so the count is 2 and no
 			// single label is used. Values 0 and 1 skip the scan.
-			long types = AppData.getInstance().settings.stationTypeBits;
+			long types = AppData.getInstance().settings.companyId;
 			if(types != 0 && types != 1){
 				int lastType = -1;
 				for(int i=1;i<64;i++){
@@ -617,7 +617,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		mapController = mapView.getController();
 		mapController.setZoom(15);
 
-		if(AppData.getInstance().settings.mapType == 0)
+		if(AppData.getInstance().settings.mapView == 0)
 			mapView.setSatellite(false);
 		else
 			mapView.setSatellite(true);
@@ -685,12 +685,12 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     GasStation station = stations.get(position);
                     final String companyName = station.city;
                     final String address = station.district;
-                    final String distance = CommonUtils.stationLabel(station);
+                    final String distance = CommonUtils.getStationName(station);
                     stationInfo.put("Company", companyName);
                     stationInfo.put("Station", distance);
                     stationInfo.put("View", "MainView");
 
-                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.stationId + " companyName: " + companyName + " address: " + address);
+                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.street + " companyName: " + companyName + " address: " + address);
                     Analytics.logEventWithParams("DetailedView", stationInfo);
 
                     AppData.getInstance().selectedStation = stations.get(position);
@@ -711,17 +711,17 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     final String companyId = station.country;
                     final String companyName = station.city;
                     final String address = station.district;
-                    final String distance = CommonUtils.stationLabel(station);
+                    final String distance = CommonUtils.getStationName(station);
                     navParams.put("Company", companyName);
                     navParams.put("Station", distance);
-                    navParams.put("NavApp", String.valueOf(AppData.getInstance().settings.navApp));
+                    navParams.put("NavApp", String.valueOf(AppData.getInstance().settings.navigationApp));
                     navParams.put("View", "MainView");
 
                     Analytics.logEventWithParams("Navigate", navParams);
 
 					// Returning true consumes the long press so the normal click does not also
 					// open the info screen.
-					CommonUtils.navigate(context, AppData.getInstance().settings.navApp, stations.get(position).email,stations.get(position).phone);
+					CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, stations.get(position).email,stations.get(position).phone);
 
                     EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "companyId: " + companyId + " companyName" + companyName + " " + address);
 
@@ -823,7 +823,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		Double longitude;
 		float radiusKm;
 		boolean sortByDistance;
-		int sortType;
+		int maxStations;
 		int filterMask;
 		long stationTypeBits;
 		int fuelType;
@@ -836,15 +836,15 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			longitude = lon;
 			// Unit 0 is kilometres. Any other unit is treated as miles and converted, so a radius
 			// of 10 sends 16.0934 km.
-			if(AppData.getInstance().settings.distanceUnit == 0)
+			if(AppData.getInstance().settings.unitsOfMeasurement == 0)
 				radiusKm = AppData.getInstance().settings.radius;
 			else
 				radiusKm = AppData.getInstance().settings.radius * 1.60934f;
 			// Sort order 2 means distance; setSortOrder uses 1 for price.
 			sortByDistance = (AppData.getInstance().settings.sortOrder == 2);
-			sortType = AppData.getInstance().settings.sortType;
-			filterMask = AppData.getInstance().settings.filterMask;
-			stationTypeBits = AppData.getInstance().settings.stationTypeBits;
+			maxStations = AppData.getInstance().settings.maxStations;
+			filterMask = AppData.getInstance().settings.filter;
+			stationTypeBits = AppData.getInstance().settings.companyId;
 			fuelType = AppData.getInstance().settings.fuelType;
 			showProgress = spinner;
 			searchText = search;
@@ -875,8 +875,8 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
 
 						results = stationRequester.getStations("" + latitude, "" + longitude, String.valueOf(radiusKm),
-								sortByDistance, sortType, CommonUtils.filterCode(filterMask), stationTypeBits, fuelType,
-								(CommonUtils.hasFilterFlag(filterMask, 0))
+								sortByDistance, fuelType, CommonUtils.filterCode(filterMask), stationTypeBits, maxStations,
+								(CommonUtils.isFlagSet(filterMask, 0))
 										? AppData.getInstance().favorites : null, searchText, getResources().getString(R.string.currentLanguageCode));
 						if (results != null) {
 							break;
@@ -924,7 +924,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
 			stationAdapter.notifyDataSetChanged();
 
-			if (AppData.getInstance().settings.mapType == 0)
+			if (AppData.getInstance().settings.mapView == 0)
 				mapView.setSatellite(false);
 			else
 				mapView.setSatellite(true);
@@ -1140,7 +1140,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				}
 
 
-				if(AppData.getInstance().settings.mapType == 0)
+				if(AppData.getInstance().settings.mapView == 0)
 					mapView.setSatellite(false);
 				else
 					mapView.setSatellite(true);
@@ -1174,15 +1174,15 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				Bitmap filterIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_filter_on_2x);
 				filterButton.setImageBitmap(filterIcon);
 				try {
-					filterDialog = new FilterDialog(self, AppData.getInstance().settings.filterMask, filterHandler);
+					filterDialog = new FilterDialog(self, AppData.getInstance().settings.filter, filterHandler);
 					filterDialog.show();
 				} catch (Exception e) {
 					Log.w("MainActivity", "Opening FilterDialog");
 				}
 			}
 			else{  // Close if opened
-				final int ALL_STATIONS = CommonUtils.randomBetween(0, 7, true);
-				boolean filterEnabled = (AppData.getInstance().settings.filterMask != ALL_STATIONS);
+				final int ALL_STATIONS = CommonUtils.pick(0, 7, true);
+				boolean filterEnabled = (AppData.getInstance().settings.filter != ALL_STATIONS);
 				Bitmap filterIcon;
 				if(filterEnabled)
 					filterIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_filter_orange_2x);

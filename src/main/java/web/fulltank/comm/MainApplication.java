@@ -16,11 +16,12 @@ import io.fabric.sdk.android.Fabric;
 import java.util.Locale;
 
 import web.fulltank.comm.data.AppData;
+import web.fulltank.comm.events.EventTracker;
 import web.fulltank.comm.utils.GcmRegistrar;
 
 public class MainApplication extends Application
 {
-    private static Context appContext;
+    public static Context appContext;
 
     public void onCreate()
     {
@@ -32,6 +33,7 @@ public class MainApplication extends Application
         Fabric.with(this, new Crashlytics());
 
         appContext = getApplicationContext();
+        EventTracker.getInstance().init();
 
         boolean pushEnabled = AppData.getInstance().settings.pushEnabled == 1 ? true : false;
 

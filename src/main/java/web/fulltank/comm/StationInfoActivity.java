@@ -300,8 +300,8 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        }
 	        
 	        addressText.setText(station.district);
-	        titleText.setText(CommonUtils.stationTitle(station));
-	        mapTitle.setText(CommonUtils.stationTitle(station));
+	        titleText.setText(CommonUtils.getStationName(station));
+	        mapTitle.setText(CommonUtils.getStationName(station));
 	        mapTitle.setOnClickListener(this);
 	        
 	        streetView = (ImageView) findViewById(R.id.streetViewImageView);
@@ -318,12 +318,12 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        // Check if update price should be available:
 	        double stationLatitude;
 	        double stationLongitude;
-	        // Latitude is read from station.email and longitude from station.longitude. If either
+	        // Latitude is read from station.email and longitude from station.phone. If either
 	        // cannot be parsed, both become 0.
 	        stationLocation = new Location("");
 	        try{
 		        stationLatitude = Double.valueOf(station.email);
-		        stationLongitude = Double.valueOf(station.longitude);
+		        stationLongitude = Double.valueOf(station.phone);
 	        }
 	        catch (NumberFormatException e){
 	        	stationLatitude = 0;
@@ -361,7 +361,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        callText = (TextView) findViewById(R.id.textCall);
 	        // The literal text "null" counts as no phone. Without a phone, no call listeners are
 	        // attached, so the call branch in onClick only runs when a phone exists.
-	        if (station.phone == null || station.phone.equals("null") || station.phone.equals("")){
+	        if (station.postalCode == null || station.postalCode.equals("null") || station.postalCode.equals("")){
 	        	callText.setTextColor(Color.parseColor("#a0a0a0"));
 	        }
 	        else{
@@ -380,7 +380,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        // The parsed value is split as if it were milliseconds. Each unit is a running total,
 	        // not a remainder. For example, 90,000,000 gives seconds 90000, minutes 1500, hours
 	        // 25, days 1 and months 0. A month is counted as 30 days.
-	        long lastUpdateTime = CommonUtils.parseTimestamp(station.openingHours);
+	        long lastUpdateTime = CommonUtils.millisSince(station.openingHours);
 	        String lastUpdateString;
 	        lastUpdateTime /= 1000;
 	        long seconds = lastUpdateTime;
@@ -393,7 +393,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        lastUpdateTime /= 30;
 	        long months = lastUpdateTime;
 	        
-	        lastUpdateString = CommonUtils.formatLastUpdate(this, months, days, hours, minutes, seconds);
+	        lastUpdateString = CommonUtils.formatTimeAgo(this, months, days, hours, minutes, seconds);
 	        
 	        lastUpdateDate.setText(lastUpdateString);
 	        
@@ -462,7 +462,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            mapController.animateTo(myLocationGeoPoint);
 	        }
 	        // mapType 0 is the street map. Any other value shows satellite.
-	        if (AppData.getInstance().settings.mapType == 0){
+	        if (AppData.getInstance().settings.mapView == 0){
 	            mapView.setSatellite(false);
 	        }
 	        else{
@@ -644,10 +644,10 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	}
     	if (serviceChanged){
             // The reported label is the visible title text of the selected service cell.
-            EventTracker.getInstance().send(AnalyticsEvent.EVENT_SERVICE_TYPE, fuelTitles[selectedService].getText().toString());
+            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SERVICE_TYPE, fuelTitles[selectedService].getText().toString());
     	}
     	if (fuelChanged){
-            EventTracker.getInstance().send(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().sortKeys.get(selectedFuel));
+            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().sortKeys.get(selectedFuel));
     	}
 
         // Distance is measured again at tap time, so a location that arrived after onCreate counts
@@ -656,7 +656,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	
     	// Check if update price should be open:
     	if (updatePrice && (distance <= 3000)){
-            EventTracker.getInstance().send(AnalyticsEvent.EVENT_OPEN_DIALOG, "Update price");
+            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Update price");
             Analytics.logEvent("UpdatePriceDialog");
     	    UpdatePriceDialog updatePriceDialog = new UpdatePriceDialog(this, selectedFuel, selectedService, updateHandler);
     	    updatePriceDialog.show();
@@ -667,21 +667,21 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 Map<String, String> eventProperties = new HashMap<String, String>();
                 
                 eventProperties.put("Company", station.city);
-                eventProperties.put("Station", CommonUtils.stationTitle(station));
+                eventProperties.put("Station", CommonUtils.getStationName(station));
                 eventProperties.put("NavApp", "" + AppData.getInstance().settings.navigationApp);
 
                 eventProperties.put("View", "DetailedView");
                 
                 Analytics.logEventWithParams("Navigate", eventProperties);
                 
-                EventTracker.getInstance().send(AnalyticsEvent.EVENT_NAVIGATE_TO_STATION,
+                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_NAVIGATE_TO_STATION,
                         "stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
 
-                CommonUtils.navigateTo(this, AppData.getInstance().settings.navigationApp, station.email, station.longitude);
+                CommonUtils.navigateTo(this, AppData.getInstance().settings.navigationApp, station.email, station.phone);
             }
             else if (v == favoriteText || v == favoriteIcon){
                 if (!AppData.getInstance().favorites.containsKey(station.street)){
-                    EventTracker.getInstance().send(AnalyticsEvent.EVENT_ADDED_TO_FAVORITES_STATIONS,
+                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADDED_TO_FAVORITES_STATIONS,
                             "stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
                     Analytics.logEvent("AddFavoriteButton");
                     // The key and the value are both station.street.
@@ -703,33 +703,33 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 editor.commit();
             }
             else if (v == updatePriceText || v == updatePriceIcon){
-                EventTracker.getInstance().send(AnalyticsEvent.EVENT_OPEN_DIALOG,
+                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
                         " Update price to stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
                 Analytics.logEvent("UpdatePriceDialog");
                 UpdatePriceDialog updatePriceDialog = new UpdatePriceDialog(this, selectedFuel, selectedService, updateHandler);
                 updatePriceDialog.show();
             }
             else if (v == callText || v == callIcon){
-                EventTracker.getInstance().send(AnalyticsEvent.EVENT_CALL_STATION,
+                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CALL_STATION,
                         " Call to stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
                 Analytics.logEvent("CallButton");
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call itself.
-                String uri = "tel:" + station.phone.trim() ;
+                String uri = "tel:" + station.postalCode.trim() ;
                 Intent intent = new Intent(Intent.ACTION_DIAL, 
                 android.net.Uri.parse(uri));
                 startActivity(intent);
             }
             
             else if (v == fillButton){
-                EventTracker.getInstance().send(AnalyticsEvent.EVENT_ADD_FILLING,
+                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADD_FILLING,
                         " Add fillings on stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
                 Analytics.logEvent("AddFillingDialog");
                 FillingEditDialog fillingsDialog = new FillingEditDialog(this, station, -1L, -1, null);
                 fillingsDialog.show();
             }
             else if (v == mapButton){
-                EventTracker.getInstance().send(AnalyticsEvent.EVENT_OPEN_DIALOG,
+                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
                         "Open detailed info of stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
                 Analytics.logEvent("MapInDetailedInfoButton");
                 mapLayout.setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         super.onBackPressed();
 
         // Log event:
-        EventTracker.getInstance().send(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Open detailed info");
+        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Open detailed info");
 
     	overridePendingTransition(R.anim.animation_none, R.anim.animation_leave);
     }

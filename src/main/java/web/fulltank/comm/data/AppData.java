@@ -50,7 +50,9 @@ public class AppData {
 
     public ArrayList<GasStation> stations = new ArrayList<GasStation>();
     public HashMap<String, String> favorites = new HashMap<String, String>();
-    public Settings setting;
+    public Settings settings;
+    /** Reference prices from the server's general parameters, as the server writes them. */
+    public String petrol95, servicePrice;
     public FillingStore fillings;
 
     public Location lastLocation = null;
@@ -243,7 +245,7 @@ public class AppData {
      */
     private AppData() {
         ready = false;
-        setting = new Settings();
+        settings = new Settings();
         fillings = new FillingStore();
 
         ratesCache = null;
@@ -337,51 +339,51 @@ public class AppData {
     public void loadSettings(Context context) {
         SharedPreferences pref = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
 
-        setting.companyId = CommonUtils.readLong(pref, "Company", 1L);
+        settings.companyId = CommonUtils.readLong(pref, "Company", 1L);
 
-        setting.navigationApp = CommonUtils.readInt(pref, "NavigationApp", 1);
-        setting.navigationApp = clamp(setting.navigationApp, 0, 1, 1);
+        settings.navigationApp = CommonUtils.readInt(pref, "NavigationApp", 1);
+        settings.navigationApp = clamp(settings.navigationApp, 0, 1, 1);
 
-        setting.sortOrder = CommonUtils.readInt(pref, "Sort", 1);
-        setting.sortOrder = clamp(setting.sortOrder, 1, 2, 1);
+        settings.sortOrder = CommonUtils.readInt(pref, "Sort", 1);
+        settings.sortOrder = clamp(settings.sortOrder, 1, 2, 1);
 
-        setting.tankSize = CommonUtils.readInt(pref, "TankSize", 50);
-        setting.tankSize = clamp(setting.tankSize, 10, 1000, 50);
+        settings.tankSize = CommonUtils.readInt(pref, "TankSize", 50);
+        settings.tankSize = clamp(settings.tankSize, 10, 1000, 50);
 
-        setting.pushEnabled = CommonUtils.readInt(pref, "Push", 1);
-        setting.pushEnabled = clamp(setting.pushEnabled, 0, 1, 1);
+        settings.pushEnabled = CommonUtils.readInt(pref, "Push", 1);
+        settings.pushEnabled = clamp(settings.pushEnabled, 0, 1, 1);
 
-        setting.serviceType = CommonUtils.readInt(pref, "ServiceType", 0);
-        setting.serviceType = clamp(setting.serviceType, 0, 2, 0);
+        settings.serviceType = CommonUtils.readInt(pref, "ServiceType", 0);
+        settings.serviceType = clamp(settings.serviceType, 0, 2, 0);
 
-        setting.fuelType = CommonUtils.readInt(pref, "FuelType", 0);
-        setting.fuelType = clamp(setting.fuelType, 0, 3, 0);
+        settings.fuelType = CommonUtils.readInt(pref, "FuelType", 0);
+        settings.fuelType = clamp(settings.fuelType, 0, 3, 0);
 
-        setting.radius = CommonUtils.readInt(pref, "Radius", 4);
-        setting.radius = clamp(setting.radius, 2, 100, 4);
+        settings.radius = CommonUtils.readInt(pref, "Radius", 4);
+        settings.radius = clamp(settings.radius, 2, 100, 4);
 
-        setting.filter = CommonUtils.readInt(pref, "Filter", PushSettings.limit);
+        settings.filter = CommonUtils.readInt(pref, "Filter", PushSettings.limit);
 
-        setting.maxStations = CommonUtils.readInt(pref, "MaxStations", 10);
-        setting.maxStations = clamp(setting.maxStations, 5, 100, 10);
+        settings.maxStations = CommonUtils.readInt(pref, "MaxStations", 10);
+        settings.maxStations = clamp(settings.maxStations, 5, 100, 10);
 
-        setting.loginType = CommonUtils.readInt(pref, "LoginType", 0);
-        setting.loginType = clamp(setting.loginType, 0, 2, 0);
+        settings.loginType = CommonUtils.readInt(pref, "LoginType", 0);
+        settings.loginType = clamp(settings.loginType, 0, 2, 0);
 
-        setting.mapView = CommonUtils.readInt(pref, "MapView", 0);
-        setting.mapView = clamp(setting.mapView, 0, 1, 0);
+        settings.mapView = CommonUtils.readInt(pref, "MapView", 0);
+        settings.mapView = clamp(settings.mapView, 0, 1, 0);
 
-        setting.language = CommonUtils.readInt(pref, "Language", 0);
-        setting.language = clamp(setting.language, 0, 2, 0);
+        settings.language = CommonUtils.readInt(pref, "Language", 0);
+        settings.language = clamp(settings.language, 0, 2, 0);
 
-        setting.unitsOfMeasurement = CommonUtils.readInt(pref, "UnitsofMeasurement", 0);
-        setting.unitsOfMeasurement = clamp(setting.unitsOfMeasurement, 0, 1, 0);
+        settings.unitsOfMeasurement = CommonUtils.readInt(pref, "UnitsofMeasurement", 0);
+        settings.unitsOfMeasurement = clamp(settings.unitsOfMeasurement, 0, 1, 0);
 
-        setting.loginId = CommonUtils.readString(pref, "LoginID", "-1");
-        setting.email = CommonUtils.readString(pref, "Email", "");
-        setting.userName = CommonUtils.readString(pref, "Name", "");
+        settings.loginId = CommonUtils.readString(pref, "LoginID", "-1");
+        settings.email = CommonUtils.readString(pref, "Email", "");
+        settings.userName = CommonUtils.readString(pref, "Name", "");
 
-        setting.firstLocalChange = CommonUtils.readBoolean(pref, "FirstLocalChange", PushSettings.enabled.booleanValue());
+        settings.firstLocalChange = CommonUtils.readBoolean(pref, "FirstLocalChange", PushSettings.enabled.booleanValue());
     }
 
     /**
@@ -394,27 +396,27 @@ public class AppData {
         SharedPreferences preference = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
 
-        editor.putInt("FuelType", getInstance().setting.fuelType);
-        editor.putInt("UnitsofMeasurement", getInstance().setting.unitsOfMeasurement);
-        editor.putInt("ServiceType", getInstance().setting.serviceType);
-        editor.putInt("Radius", getInstance().setting.radius);
-        editor.putInt("NavigationApp", getInstance().setting.navigationApp);
-        editor.putInt("TankSize", getInstance().setting.tankSize);
-        editor.putInt("Push", getInstance().setting.pushEnabled);
-        editor.putInt("MaxStations", getInstance().setting.maxStations);
-        editor.putLong("Company", getInstance().setting.companyId);
-        editor.putInt("Filter", getInstance().setting.filter);
-        editor.putInt("Sort", getInstance().setting.sortOrder);
+        editor.putInt("FuelType", getInstance().settings.fuelType);
+        editor.putInt("UnitsofMeasurement", getInstance().settings.unitsOfMeasurement);
+        editor.putInt("ServiceType", getInstance().settings.serviceType);
+        editor.putInt("Radius", getInstance().settings.radius);
+        editor.putInt("NavigationApp", getInstance().settings.navigationApp);
+        editor.putInt("TankSize", getInstance().settings.tankSize);
+        editor.putInt("Push", getInstance().settings.pushEnabled);
+        editor.putInt("MaxStations", getInstance().settings.maxStations);
+        editor.putLong("Company", getInstance().settings.companyId);
+        editor.putInt("Filter", getInstance().settings.filter);
+        editor.putInt("Sort", getInstance().settings.sortOrder);
 
-        editor.putInt("LoginType", getInstance().setting.loginType);
-        editor.putInt("NavigationApp", getInstance().setting.navigationApp);
-        editor.putInt("MapView", getInstance().setting.mapView);
-        editor.putString("LoginID", getInstance().setting.loginId);
-        editor.putString("Email", getInstance().setting.email);
-        editor.putString("Name", getInstance().setting.userName);
-        editor.putInt("Language", getInstance().setting.language);
+        editor.putInt("LoginType", getInstance().settings.loginType);
+        editor.putInt("NavigationApp", getInstance().settings.navigationApp);
+        editor.putInt("MapView", getInstance().settings.mapView);
+        editor.putString("LoginID", getInstance().settings.loginId);
+        editor.putString("Email", getInstance().settings.email);
+        editor.putString("Name", getInstance().settings.userName);
+        editor.putInt("Language", getInstance().settings.language);
 
-        editor.putBoolean("FirstLocalChange", getInstance().setting.firstLocalChange);
+        editor.putBoolean("FirstLocalChange", getInstance().settings.firstLocalChange);
 
         editor.commit();
     }
@@ -496,6 +498,18 @@ public class AppData {
             ArrayList<Filling> list = fillingsByMonth.get(month);
             for (int ii = 0; ii < list.size(); ii++)
                 total += list.get(ii).total;
+
+            return total;
+        }
+
+        public Double getMonthSavings(long month) {
+            Double total = 0.0;
+
+            if (!fillingsByMonth.containsKey(month))
+                return total;
+
+            for (Filling filling : fillingsByMonth.get(month))
+                total += filling.saving;
 
             return total;
         }

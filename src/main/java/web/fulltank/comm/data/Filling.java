@@ -10,13 +10,13 @@ import java.util.TreeMap;
 
 /**
  * One fuel purchase. Each month's records are stored in the "fulltank" preferences as a run of
- * "{[time][note][cents][price][odometer][total][liters]}" entries.
+ * "{[time][note][cents][saving][odometer][total][liters]}" entries.
  */
 public class Filling {
     public long timeMillis;
     public String note;
-    public int savedCents;
-    public Double price, total, liters;
+    public int priceCents;
+    public Double saving, total, liters;
     public int odometer;
 
     public Filling() {
@@ -48,15 +48,15 @@ public class Filling {
         this.note = token[1];
 
         try {
-            this.savedCents = Integer.valueOf(token[2]);
+            this.priceCents = Integer.valueOf(token[2]);
         } catch (NumberFormatException ex) {
-            this.savedCents = 0;
+            this.priceCents = 0;
         }
 
         try {
-            this.price = Double.valueOf(token[3]);
+            this.saving = Double.valueOf(token[3]);
         } catch (NumberFormatException ex) {
-            this.price = 0.0;
+            this.saving = 0.0;
         }
 
         try {
@@ -97,9 +97,9 @@ public class Filling {
         if (year < 2013 || year > 2050)
             return false;
 
-        if (savedCents > 2000)
+        if (priceCents > 2000)
             return false;
-        if (price > 300)
+        if (saving > 300)
             return false;
         if (odometer > 1000000)
             return false;
@@ -112,13 +112,13 @@ public class Filling {
     }
 
     public String toString() {
-        return "[" + timeMillis + "]" + "[" + note + "]" + "[" + savedCents + "]" + "[" + price + "]" + "[" + odometer + "]" +
+        return "[" + timeMillis + "]" + "[" + note + "]" + "[" + priceCents + "]" + "[" + saving + "]" + "[" + odometer + "]" +
                 "[" + total + "]" + "[" + liters + "]";
     }
 
     public String toCsvRow() {
         // Converts cents to currency units, so 250 gives 2.5.
-        double saving = (double) savedCents / 100.0;
+        double price = (double) priceCents / 100.0;
 
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(timeMillis);

@@ -19,8 +19,8 @@ public class GasStation {
 		public int compareStations(GasStation o1, GasStation o2) {
 			String n1 = o1.name.toUpperCase();
 			String n2 = o2.name.toUpperCase();
-			int p1 = o1.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.priceColumn];
-			int p2 = o2.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.priceColumn];
+			int p1 = o1.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
+			int p2 = o2.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
 			if (n1!=null && n1.length()!=0) {
 				if (n2!=null && n2.length()!=0) {
 					return p1 - p2;
@@ -91,7 +91,7 @@ public class GasStation {
 	public int distance;
 	/**
 	 * Indexed [fuelType][priceColumn], so settings.fuelType must stay in 0..3 and
-	 * settings.priceColumn in 0..2.
+	 * settings.serviceType in 0..2.
 	 */
 	public int[][] prices = new int[4][3];
 

@@ -18,7 +18,7 @@ import java.util.Date;
 import web.fulltank.comm.R;
 import web.fulltank.comm.data.AppData;
 import web.fulltank.comm.data.Filling;
-import web.fulltank.comm.dialogs.FillingsDialog.FillingItem;
+import web.fulltank.comm.dialogs.FillingListDialog.FillingItem;
 import web.fulltank.comm.utils.CommonUtils;
 
 /**
@@ -40,7 +40,7 @@ class FillingAdapter extends ArrayAdapter<FillingItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int unitSystem = AppData.getInstance().settings.unitSystem;
+		int unitSystem = AppData.getInstance().settings.unitsOfMeasurement;
 		View view = null;
 
 		// Views are recycled, so every visibility and text used below must be set explicitly on
@@ -81,7 +81,7 @@ class FillingAdapter extends ArrayAdapter<FillingItem> {
 				
 				layoutMonth.setBackgroundColor(Color.parseColor("#e0e0e0"));
 				
-				textViewCostMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getMonthCost(fillingId)));
+				textViewCostMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getTotalCost(fillingId)));
 				textViewSavingsMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getMonthSavings(fillingId)));
 				textViewMonth.setVisibility(View.VISIBLE);
 				// The last two decimal digits of fillingId are taken as the month 1..12. For

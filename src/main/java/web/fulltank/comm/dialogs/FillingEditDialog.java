@@ -31,7 +31,7 @@ import web.fulltank.comm.data.Filling;
 import web.fulltank.comm.data.GasStation;
 import web.fulltank.comm.events.AnalyticsEvent;
 import web.fulltank.comm.events.EventTracker;
-import web.fulltank.comm.http.StationsClient;
+import web.fulltank.comm.http.MainSquareClient;
 import web.fulltank.comm.utils.Analytics;
 import web.fulltank.comm.utils.CommonUtils;
 import web.fulltank.comm.utils.ToastMessages;
@@ -60,12 +60,12 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 	private Button saveButton;
 	private Button deleteButton;
 
-	private StationsClient stationRepository;
+	private MainSquareClient stationRepository;
 	
 	public FillingEditDialog(final Context context, final GasStation station, final long fillingId, final int position, final Handler resultHandler) {
 		super(context, android.R.style.Theme_Black_NoTitleBar);
 		
-		int unitSystem = AppData.getInstance().settings.unitSystem;
+		int unitSystem = AppData.getInstance().settings.unitsOfMeasurement;
 		
 		inputMethod = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
@@ -78,7 +78,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		this.fillingId = fillingId;
 		this.resultHandler = resultHandler;
 		
-		stationRepository = new StationsClient(context);
+		stationRepository = new MainSquareClient(context);
 		
 		setContentView(R.layout.filling_single_dialog_layout);
 		
@@ -140,7 +140,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 				filling = new Filling();
 				filling.timeMillis = System.currentTimeMillis();
 				filling.note = station.city + " " + station.zip;
-				filling.priceCents = station.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.priceColumn];
+				filling.priceCents = station.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
 				filling.liters =  1.0*AppData.getInstance().settings.tankSize;
 				filling.total = CommonUtils.roundToCents((double)filling.priceCents*filling.liters/100.0);
 				filling.odometer = 100000;
@@ -150,7 +150,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 				filling.timeMillis = System.currentTimeMillis();
 				filling.note = " ";
 				// defaultPrice is in whole currency units and is truncated to cents.
-				filling.priceCents = (int)(100.0*CommonUtils.parseDouble(AppData.getInstance().defaultPrice));
+				filling.priceCents = (int)(100.0*CommonUtils.parseDouble(AppData.getInstance().petrol95));
 				filling.liters = 1.0*AppData.getInstance().settings.tankSize;
 				filling.total = CommonUtils.roundToCents((double)filling.priceCents*filling.liters/100.0);
 				filling.odometer = 100000;
@@ -433,7 +433,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			latitude = String.valueOf(location.getLatitude());
 			longitude = String.valueOf(location.getLongitude());
 			// metric units
-			if (AppData.getInstance().settings.unitSystem==0) {
+			if (AppData.getInstance().settings.unitsOfMeasurement==0) {
 				radiusKm = AppData.getInstance().settings.radius;
 			}
 			else {
@@ -441,12 +441,12 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 				// example, 10 becomes 16.0934.
 				radiusKm = AppData.getInstance().settings.radius * 1.60934F;
 			}
-			includeAllFuels = (AppData.getInstance().settings.searchMode==2);
+			includeAllFuels = (AppData.getInstance().settings.sortOrder==2);
 			fuelType = AppData.getInstance().settings.fuelType;
 			// Favorites are sent with the request only when bit 0 of this index is set.
-			providerIndex = CommonUtils.randomInt(0, 7, true);
+			providerIndex = CommonUtils.pick(0, 7, true);
 			since = 0;
-			currencyIndex = AppData.getInstance().settings.currencyIndex;
+			currencyIndex = AppData.getInstance().settings.maxStations;
 		}
 
 		@Override
@@ -472,10 +472,10 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 							String.valueOf(radiusKm),
 							includeAllFuels,
 							fuelType,
-							CommonUtils.serviceTypeParam(providerIndex),
+							CommonUtils.filterCode(providerIndex),
 							since,
 							currencyIndex,
-							(CommonUtils.hasFlag(providerIndex, 0)) ? AppData.getInstance().favorites : null, 
+							(CommonUtils.isFlagSet(providerIndex, 0)) ? AppData.getInstance().favorites : null, 
 							null, null);
 					if (expectedStations==null) {
 						attemptsRemaining--;
@@ -509,7 +509,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 				int maxPrice = -1;
 				for (int i=0; i<expectedStations.size(); i++) {
 					int fuelType = AppData.getInstance().settings.fuelType;
-					int priceColumn = AppData.getInstance().settings.priceColumn;
+					int priceColumn = AppData.getInstance().settings.serviceType;
 					int p = expectedStations.get(i).prices[fuelType][priceColumn];
 					if (p>0) {
 						if (p>maxPrice || maxPrice<=0) {

@@ -108,7 +108,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		
 		getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
 		
-		int units = AppData.getInstance().settings.units;
+		int units = AppData.getInstance().settings.unitsOfMeasurement;
 		
 		this.context = context;
 		
@@ -316,8 +316,8 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 				// count includes only months that have fillings, so the monthly figure is total
 				// paid per non-empty month.
 				count++;
-				sumPrice += AppData.getInstance().fillings.getTotalPaid(timestamp);
-				sumDiscount += AppData.getInstance().fillings.getTotalDiscount(timestamp);
+				sumPrice += AppData.getInstance().fillings.getTotalCost(timestamp);
+				sumDiscount += AppData.getInstance().fillings.getMonthSavings(timestamp);
 				
 				for (int d = 0; d < fillingCount; d++) {
 					lastFilling = AppData.getInstance().fillings.getFilling(timestamp, d);
@@ -328,7 +328,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 						lastOdo = lastFilling.odometer;
 						firstFilling = lastFilling;
 					}
-					sumLiters += lastFilling.price;
+					sumLiters += lastFilling.liters;
 				}
 			}
 		}
@@ -342,9 +342,9 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		paidText.setText("" + (int)sumPrice);
 		double sumPrice2 = sumPrice;
 		if (firstFilling != null) {
-			// Distance is counted from the first filling's odometer, so that filling's price and
+			// Distance is counted from the first filling's odometer, so that filling's liters and
 			// total are dropped from the per-distance figures.
-			sumLiters = sumLiters - firstFilling.price;
+			sumLiters = sumLiters - firstFilling.liters;
 			sumPrice2 = sumPrice - firstFilling.total;
 		}
 		kmText.setText("" + kilometers);
@@ -477,7 +477,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 			MainSquareClient fulltankHttpClient = new MainSquareClient(context);
 			// The picture address is built from the stored Facebook user id. A null result makes
 			// showBitmap fall back to the bundled icon.
-			Bitmap result = fulltankHttpClient.downloadImage("https://graph.facebook.com/" + AppData.getInstance().settings.facebookUserId + "/picture");
+			Bitmap result = fulltankHttpClient.downloadImage("https://graph.facebook.com/" + AppData.getInstance().settings.loginId + "/picture");
 
 			return result;
 		}

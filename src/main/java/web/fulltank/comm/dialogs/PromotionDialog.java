@@ -78,8 +78,8 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
         if(stations.size() > 0) {
           Message message = rotationHandler.obtainMessage(1);
           rotationHandler.sendMessageDelayed(message, 15000);
-          PromotionDialog.this.show();
         }
+        PromotionDialog.this.show();
       } else {
         // The list is exhausted, so the leave event is reported for the station shown last.
         Map<String,String> params = new HashMap<String,String>();

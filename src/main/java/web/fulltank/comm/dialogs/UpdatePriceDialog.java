@@ -244,7 +244,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 
 		}
 
-		titleTextView.setText(CommonUtils.getStationTitle(station));
+		titleTextView.setText(CommonUtils.getStationName(station));
 		textCannotUpdate = (TextView) findViewById(R.id.textCannotUpdate);
 		textUpdatePrice = (TextView) findViewById(R.id.textUpdatePrice);
 		textUpdatePrice.setTextColor(Color.parseColor("#3771BA"));
@@ -481,7 +481,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 		if (AppData.getInstance().mode == 0) {
 			for (int i=0; i<3; i++) {
 				String typedValue = servicePriceInputs[i].getText().toString();
-				if (!CommonUtils.isNumber(typedValue)) {
+				if (!CommonUtils.isNumeric(typedValue)) {
 					return false;
 				}
 				Double d;
@@ -528,7 +528,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				String typedValue = usPriceInputs[i].getText().toString();
 
 				if (!typedValue.startsWith("-")) {
-					if (!CommonUtils.isNumber(typedValue)) {
+					if (!CommonUtils.isNumeric(typedValue)) {
 						return false;
 					}
 					Double d;
@@ -723,7 +723,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 		}
 		if (priceChanged) {
 			// A userId of 0 sends the user to LoginActivity without uploading.
-			if (AppData.getInstance().settings.userId == 0) {
+			if (AppData.getInstance().settings.loginType == 0) {
 				Intent intent = new Intent(context, LoginActivity.class);
 				context.startActivity(intent);
 			} else {
@@ -764,7 +764,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 			// The progress dialog cannot be cancelled, so the user cannot leave while the upload
 			// runs.
 			progressDialog = ProgressDialog.show(context, "", "מתבצע עדכון..", true, false);
-			Analytics.logEventWithParam("UpdatePrice", "Station", CommonUtils.getStationTitle(station));
+			Analytics.logEventWithParam("UpdatePrice", "Station", CommonUtils.getStationName(station));
 		}
 
 		@Override
@@ -773,7 +773,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 			int retryCount = 3;
 			// Makes up to three attempts and stops at the first success; the last result decides.
 			while (retryCount-- > 0) {
-				statusOK = priceApi.updatePrices(station.street, AppData.getInstance().settings.authToken, ""+AppData.getInstance().settings.userId, newPriceStrings);
+				statusOK = priceApi.updatePrices(station.street, AppData.getInstance().settings.loginId, ""+AppData.getInstance().settings.loginType, newPriceStrings);
 				if (statusOK) {
 					break;
 				}

@@ -110,7 +110,8 @@ public class EventTracker {
     }
 
     public void onResult(AnalyticsEvent event, String response) {
-
+        long now = System.currentTimeMillis();
+        events.add(new EventRecord(event.name(), response, now, now));
     }
 
     /**

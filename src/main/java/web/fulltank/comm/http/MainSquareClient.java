@@ -161,7 +161,7 @@ public class MainSquareClient {
 			AppData.getInstance().apiKey = jsonObject.getString("COUNTRY");
 			Log.i("GENERAL PARAMS: ", line);
 
-			AppData.loadConfig(context, AppData.getInstance().token);
+			AppData.loadLocalIcons(context, AppData.getInstance().token);
 
 			// The plist fills the icon caches and the ad tracks
 			if (getPlist(AppData.getInstance().token + "/config/config463.plist") == null) {
@@ -205,7 +205,7 @@ public class MainSquareClient {
 		String fuelName = stations[fuelType];
 
 		if (fuelType < 2) {
-			Integer distance = AppData.getInstance().settings.fuelSuffix;
+			Integer distance = AppData.getInstance().settings.serviceType;
 			if (distance > 0)
 				fuelName = fuelName + distance.toString();
 		}
@@ -255,7 +255,7 @@ public class MainSquareClient {
 			// Basic GPS Search
 
 			String units;
-			if (AppData.getInstance().settings.unitSystem == 1)
+			if (AppData.getInstance().settings.unitsOfMeasurement == 1)
 				units = "imperial";
 			else
 				units = "metric";

@@ -58,7 +58,7 @@ public class StationOverlay extends ItemizedOverlay<OverlayItem> {
 				int stationId = Integer.valueOf(item.getSnippet());
 				Map<String ,String> m = new HashMap<String, String>();
 				m.put("Company", AppData.getInstance().stations.get(stationId).city);
-				m.put("Station", CommonUtils.stationName(AppData.getInstance().stations.get(stationId)));
+				m.put("Station", CommonUtils.getStationName(AppData.getInstance().stations.get(stationId)));
 				m.put("View", "MapView");
 				Analytics.logEventWithParams("DetailedView", m);
 				AppData.getInstance().selectedStation = AppData.getInstance().stations.get(stationId);

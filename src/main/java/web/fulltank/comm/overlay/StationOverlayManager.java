@@ -98,7 +98,7 @@ public class StationOverlayManager {
 			} else {
 				// Stations with no marker and no logo are grouped by price level: 2, 0, and any
 				// other value.
-				switch (CommonUtils.priceLevel(stations.get(i).prices[AppData.getInstance().settings.priceRow][AppData.getInstance().settings.priceColumn])) {
+				switch (CommonUtils.priceLevel(stations.get(i).prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType])) {
 				case 2: {
 					currentOverlay = greenMarkers;
 					break;

@@ -65,7 +65,7 @@ public class GcmRegistrar {
 			gcm = GoogleCloudMessaging.getInstance(context);
 
 			subscriberId = getStoredRegistrationId(context);
-			if(AppData.getInstance().settings.pushIds!=0)
+			if(AppData.getInstance().settings.pushEnabled!=0)
 			registerWithGcm();
 
 		} else {

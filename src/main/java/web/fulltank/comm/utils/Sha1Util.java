@@ -1,6 +1,7 @@
 package web.fulltank.comm.utils;
 
 import java.security.MessageDigest;
+import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 public class Sha1Util {
@@ -9,7 +10,7 @@ public class Sha1Util {
 	 * Returns a 40-character lowercase hex SHA-1 of the string's bytes in the platform default
 	 * charset.
 	 */
-	public static String sha1Hex(String uri) throws NoSuchAlgorithmException {
+	public static String sha1Hex(String uri) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		//get and update message digest
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
 		messageDigest.update(uri.getBytes());
