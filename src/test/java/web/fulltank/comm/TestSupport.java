@@ -1,0 +1,103 @@
+package web.fulltank.comm;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackEnd;
+import web.fulltank.comm.data.AppData;
+
+/** What the tests share: the back-end stand-in, a fresh app state, waiting, toasts and fixes. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static BackEnd backEnd() throws Exception {
+        return BackEnd.start();
+    }
+
+    /** Drops the process-wide app state a previous test left, as a new process would. */
+    static void freshApp() throws Exception {
+        Field instance = AppData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GeocoderShadow.answer.clear();
+        GeocoderShadow.fails = false;
+        // A device's package always carries its signing certificate; Robolectric's has none.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("web.fulltank.comm").signatures = new Signature[] { new Signature("0123456789abcdef") };
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets queued and background work finish for a while. */
+    static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null)
+            return null;
+        return ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Turns the GPS on and gives it the fix, as the device's location service would. */
+    static void giveFix(Location location) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** All text of a view tree, for a look at what a screen shows. */
+    static String textOf(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (((ViewGroup) view).getChildAt(i).getVisibility() == View.VISIBLE)
+                    text.append(textOf(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+}
