@@ -78,6 +78,8 @@ public class BackEnd {
     public final List<JSONObject> ratings = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> sessions = new CopyOnWriteArrayList<JSONObject>();
     public final Map<String, String> facebookLinks = new HashMap<String, String>();
+    /** While set, the stations server is down for maintenance and answers 503. */
+    public volatile boolean down;
 
     /** Starts the stand-in once per JVM and returns it. */
     public static synchronized BackEnd start() throws Exception {
@@ -127,6 +129,8 @@ public class BackEnd {
                 reply(exchange, 200, "image/png", png(path));
             } else if (host.equals("server.example") && path.equals("/static/config/config463.plist")) {
                 reply(exchange, 200, "text/xml", plist().getBytes(StandardCharsets.UTF_8));
+            } else if (host.equals("server.example") && down) {
+                text(exchange, 503, "down for maintenance");
             } else if (host.equals("server.example") && path.equals("/mainsquare")) {
                 text(exchange, 200, stationsServer(query, new String(body, StandardCharsets.UTF_8)));
             } else if (host.equals("push.example") && path.equals("/mainsquare")) {

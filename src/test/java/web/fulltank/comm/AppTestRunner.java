@@ -1,9 +1,13 @@
 package web.fulltank.comm;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import standin.BackEnd;
 
@@ -21,6 +25,16 @@ public class AppTestRunner extends RobolectricTestRunner {
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    /** Each test is a new process: the app's process-wide state starts empty. */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field instance = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                .loadClass("web.fulltank.comm.data.AppData").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override

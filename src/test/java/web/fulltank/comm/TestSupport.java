@@ -7,21 +7,24 @@ import android.content.Context;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackEnd;
-import web.fulltank.comm.data.AppData;
 
 /** What the tests share: the back-end stand-in, a fresh app state, waiting, toasts and fixes. */
 final class TestSupport {
@@ -32,11 +35,8 @@ final class TestSupport {
         return BackEnd.start();
     }
 
-    /** Drops the process-wide app state a previous test left, as a new process would. */
+    /** Sets up the device as a test starts: no geocoder answer yet, and a signed package. */
     static void freshApp() throws Exception {
-        Field instance = AppData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         GeocoderShadow.answer.clear();
         GeocoderShadow.fails = false;
         // A device's package always carries its signing certificate; Robolectric's has none.
@@ -48,7 +48,8 @@ final class TestSupport {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock runs on as the test waits, so delayed work comes due too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call())
                 return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
@@ -60,6 +61,12 @@ final class TestSupport {
     static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Whether the image view shows the bitmap of that drawable resource. */
+    static boolean shows(ImageView view, int drawableId) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.sameAs(BitmapFactory.decodeResource(view.getResources(), drawableId));
     }
 
     static String lastToast() {
