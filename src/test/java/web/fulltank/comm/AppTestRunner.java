@@ -2,6 +2,7 @@ package web.fulltank.comm;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -17,6 +18,8 @@ import standin.BackEnd;
  * the sandbox, so that every test shares the one server.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         try {
@@ -35,6 +38,25 @@ public class AppTestRunner extends RobolectricTestRunner {
         instance.setAccessible(true);
         instance.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The app's background tasks finish before the process is torn down, and the crash handler the
+     * app installs for its process goes with it.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            ThreadPoolExecutor background = (ThreadPoolExecutor) bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("android.os.AsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+            long end = System.currentTimeMillis() + 30000;
+            while ((background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        super.afterTest(method, bootstrappedMethod);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,16 +16,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackEnd;
+import web.fulltank.comm.data.AppData;
 
 /** What the tests share: the back-end stand-in, a fresh app state, waiting, toasts and fixes. */
 final class TestSupport {
@@ -44,6 +48,29 @@ final class TestSupport {
                 .getInternalMutablePackageInfo("web.fulltank.comm").signatures = new Signature[] { new Signature("0123456789abcdef") };
     }
 
+    /** Starts the app and gives it a fix there; returns the main screen once it lists the stations. */
+    static MainActivity stationsAround(double latitude, double longitude) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.textViewStatus);
+        String updating = activity.getString(R.string.updatingStationsList);
+        giveFix(fix(latitude, longitude));
+        waitFor(() -> !AppData.getInstance().stations.isEmpty() && !status.getText().toString().equals(updating));
+        return activity;
+    }
+
+    /** Taps the station's row on the main screen and opens the details screen it asks for. */
+    static StationInfoActivity openStation(MainActivity main, String stationId) {
+        ListView list = main.findViewById(R.id.ListView1);
+        for (int i = 0; i < AppData.getInstance().stations.size(); i++)
+            if (AppData.getInstance().stations.get(i).street.equals(stationId))
+                list.performItemClick(null, i, i);
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(StationInfoActivity.class.getName()));
+        return Robolectric.buildActivity(StationInfoActivity.class, intent).setup().get();
+    }
+
     /** Runs the main looper while background work goes on, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -57,10 +84,12 @@ final class TestSupport {
         }
     }
 
-    /** Lets queued and background work finish for a while. */
+    /** Lets the looper's clock and background work run on for that long. */
     static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
+        for (long waited = 0; waited < millis; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Whether the image view shows the bitmap of that drawable resource. */
