@@ -75,8 +75,9 @@ public class BackEnd {
     /** What the app has sent, for the tests to read. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     public final Map<String, String> subscribers = new HashMap<String, String>();
-    public final List<JSONObject> ratings = new CopyOnWriteArrayList<JSONObject>();
-    public final List<JSONObject> sessions = new CopyOnWriteArrayList<JSONObject>();
+    public final List<Map<String, String>> ratings = new CopyOnWriteArrayList<Map<String, String>>();
+    /** The "data" of each accepted events submission, as JSON text. */
+    public final List<String> sessions = new CopyOnWriteArrayList<String>();
     public final Map<String, String> facebookLinks = new HashMap<String, String>();
     /** While set, the stations server is down for maintenance and answers 503. */
     public volatile boolean down;
@@ -174,7 +175,7 @@ public class BackEnd {
                 }
                 return uid(q.get("UID"));
             case "READ 6":
-                ratings.add(new JSONObject(q));
+                ratings.add(q);
                 return "[{\"STATUS\":\"0\"}]";
             default:
                 return "ok";
@@ -343,7 +344,7 @@ public class BackEnd {
         String hash = new JSONObject(body).getString("hash");
         if (!sha1Hex(data).equals(hash))
             return "{\"status\":\"error\",\"reason\":\"hash mismatch\"}";
-        sessions.add(new JSONObject(data));
+        sessions.add(data);
         return "{\"status\":\"ok\"}";
     }
 

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -56,6 +58,23 @@ final class TestSupport {
         giveFix(fix(latitude, longitude));
         waitFor(() -> !AppData.getInstance().stations.isEmpty() && !status.getText().toString().equals(updating));
         return activity;
+    }
+
+    /** Starts the app and lets its splash load the server's setup and close. */
+    static MainActivity startedApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(splash::isFinishing);
+        return main;
+    }
+
+    /** Waits until no background task runs or waits, and the main looper has caught up. */
+    static void finishBackground() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 2; round++) {
+            waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+            settle(100);
+        }
     }
 
     /** Taps the station's row on the main screen and opens the details screen it asks for. */
