@@ -52,12 +52,6 @@ public class MenusTest {
         TestSupport.freshApp();
     }
 
-    private static Dialog tapRow(Dialog dialog, int listId, int row) throws Exception {
-        ((ListView) dialog.findViewById(listId)).performItemClick(null, row, row);
-        TestSupport.settle(40);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static OptionsDialog menu(MainActivity main) {
         main.findViewById(R.id.menubutton).performClick();
         return (OptionsDialog) ShadowDialog.getLatestDialog();
@@ -81,19 +75,19 @@ public class MenusTest {
         assertEquals(7, rows.getAdapter().getCount());
         assertEquals("My fillings", row(menu, R.id.listViewOptions, 1, R.id.optionName));
 
-        assertTrue(tapRow(menu, R.id.listViewOptions, 2) instanceof RateDialog);
-        assertTrue(tapRow(menu, R.id.listViewOptions, 3) instanceof SettingsDialog);
-        tapRow(menu, R.id.listViewOptions, 4);
+        assertTrue(TestSupport.tapRow(menu, R.id.listViewOptions, 2) instanceof RateDialog);
+        assertTrue(TestSupport.tapRow(menu, R.id.listViewOptions, 3) instanceof SettingsDialog);
+        TestSupport.tapRow(menu, R.id.listViewOptions, 4);
         assertEquals("https://www.facebook.com/examplepage", shadowOf(main).getNextStartedActivity().getData().toString());
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(context.getPackageManager()).installPackage(facebook);
-        tapRow(menu, R.id.listViewOptions, 4);
+        TestSupport.tapRow(menu, R.id.listViewOptions, 4);
         assertEquals("fb://page/000000000000000", shadowOf(main).getNextStartedActivity().getData().toString());
-        tapRow(menu, R.id.listViewOptions, 5);
+        TestSupport.tapRow(menu, R.id.listViewOptions, 5);
         Intent news = shadowOf(main).getNextStartedActivity();
         assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
-        tapRow(menu, R.id.listViewOptions, 0);
+        TestSupport.tapRow(menu, R.id.listViewOptions, 0);
         assertFalse(menu.isShowing());
 
         NewsActivity newsScreen = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
@@ -105,55 +99,55 @@ public class MenusTest {
     public void theMenuKeyOnTheDetailsOpensTheMenuWhoseFirstRowClosesThem() throws Exception {
         StationInfoActivity details = TestSupport.openStation(TestSupport.stationsAround(32.0853, 34.7818), "101");
         details.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        tapRow(ShadowDialog.getLatestDialog(), R.id.listViewOptions, 0);
+        TestSupport.tapRow(ShadowDialog.getLatestDialog(), R.id.listViewOptions, 0);
         assertTrue(details.isFinishing());
     }
 
     @Test
     public void settingsShowTheirValuesAndAPickedValueIsSavedAndUsed() throws Exception {
         MainActivity main = TestSupport.stationsAround(32.0853, 34.7818);
-        SettingsDialog settings = (SettingsDialog) tapRow(menu(main), R.id.listViewOptions, 3);
+        SettingsDialog settings = (SettingsDialog) TestSupport.tapRow(menu(main), R.id.listViewOptions, 3);
         assertEquals(12, ((ListView) settings.findViewById(R.id.listViewItems)).getAdapter().getCount());
         assertEquals("Search radius", row(settings, R.id.listViewItems, 6, R.id.itemName));
         assertEquals("4 km", row(settings, R.id.listViewItems, 6, R.id.itemValue));
         assertEquals("All companies", row(settings, R.id.listViewItems, 11, R.id.itemValue));
 
         int before = backEnd.requests.size();
-        tapRow(tapRow(settings, R.id.listViewItems, 6), R.id.listViewItems, 3);
+        TestSupport.tapRow(TestSupport.tapRow(settings, R.id.listViewItems, 6), R.id.listViewItems, 3);
         TestSupport.waitFor(() -> backEnd.requests.subList(before, backEnd.requests.size()).stream().anyMatch(r -> r.contains("RADIUS=10.0")));
         assertEquals(10, prefs().getInt("Radius", 0));
         assertEquals("10 km", row(settings, R.id.listViewItems, 6, R.id.itemValue));
 
         // The company picker marks several companies; the query names them.
-        OptionPickerDialog companies = (OptionPickerDialog) tapRow(settings, R.id.listViewItems, 11);
-        tapRow(companies, R.id.listViewItems, 2);
-        tapRow(companies, R.id.listViewItems, 4);
+        OptionPickerDialog companies = (OptionPickerDialog) TestSupport.tapRow(settings, R.id.listViewItems, 11);
+        TestSupport.tapRow(companies, R.id.listViewItems, 2);
+        TestSupport.tapRow(companies, R.id.listViewItems, 4);
         assertEquals((1L << 2) | (1L << 4), prefs().getLong("Company", 0));
         assertEquals("2 companies ", row(settings, R.id.listViewItems, 11, R.id.itemValue));
-        tapRow(companies, R.id.listViewItems, 4);
+        TestSupport.tapRow(companies, R.id.listViewItems, 4);
         assertEquals("Delek", row(settings, R.id.listViewItems, 11, R.id.itemValue));
-        tapRow(companies, R.id.listViewItems, 0);
+        TestSupport.tapRow(companies, R.id.listViewItems, 0);
         assertEquals(1L, prefs().getLong("Company", 0));
 
-        tapRow(tapRow(settings, R.id.listViewItems, 8), R.id.listViewItems, 2);
+        TestSupport.tapRow(TestSupport.tapRow(settings, R.id.listViewItems, 8), R.id.listViewItems, 2);
         assertEquals("fr", context.getResources().getConfiguration().locale.getLanguage());
 
-        tapRow(settings, R.id.listViewItems, 2);
+        TestSupport.tapRow(settings, R.id.listViewItems, 2);
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void everyPickerValueIsKeptByTheNextStart() throws Exception {
         MainActivity main = TestSupport.startedApp();
-        SettingsDialog settings = (SettingsDialog) tapRow(menu(main), R.id.listViewOptions, 3);
+        SettingsDialog settings = (SettingsDialog) TestSupport.tapRow(menu(main), R.id.listViewOptions, 3);
         for (int setting : new int[] { 0, 1, 3, 4, 5, 6, 7, 8, 9, 10 }) {
             // The service picker opens for the fuels that have services.
             AppData.getInstance().settings.fuelType = 0;
-            ListView options = tapRow(settings, R.id.listViewItems, setting).findViewById(R.id.listViewItems);
+            ListView options = TestSupport.tapRow(settings, R.id.listViewItems, setting).findViewById(R.id.listViewItems);
             for (int option = 0; option < options.getAdapter().getCount(); option++) {
                 if (setting == 10)
                     AppData.getInstance().settings.fuelType = 0;
-                tapRow(tapRow(settings, R.id.listViewItems, setting), R.id.listViewItems, option);
+                TestSupport.tapRow(TestSupport.tapRow(settings, R.id.listViewItems, setting), R.id.listViewItems, option);
                 String label = (String) options.getAdapter().getItem(option);
                 AppData.getInstance().loadSettings(context);
                 assertEquals("setting " + setting, label, settings.getSettingSummary(setting));
@@ -220,7 +214,7 @@ public class MenusTest {
     public void aRatingNeedsAValidEmailAndReachesTheServer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).getNextStartedActivity(); // the splash
-        RateDialog rate = (RateDialog) tapRow(menu(main), R.id.listViewOptions, 2);
+        RateDialog rate = (RateDialog) TestSupport.tapRow(menu(main), R.id.listViewOptions, 2);
         rate.findViewById(R.id.imageStar3).performClick();
         assertTrue(TestSupport.shows((ImageButton) rate.findViewById(R.id.imageStar5), R.drawable.icon_star_yellow_2x));
         assertTrue(TestSupport.shows((ImageButton) rate.findViewById(R.id.imageStar3), R.drawable.icon_star_yellow_2x));

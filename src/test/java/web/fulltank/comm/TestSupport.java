@@ -3,6 +3,7 @@ package web.fulltank.comm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackEnd;
@@ -58,6 +60,13 @@ final class TestSupport {
         giveFix(fix(latitude, longitude));
         waitFor(() -> !AppData.getInstance().stations.isEmpty() && !status.getText().toString().equals(updating));
         return activity;
+    }
+
+    /** Taps a row of a dialog's list and returns the dialog showing then. */
+    static Dialog tapRow(Dialog dialog, int listId, int row) throws Exception {
+        ((ListView) dialog.findViewById(listId)).performItemClick(null, row, row);
+        settle(40);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Starts the app and lets its splash load the server's setup and close. */
