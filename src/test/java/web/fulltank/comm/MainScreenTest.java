@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -128,6 +129,11 @@ public class MainScreenTest {
         String firstPlain = TestSupport.textOf(list.getAdapter().getView(2, null, list));
         assertTrue(firstPlain, firstPlain.startsWith("Station in radius\nDelek Azrieli\n"));
         assertFalse(TestSupport.textOf(list.getAdapter().getView(3, null, list)).contains("Station in radius"));
+
+        // The app takes a fix at most every 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        query(() -> TestSupport.giveFix(TestSupport.fix(31.0, 35.0)));
+        assertEquals("No stations found in range 4 km", status.getText().toString());
     }
 
     @Test
@@ -240,6 +246,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, map.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ListView1).getVisibility());
         assertEquals(new GeoPoint((int) (LAT * 1000000), (int) (LON * 1000000)), map.getMapCenter());
+        assertEquals(15, map.getZoomLevel());
+        assertFalse(map.isSatellite());
         assertTrue(map.getOverlays().size() >= 2);
 
         shadowOf(activity).getNextStartedActivity(); // the splash

@@ -7,11 +7,10 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    private final Drawable defaultMarker;
     private final ArrayList<Item> items = new ArrayList<Item>();
 
+    /** The stand-in draws no markers, so the marker is not kept. */
     public ItemizedOverlay(Drawable defaultMarker) {
-        this.defaultMarker = defaultMarker;
     }
 
     /** Sets the marker's bounds so that its bottom centre stands on the point. */
@@ -30,14 +29,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         items.clear();
         for (int i = 0; i < size(); i++)
             items.add(createItem(i));
-    }
-
-    public Item getItem(int position) {
-        return items.get(position);
-    }
-
-    public Drawable getDefaultMarker() {
-        return defaultMarker;
     }
 
     protected boolean onTap(int index) {

@@ -13,7 +13,6 @@ public class MapView extends FrameLayout {
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
     private boolean satellite;
-    private boolean builtInZoomControls;
     int zoomLevel = 1;
     GeoPoint center = new GeoPoint(0, 0);
 
@@ -37,8 +36,8 @@ public class MapView extends FrameLayout {
         return satellite;
     }
 
+    /** The stand-in draws no controls. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public int getZoomLevel() {
