@@ -45,35 +45,19 @@ public class CommonUtils {
 	private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public static int readInt(SharedPreferences pref, String key, int defaultValue) {
-		try {
-			return pref.getInt(key, defaultValue);
-		} catch (ClassCastException e) {
-			return defaultValue;
-		}
+		return pref.getInt(key, defaultValue);
 	}
 
 	public static long readLong(SharedPreferences pref, String key, long defaultValue) {
-		try {
-			return pref.getLong(key, defaultValue);
-		} catch (ClassCastException e) {
-			return defaultValue;
-		}
+		return pref.getLong(key, defaultValue);
 	}
 
 	public static String readString(SharedPreferences pref, String key, String defaultValue) {
-		try {
-			return pref.getString(key, defaultValue);
-		} catch (ClassCastException e) {
-			return defaultValue;
-		}
+		return pref.getString(key, defaultValue);
 	}
 
 	public static boolean readBoolean(SharedPreferences pref, String key, boolean defaultValue) {
-		try {
-			return pref.getBoolean(key, defaultValue);
-		} catch (ClassCastException e) {
-			return defaultValue;
-		}
+		return pref.getBoolean(key, defaultValue);
 	}
 
 	/**
@@ -205,7 +189,7 @@ public class CommonUtils {
 	public static int parseInt(String text) {
 		try {
 			return Integer.parseInt(text.trim());
-		} catch (RuntimeException e) {
+		} catch (NumberFormatException e) {
 			return -1;
 		}
 	}
@@ -248,7 +232,7 @@ public class CommonUtils {
 	public static long millisSince(String timestamp) {
 		try {
 			return System.currentTimeMillis() - new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).parse(timestamp).getTime();
-		} catch (ParseException | NullPointerException e) {
+		} catch (ParseException e) {
 			return 0;
 		}
 	}
