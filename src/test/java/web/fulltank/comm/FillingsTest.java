@@ -140,9 +140,7 @@ public class FillingsTest {
 
     @Test
     public void theListGroupsByMonthAndTheSummaryAddsUp() throws Exception {
-        storeFillings();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FillingListDialog list = openList(main);
+        FillingListDialog list = storedList();
         ListView rows = list.findViewById(R.id.listViewFillings);
         assertEquals(3, rows.getAdapter().getCount());
         View november = rows.getAdapter().getView(0, null, rows);
@@ -166,9 +164,7 @@ public class FillingsTest {
 
     @Test
     public void aRowIsEditedAndDeleted() throws Exception {
-        storeFillings();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FillingListDialog list = openList(main);
+        FillingListDialog list = storedList();
         ListView rows = list.findViewById(R.id.listViewFillings);
         rows.performItemClick(null, 2, 2);
         FillingEditDialog edit = (FillingEditDialog) ShadowDialog.getLatestDialog();
@@ -219,6 +215,12 @@ public class FillingsTest {
         assertEquals(12345, read.odometer);
         assertEquals(12.40, read.saving, 0);
         assertNull(store.getFilling(202612, 1));
+    }
+
+    /** Three stored fillings over two months, listed as the options menu opens them. */
+    private FillingListDialog storedList() {
+        storeFillings();
+        return openList(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private void storeFillings() {

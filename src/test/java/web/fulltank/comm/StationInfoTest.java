@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -200,9 +199,5 @@ public class StationInfoTest {
             if (station.street.equals(id))
                 return station;
         return null;
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("fulltank", Context.MODE_PRIVATE);
     }
 }
