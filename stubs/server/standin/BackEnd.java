@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +67,8 @@ public class BackEnd {
 
     private final HttpsServer server;
     private final JSONObject general;
-    private final JSONObject ads;
+    /** Each ad track's share by network, as the config plist serves them. */
+    public final Map<String, Map<String, String>> ads = new LinkedHashMap<String, Map<String, String>>();
     private final JSONArray companies;
     private final JSONArray users;
     private final List<JSONObject> stations = new ArrayList<JSONObject>();
@@ -92,7 +95,16 @@ public class BackEnd {
     private BackEnd(String dataFile) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         general = data.getJSONObject("general");
-        ads = data.getJSONObject("ads");
+        JSONObject adData = data.getJSONObject("ads");
+        for (Iterator<String> tracks = adData.keys(); tracks.hasNext();) {
+            String track = tracks.next();
+            Map<String, String> shares = new LinkedHashMap<String, String>();
+            for (Iterator<String> networks = adData.getJSONObject(track).keys(); networks.hasNext();) {
+                String network = networks.next();
+                shares.put(network, adData.getJSONObject(track).getString(network));
+            }
+            ads.put(track, shares);
+        }
         companies = data.getJSONArray("companies");
         users = data.getJSONArray("users");
         JSONArray list = data.getJSONArray("stations");
@@ -304,10 +316,10 @@ public class BackEnd {
         }
         for (String track : new String[] { "AddsTrack", "MainAd" }) {
             p.append("<key>").append(track).append("</key>\n<array>\n");
-            JSONObject shares = ads.optJSONObject(track);
-            for (String network : new String[] { "MedMob", "Fulltank" }) {
+            for (Map.Entry<String, String> share : ads.get(track).entrySet()) {
+                String network = share.getKey();
                 p.append("<dict>\n<key>network</key>\n<string>").append(network).append("</string>\n")
-                        .append("<key>percent</key>\n<string>").append(shares.optString(network, "0")).append("</string>\n");
+                        .append("<key>percent</key>\n<string>").append(share.getValue()).append("</string>\n");
                 if (track.equals("MainAd") && network.equals("Fulltank"))
                     p.append("<key>url</key>\n<string>").append(BASE).append("/ads/</string>\n");
                 p.append("</dict>\n");

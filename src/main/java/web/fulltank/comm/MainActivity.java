@@ -497,7 +497,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		if(isListView)
 			stationAdapter.notifyDataSetChanged();
 		else{
-			mapOverlay.onPause();
+			mapOverlay.onResume();
 			mapView.invalidate();
 		}
 
@@ -541,7 +541,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	public void onPause(){
 		super.onPause();
 		if(!isListView)
-			mapOverlay.onResume();
+			mapOverlay.onPause();
 	}
 
 	@Override

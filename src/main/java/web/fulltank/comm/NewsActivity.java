@@ -3,7 +3,6 @@ package web.fulltank.comm;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -75,9 +74,10 @@ public class NewsActivity extends Activity
 
     class PageLoadClient extends WebViewClient
     {
-        public void onPageStarted(WebView view, String url, Bitmap favicon)
+        @Override
+        public void onPageFinished(WebView view, String url)
         {
-            super.onPageStarted(view, url, favicon);
+            super.onPageFinished(view, url);
 
             if (progressDialog != null)
             {

@@ -811,7 +811,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         // Layout direction is applied again each time the screen returns.
         MainApplication.applyLayoutDirection(findViewById(android.R.id.content).getRootView());
         if (showMap){
-            mapOverlay.onPause();
+            mapOverlay.onResume();
             mapView.invalidate();
         }
     }

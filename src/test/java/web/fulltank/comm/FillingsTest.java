@@ -84,6 +84,7 @@ public class FillingsTest {
         AppData.getInstance().fillings.load(context);
         long month = AppData.getInstance().fillings.getMonths().get(0);
         assertEquals(3.0, AppData.getInstance().fillings.getFilling(month, 0).saving, 0.001);
+        assertTrue(csv(), csv().startsWith("Year,Month, Day,,Saved,Price,Km,Total,Liters\n"));
         assertTrue(csv(), csv().contains(",,3.0,7.12,100000,356.0,50.0\n"));
     }
 
@@ -185,6 +186,25 @@ public class FillingsTest {
         assertEquals(context.getString(R.string.fillingDeletedFromMyListOfFillings), TestSupport.lastToast());
         assertEquals(2, rows.getAdapter().getCount());
         assertTrue(csv(), !csv().contains(",280.0,"));
+    }
+
+    @Test
+    public void anEditWhoseNearbyQueryFailsKeepsTheFilling() throws Exception {
+        FillingListDialog list = storedList();
+        AppData.getInstance().lastLocation = TestSupport.fix(32.0853, 34.7818);
+        TestSupport.backEnd().down = true;
+        try {
+            ((ListView) list.findViewById(R.id.listViewFillings)).performItemClick(null, 2, 2);
+            FillingEditDialog edit = (FillingEditDialog) ShadowDialog.getLatestDialog();
+            set(edit, R.id.editTextKm, "11600");
+            edit.findViewById(R.id.imageButtonSave).performClick();
+            TestSupport.waitFor(() -> !edit.isShowing());
+        } finally {
+            TestSupport.backEnd().down = false;
+        }
+        assertEquals(context.getString(R.string.communicationProblemWithServer), TestSupport.lastToast());
+        AppData.getInstance().fillings.load(context);
+        assertEquals(11500, AppData.getInstance().fillings.getFilling(202612, 1).odometer);
     }
 
     @Test

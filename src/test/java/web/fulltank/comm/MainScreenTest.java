@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import com.google.android.maps.MapView;
 
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,18 @@ public class MainScreenTest {
         // A first run asks the server for a user id and keeps it.
         TestSupport.waitFor(() -> AppData.getInstance().identifier != null);
         assertEquals(AppData.getInstance().identifier, prefs().getString("uid", null));
+    }
+
+    @Test
+    public void aConfigWithAnEmptyAdNetworkNameStillLoads() throws Exception {
+        Map<String, String> banners = backEnd.ads.get("AddsTrack");
+        banners.put("", "0");
+        try {
+            TestSupport.startedApp();
+        } finally {
+            banners.remove("");
+        }
+        assertTrue(AppData.getInstance().ready);
     }
 
     @Test
@@ -231,6 +247,10 @@ public class MainScreenTest {
 
         request = query(() -> filter.findViewById(R.id.ImageButtonPreferred).performClick());
         assertTrue(request, request.contains("&FAVORITES=&"));
+        ImageButton repair = filter.findViewById(R.id.ImageButtonRepair);
+        query(() -> repair.performClick());
+        assertTrue(((BitmapDrawable) repair.getBackground()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.filter_repair_on_2x)));
 
         filterButton.performClick();
         assertFalse(filter.isShowing());
@@ -283,6 +303,9 @@ public class MainScreenTest {
         promotion.findViewById(R.id.buttonNoThanks).performClick();
         assertTrue(promotion.isShowing());
         assertEquals("Free coffee", ((TextView) promotion.findViewById(R.id.promotionHeader)).getText().toString());
+        // The last one stays until the user leaves it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(promotion.isShowing());
 
         promotion.findViewById(R.id.buttonNav).performClick();
         assertFalse(promotion.isShowing());

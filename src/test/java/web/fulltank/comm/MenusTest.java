@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.database.DataSetObserver;
+import android.os.Build;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -24,6 +28,7 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackEnd;
@@ -74,6 +80,11 @@ public class MenusTest {
         ListView rows = menu.findViewById(R.id.listViewOptions);
         assertEquals(7, rows.getAdapter().getCount());
         assertEquals("My fillings", row(menu, R.id.listViewOptions, 1, R.id.optionName));
+        // Each row shows the icon of the place it opens.
+        int[] icons = { R.drawable.menu_stations_2x, R.drawable.menu_fillings_2x, R.drawable.menu_rate_2x,
+                R.drawable.menu_settings_2x, R.drawable.menu_fb_2x, R.drawable.menu_news_2x };
+        for (int i = 0; i < icons.length; i++)
+            assertTrue("row " + i, TestSupport.shows((ImageView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.optionIcon), icons[i]));
 
         assertTrue(TestSupport.tapRow(menu, R.id.listViewOptions, 2) instanceof RateDialog);
         assertTrue(TestSupport.tapRow(menu, R.id.listViewOptions, 3) instanceof SettingsDialog);
@@ -106,6 +117,9 @@ public class MenusTest {
     @Test
     public void settingsShowTheirValuesAndAPickedValueIsSavedAndUsed() throws Exception {
         MainActivity main = TestSupport.stationsAround(32.0853, 34.7818);
+        // A server list of 39 companies.
+        for (int slot = 13; slot < 40; slot++)
+            AppData.getInstance().pushIds.set(slot, "Company " + slot);
         SettingsDialog settings = (SettingsDialog) TestSupport.tapRow(menu(main), R.id.listViewOptions, 3);
         assertEquals(12, ((ListView) settings.findViewById(R.id.listViewItems)).getAdapter().getCount());
         assertEquals("Search radius", row(settings, R.id.listViewItems, 6, R.id.itemName));
@@ -128,12 +142,27 @@ public class MenusTest {
         assertEquals("Delek", row(settings, R.id.listViewItems, 11, R.id.itemValue));
         TestSupport.tapRow(companies, R.id.listViewItems, 0);
         assertEquals(1L, prefs().getLong("Company", 0));
+        // The 31st company alone is stored as itself.
+        TestSupport.tapRow(companies, R.id.listViewItems, 31);
+        assertEquals(1L << 31, prefs().getLong("Company", 0));
 
         TestSupport.tapRow(TestSupport.tapRow(settings, R.id.listViewItems, 8), R.id.listViewItems, 2);
         assertEquals("fr", context.getResources().getConfiguration().locale.getLanguage());
 
         TestSupport.tapRow(settings, R.id.listViewItems, 2);
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // Closed, the settings stop refreshing their rows.
+        boolean[] refreshed = { false };
+        ((ListView) settings.findViewById(R.id.listViewItems)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onInvalidated() {
+                refreshed[0] = true;
+            }
+        });
+        settings.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(refreshed[0]);
     }
 
     @Test
@@ -229,10 +258,11 @@ public class MenusTest {
         }
         ((EditText) rate.findViewById(R.id.editTextMail)).setText("dana@example.com");
         ((EditText) rate.findViewById(R.id.editText)).setText("Great app");
+        ShadowBuild.setManufacturer("Acme Phones");
         rate.findViewById(R.id.imageButtonSubmit).performClick();
         TestSupport.waitFor(() -> !rate.isShowing());
         assertEquals(main.getString(R.string.thankYouYourMessageWasSent), TestSupport.lastToast());
         assertTrue(backEnd.ratings.stream().anyMatch(r -> "5".equals(r.get("STARS")) && "Great app".equals(r.get("TEXT"))
-                && "dana@example.com".equals(r.get("USER_MAIL"))));
+                && "dana@example.com".equals(r.get("USER_MAIL")) && ("Acme Phones-" + Build.MODEL.replace(' ', '-')).equals(r.get("HARDWARE"))));
     }
 }

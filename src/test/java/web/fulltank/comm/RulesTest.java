@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import web.fulltank.comm.data.GasStation;
 import web.fulltank.comm.utils.CommonUtils;
+import web.fulltank.comm.utils.ToastMessages;
 
 /** The rules that the jobs' prices, inputs, filters, favourites and location fixes rest on. */
 @RunWith(AppTestRunner.class)
@@ -60,6 +67,23 @@ public class RulesTest {
         favorites.put("a&b=c", "x y");
         assertEquals(favorites, CommonUtils.parseMap(CommonUtils.serializeMap(favorites)));
         assertTrue(CommonUtils.parseMap("").isEmpty());
+    }
+
+    @Test
+    public void stationsWithoutANameSortAfterTheNamedOnes() {
+        GasStation unnamed = new GasStation();
+        GasStation named = new GasStation();
+        named.name = "Free coffee";
+        ArrayList<GasStation> stations = new ArrayList<GasStation>(Arrays.asList(unnamed, named));
+        Collections.sort(stations, GasStation.NAME_THEN_PRICE_ORDER);
+        assertEquals(named, stations.get(0));
+    }
+
+    @Test
+    public void aMessageShowsAlsoWhereTextToastsHaveNoView() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 35;
+        ToastMessages.showMessageById(RuntimeEnvironment.getApplication(), 3);
+        assertTrue(ShadowToast.shownToastCount() > 0);
     }
 
     @Test

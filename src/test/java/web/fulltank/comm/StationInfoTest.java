@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,12 +128,24 @@ public class StationInfoTest {
         StationInfoActivity details = TestSupport.openStation(TestSupport.stationsAround(32.0853, 34.7818), "102");
         AppData.getInstance().settings.loginType = 1;
         UpdatePriceDialog dialog = openUpdate(details);
+        // Focus clears a price; typed back as it was, it stays the station's.
+        EditText full = dialog.findViewById(R.id.priceFull);
+        full.requestFocus();
+        assertEquals("", full.getText().toString());
+        full.setText("7.31");
         ((EditText) dialog.findViewById(R.id.priceSelf)).setText("708");
-        dialog.findViewById(R.id.textUpdatePrice).performClick();
-        TestSupport.waitFor(() -> !dialog.isShowing());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            dialog.findViewById(R.id.textUpdatePrice).performClick();
+            TestSupport.waitFor(() -> !dialog.isShowing());
+        } finally {
+            Locale.setDefault(device);
+        }
         TestSupport.settle(50);
         assertEquals(details.getString(R.string.thankYouPricesWereUpdated), TestSupport.lastToast());
         assertEquals("7.08", text(details, R.id.priceSelf));
+        assertEquals("7.31", text(details, R.id.priceFull));
         assertTrue(backEnd.requests.stream().anyMatch(r -> r.contains("ACTION=UPDATE&DATATYPE=1&KEY=102") && r.contains("&PETROL95=7.08")));
 
         TestSupport.stationsAround(32.0853, 34.7818);

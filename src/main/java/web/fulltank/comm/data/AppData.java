@@ -26,7 +26,7 @@ public class AppData {
     // Data State
     public boolean ready;
     public boolean loaded;
-    private static AppData instance;
+    private static volatile AppData instance;
 
     // Communications Data Session
     public String apiKey, token, identifier;

@@ -258,7 +258,7 @@ public class Filling {
      * Rows follow ascending month order from the store, and insertion order within each month.
      */
     public static String exportCsv() {
-        String csv = "Year,Month, Day,Price,Liters,Km,Total,Saved\n";
+        String csv = "Year,Month, Day,,Saved,Price,Km,Total,Liters\n";
         ArrayList<Long> months = AppData.getInstance().fillings.getMonths();
 
         for (int ii = 0; ii < months.size(); ii++) {

@@ -17,8 +17,8 @@ public class GasStation {
 		}
 		
 		public int compareStations(GasStation o1, GasStation o2) {
-			String n1 = o1.name.toUpperCase();
-			String n2 = o2.name.toUpperCase();
+			String n1 = (o1.name == null) ? null : o1.name.toUpperCase();
+			String n2 = (o2.name == null) ? null : o2.name.toUpperCase();
 			int p1 = o1.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
 			int p2 = o2.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
 			if (n1!=null && n1.length()!=0) {

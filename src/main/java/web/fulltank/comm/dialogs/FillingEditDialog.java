@@ -316,8 +316,8 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 
 	@Override
 	public void onClick(View v) {
-		// Save validates first. In edit mode the old entry is removed only after validation
-		// passes. With a known location, the saving is computed asynchronously against the highest
+		// Save validates first. In edit mode the old entry is removed only when the new one is
+		// added. With a known location, the saving is computed asynchronously against the highest
 		// nearby price; otherwise it uses the reference price.
 		if (v==(View)saveButton) {
 			if (fillingId==-1 || position==-1) {
@@ -332,14 +332,14 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			}
 			Filling r = readFilling();
 			if (r!=null) {
-				if (fillingId!=-1 && position!=-1) {
-					// the edited filling is replaced once the new values are valid
-					AppData.getInstance().fillings.removeFilling(context, fillingId, position);
-				}
 				if (AppData.getInstance().lastLocation!=null) {
 					new StationFetchTask(r, resultHandler, this).execute();
 				}
 				else {
+					if (fillingId!=-1 && position!=-1) {
+						// the edited filling is replaced by the new values
+						AppData.getInstance().fillings.removeFilling(context, fillingId, position);
+					}
 					r.saving = computeSaving(r, CommonUtils.getReferencePrice());
 					AppData.getInstance().fillings.addFilling(context, r.getMonth(), r);
 					Map<String, String> params = new HashMap<String, String>();
@@ -518,6 +518,10 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 					}
 				}
 				
+				if (fillingId!=-1 && position!=-1) {
+					// the edited filling is replaced only once the new one is added
+					AppData.getInstance().fillings.removeFilling(context, fillingId, position);
+				}
 				r.saving = computeSaving(r, maxPrice);
 				AppData.getInstance().fillings.addFilling(context, r.getMonth(), r);
 				Map<String, String> params = new HashMap<String, String>();
@@ -529,7 +533,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			}
 
 			// The owner is notified and the dialog closed whether or not the fetch succeeded. When
-			// the fetch returned null, the filling is not added.
+			// the fetch returned null, the filling is not added and an edited one stays as it was.
 			if (resultHandler!=null) {
 				Message msg = new Message();
 				resultHandler.sendMessageDelayed(msg, 1);

@@ -204,7 +204,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 			
 			filterFlags = CommonUtils.setFlag(filterFlags, 8);
 		} else if (v == repairButton) {
-			flagName = "Favorites";
+			flagName = "Mechanic";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_MECHANIC, "");
@@ -276,7 +276,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 		} 
 		
 		if (CommonUtils.isFlagSet(filterFlags, 4)) {
-			repairButton.setBackgroundResource(R.drawable.filter_food_on);
+			repairButton.setBackgroundResource(R.drawable.filter_repair_on_2x);
 		} 
 		else {
 			repairButton.setBackgroundResource(R.drawable.filter_repair_off_2x);

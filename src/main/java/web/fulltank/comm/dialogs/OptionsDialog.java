@@ -182,8 +182,9 @@ public class OptionsDialog extends Dialog {
         CommonUtils.mirrorView(tv);
       tv.setText(items.get(position));
 
-      // There are seven entries, so a position of 7 or more throws ArrayIndexOutOfBoundsException.
-      int[] ids = { R.drawable.menu_stations_2x, R.drawable.menu_fillings_2x, R.drawable.menu_hall_of_fame_2x,R.drawable.menu_rate_2x, R.drawable.menu_fb_2x,R.drawable.menu_settings_2x, R.drawable.menu_news_2x};
+      // There are seven entries, in the order of the click switch, so a position of 7 or more
+      // throws ArrayIndexOutOfBoundsException.
+      int[] ids = { R.drawable.menu_stations_2x, R.drawable.menu_fillings_2x, R.drawable.menu_rate_2x, R.drawable.menu_settings_2x, R.drawable.menu_fb_2x, R.drawable.menu_news_2x, R.drawable.menu_hall_of_fame_2x};
       ImageView iv = (ImageView)convertView.findViewById(R.id.optionIcon);
       if (init)
         CommonUtils.mirrorView(iv);

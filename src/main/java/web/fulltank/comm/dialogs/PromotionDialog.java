@@ -141,6 +141,8 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
+    // The user moves on, so the pending rotation is dropped.
+    rotationHandler.removeMessages(1);
     if (view == navButton) {
       Map<String,String> answers = new HashMap<String,String>();
       answers.put("Company", station.city);
@@ -159,8 +161,10 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
       answers.put("Company", station.city);
       answers.put("Station", CommonUtils.getStationName(station));
       answers.put("Navigate", "No");
-      Analytics.logEventWithParams("LeavePromotionView", answers);
-      // "No thanks" moves to the next station. The dialog closes only once the list is exhausted.
+      // "No thanks" moves to the next station. The dialog closes only once the list is exhausted,
+      // and showNext then logs the leave event itself.
+      if (stations.size() > 0)
+        Analytics.logEventWithParams("LeavePromotionView", answers);
       showNext();
     }
   }

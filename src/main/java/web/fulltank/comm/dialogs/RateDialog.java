@@ -178,7 +178,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 
     protected void showResult(Boolean result) {
       progressDialog.dismiss();
-      ToastMessages.showMessageById(context, 21);
+      ToastMessages.showMessageById(context, result ? 21 : 3);
       dialog.dismiss();
     }
   }

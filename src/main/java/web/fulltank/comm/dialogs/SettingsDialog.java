@@ -226,7 +226,7 @@ public class SettingsDialog extends Dialog {
                 // the low half of the mask.
                 int label = msg.arg1;
                 // The company mask arrives split into two ints: arg2 is the high half, arg1 the low half
-                long longValue = ((long) msg.arg2 << 32) | msg.arg1;
+                long longValue = ((long) msg.arg2 << 32) | (msg.arg1 & 0xFFFFFFFFL);
                 Log.i("Settings handler", "");
                 String key = "";
                 Settings settings = AppData.getInstance().settings;
@@ -322,6 +322,13 @@ public class SettingsDialog extends Dialog {
         // The layout direction is applied on every start, not only when the dialog is created.
         View view = findViewById(android.R.id.content).getRootView();
         MainApplication.applyLayoutDirection(view);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A closed dialog is not shown again, so its refresh chain ends here.
+        handler.removeCallbacks(refreshRunnable);
     }
 
     // Expands a mask over the non-empty companies into a mask over all company slots
@@ -445,8 +452,8 @@ public class SettingsDialog extends Dialog {
         @Override
         public void run() {
             adapter.notifyDataSetInvalidated();
-            // The runnable reposts itself, so the list is invalidated every 3000 ms for as long as
-            // the chain runs.
+            // The runnable reposts itself, so the list is invalidated every 3000 ms until the
+            // dialog stops.
             handler.postDelayed(refreshRunnable,3*1000);
         }
     };

@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import web.fulltank.comm.LoginActivity;
 import web.fulltank.comm.MainApplication;
 import web.fulltank.comm.R;
@@ -501,7 +503,8 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 
 			// This runs only after every input passed the checks above, so newPrices and
 			// newPriceStrings are never written for a rejected entry. Changes are measured against
-			// station.prices, and anything less than a cent apart counts as unchanged.
+			// station.prices, and anything less than a cent apart counts as unchanged, which puts
+			// the station's price back in the working copy.
 			for (int i=0; i<3; i++) {
 				Double stationPrice = (station.prices[fuelType][i] == -1)? -1. : station.prices[fuelType][i]/100.0;
 				Double newPrice = CommonUtils.parseDouble(servicePriceInputs[i].getText().toString());
@@ -519,8 +522,11 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 					} else {
 						// Small correction for floating point rounding issues
 						newPrices[fuelType][i] = (int)(newPrice * 100.0 + 0.004);
-						newPriceStrings[fuelType][i] = String.format("%.02f", newPrice);
+						newPriceStrings[fuelType][i] = String.format(Locale.US, "%.02f", newPrice);
 					}
+				} else {
+					newPrices[fuelType][i] = station.prices[fuelType][i];
+					newPriceStrings[fuelType][i] = "";
 				}
 			}
 		} else {
@@ -570,8 +576,11 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 					} else {
 						// Small correction for floating point rounding issues
 						newPrices[i][0] = (int)(newPrice * 100.0 + 0.004);
-						newPriceStrings[i][0] = String.format("%.02f", newPrice);
+						newPriceStrings[i][0] = String.format(Locale.US, "%.02f", newPrice);
 					}
+				} else {
+					newPrices[i][0] = station.prices[i][0];
+					newPriceStrings[i][0] = "";
 				}
 			}
 		}

@@ -110,9 +110,8 @@ public class HttpHelper {
     }
 
     /**
-     * Replaces any entity already set on the request with the JSON body. Unlike post, no content
-     * charset parameter is set here, so the entity uses StringEntity's default. Returns null on
-     * failure.
+     * Replaces any entity already set on the request with the JSON body, encoded in UTF-8. Returns
+     * null on failure.
      */
     public HttpResponse postJson(HttpPost post, String json){
 
@@ -126,7 +125,7 @@ public class HttpHelper {
             params.setParameter(org.apache.http.params.CoreProtocolPNames.USER_AGENT, userAgent);
 
         try {
-            StringEntity se = new StringEntity(json);
+            StringEntity se = new StringEntity(json, "UTF-8");
             se.setContentType("application/json");
             post.setEntity(se);
             HttpParams p = client.getParams();

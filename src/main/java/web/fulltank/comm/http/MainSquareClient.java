@@ -456,7 +456,7 @@ public class MainSquareClient {
 					gasStation.fax = getString(jsonObject, "IMAGE_URL");
 					String iconURL = getString(jsonObject, "ICON_URL");
 					getString(jsonObject, "MAP_ICON_URL");
-					if (iconURL == null) {
+					if (iconURL.length() == 0) {
 						gasStation.marker = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_icon_company_0);
 					} else {
 						gasStation.marker = downloadImage(iconURL);
@@ -616,6 +616,7 @@ public class MainSquareClient {
 
 		} catch (Throwable ex) {
 			Log.e("Get UID Exception - wrong ID format", line);
+			return false;
 		}
 		Log.d("DEV", "created new UID = " + AppData.getInstance().identifier);
 
@@ -649,7 +650,7 @@ public class MainSquareClient {
 			Log.i("Get Companies", line);
 
 		} catch (Throwable ex) {
-			Log.i("Get Companies - Exception 1", line); ex.printStackTrace();
+			Log.i("Get Companies - Exception 1", "" + line); ex.printStackTrace();
 			return false;
 		}
 
@@ -947,8 +948,8 @@ public class MainSquareClient {
 		}
 
 		String madeURL =
-			"https://server.example/mainsquare?NOGLE=YOUR_NOGLE_KEY&ACTION=READ&DATATYPE=6&VERSION=" + version + "&STARS=" + stars + "&TEXT=" + s + "&USER_MAIL=" + USER_MAIL +
-				"&OS_VERSION=" + OS_VERSION + "&HARDWARE=" + HARDWARE + "&LOCALE=" + LOCALE;
+			"https://server.example/mainsquare?NOGLE=YOUR_NOGLE_KEY&ACTION=READ&DATATYPE=6&VERSION=" + encodeParam(version) + "&STARS=" + stars + "&TEXT=" + s + "&USER_MAIL=" + encodeParam(USER_MAIL) +
+				"&OS_VERSION=" + encodeParam(OS_VERSION) + "&HARDWARE=" + encodeParam(HARDWARE) + "&LOCALE=" + encodeParam(LOCALE);
 
 		Log.i("Send rating", "URL:" + madeURL);
 
@@ -1635,7 +1636,8 @@ public class MainSquareClient {
 							Log.i("Parse L1 Track - New Value Pair: " + type,tmpKey + ":" + tmpString);
 						if (tmpKey.equalsIgnoreCase("image") || tmpKey.equalsIgnoreCase("network"))
 						{
-							if (tmpString.length()== 0 || tmpString.equalsIgnoreCase("nil"))
+							// An empty <string/> has no text event, so tmpString is still null
+							if (tmpString == null || tmpString.length()== 0 || tmpString.equalsIgnoreCase("nil"))
 								tmpString="Fulltank";
 							tmp.title = tmpString;
 						}

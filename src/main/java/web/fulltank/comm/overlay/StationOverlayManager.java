@@ -57,11 +57,13 @@ public class StationOverlayManager {
 	 */
 	public void updateOverlays(Double latitude, Double longitude) {
 		overlays.clear();
+		overlaysById.clear();
+		overlaysByCompany.clear();
 
 		StationOverlay currPos = null;
 
 		// Create current location overlay
-		if (latitude > 0 && longitude > 0) {
+		if (latitude != 0 && longitude != 0) {
 			// GeoPoint takes microdegrees, e.g. 47.5 becomes 47500000.
 			GeoPoint geoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
 			OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");

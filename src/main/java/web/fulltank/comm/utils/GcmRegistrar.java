@@ -192,8 +192,8 @@ public class GcmRegistrar {
 			            subscribeOnServer();
 
 			        } catch (IOException ex) {
-			            Log.e("FullTank :GCM", msg);
 			            msg = "Error :" + ex.getMessage();
+			            Log.e("FullTank :GCM", msg);
 			        }
 							
 							return msg;

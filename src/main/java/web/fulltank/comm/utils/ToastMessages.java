@@ -74,16 +74,16 @@ public final class ToastMessages
 		{
 			Toast toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
 			View toastView = toast.getView(); 
-			// The toast is shown only when its view is a LinearLayout whose first child is the
-			// TextView. Otherwise nothing appears.
+			// The text is enlarged only when the view is a LinearLayout whose first child is the
+			// TextView. Where a text toast has no view, it shows as the system draws it.
 			if (toastView instanceof LinearLayout) 
 			{ 	
 				LinearLayout linearLayout = (LinearLayout) toastView; 
 				TextView messageTextView = (TextView) linearLayout.getChildAt(0); 
 				// setTextSize(float) takes scaled pixels.
 				messageTextView.setTextSize(20); 
-		    toast.show(); 
 			} 
+		    toast.show(); 
 		}
 		
 	}
