@@ -25,19 +25,19 @@ public class OptionPickerDialog extends Dialog {
   private SettingsItemAdapter adapter = null;
   private Handler callback;
   public long selectedMask;
-  public boolean multiSelect;
+  public boolean singleSelect;
   private final Handler handler = new Handler();
 
-  public OptionPickerDialog(Context context, ArrayList<String> lst, String title, long mask, boolean multiple, Handler handler) {
+  public OptionPickerDialog(Context context, ArrayList<String> lst, String title, long mask, boolean single, Handler handler) {
     super(context, android.R.style.Theme_Black_NoTitleBar);
     setContentView(R.layout.settings_item_layout);
     this.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
     listView = (ListView)this.findViewById(R.id.listViewItems);
     items = lst;
     callback = handler;
-    multiSelect = multiple;
+    singleSelect = single;
     // In bitmask mode an empty mask starts as row 0 selected (mask 1).
-    if (!multiSelect && mask == 0)
+    if (!singleSelect && mask == 0)
       selectedMask = 1;
     else
       selectedMask = mask;
@@ -51,7 +51,7 @@ public class OptionPickerDialog extends Dialog {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_ANSWER, ""+(String)items.get(position));
         Message message = new Message();
-        if (multiSelect) {
+        if (singleSelect) {
           // Single-index mode stores the tapped row itself, not a bit.
           selectedMask = position;
         } else {
@@ -82,7 +82,7 @@ public class OptionPickerDialog extends Dialog {
         adapter.notifyDataSetChanged();
         // Single-index mode closes 300 ms after the tap so the check mark is seen. Bitmask mode
         // stays open.
-        if (multiSelect) {
+        if (singleSelect) {
           // This access is qualified because the constructor's parameter named handler, the
           // callback, shadows this field.
           OptionPickerDialog.this.handler.postDelayed(new Runnable() {

@@ -38,7 +38,7 @@ public class OptionsDialog extends Dialog {
   public int selectedPosition;
 
 
-  public OptionsDialog(final Context context, final Handler callback, final Handler callback2, final Handler closeHandler) {
+  public OptionsDialog(final Context context, final Handler refreshHandler, final Handler errorHandler, final Handler closeHandler) {
     super(context, android.R.style.Theme_Black_NoTitleBar);
     // This sets the default handler for uncaught exceptions on every thread in the process, not
     // only for this dialog. Each new OptionsDialog installs a fresh CrashHandler.
@@ -96,7 +96,7 @@ public class OptionsDialog extends Dialog {
             {
             EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Settings");
             Analytics.logEvent("SettingsDialog");
-            SettingsDialog settingsDialog = new SettingsDialog(context, callback);
+            SettingsDialog settingsDialog = new SettingsDialog(context, refreshHandler);
             settingsDialog.show();
           }  break;
 

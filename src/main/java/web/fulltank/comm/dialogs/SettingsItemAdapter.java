@@ -45,9 +45,9 @@ class SettingsItemAdapter extends ArrayAdapter<String> {
     if (init)
       CommonUtils.mirrorView(iv);
     boolean selected = false;
-    // In multiSelect mode selectedMask holds a single row index. Otherwise it is a bitmask; for
+    // In singleSelect mode selectedMask holds a single row index. Otherwise it is a bitmask; for
     // example, mask 0b101 marks rows 0 and 2.
-    if (dialog.multiSelect) { 
+    if (dialog.singleSelect) { 
       if (position == dialog.selectedMask)
         selected = true;
     } else {
