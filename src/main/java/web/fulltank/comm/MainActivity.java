@@ -362,11 +362,11 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 					linearlayout.setVisibility(View.VISIBLE);
 				}
 
-				// matches() needs the whole first word of the district to be Hebrew letters. A
+				// matches() needs the whole first word of the address to be Hebrew letters. A
 				// mixed word such as "Tel-אביב" counts as non-Hebrew.
 				String reg = "([\\p{InHebrew}]+)";
 				Pattern pattern = Pattern.compile(reg, Pattern.UNICODE_CASE);
-				String[] splitResult  = station.district.split(" ");
+				String[] splitResult  = station.address.split(" ");
 				Matcher matcher = pattern.matcher(splitResult[0]);
 				Log.i("Address: ", splitResult[0]);
 
@@ -683,14 +683,14 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     Map<String, String> stationInfo = new HashMap<String, String>();
 
                     GasStation station = stations.get(position);
-                    final String companyName = station.city;
-                    final String address = station.district;
+                    final String companyName = station.company;
+                    final String address = station.address;
                     final String distance = CommonUtils.getStationName(station);
                     stationInfo.put("Company", companyName);
                     stationInfo.put("Station", distance);
                     stationInfo.put("View", "MainView");
 
-                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.street + " companyName: " + companyName + " address: " + address);
+                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.id + " companyName: " + companyName + " address: " + address);
                     Analytics.logEventWithParams("DetailedView", stationInfo);
 
                     AppData.getInstance().selectedStation = stations.get(position);
@@ -708,9 +708,9 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
                     Map<String, String> navParams = new HashMap<String, String>();
                     GasStation station = stations.get(position);
-                    final String companyId = station.country;
-                    final String companyName = station.city;
-                    final String address = station.district;
+                    final String companyId = station.companyId;
+                    final String companyName = station.company;
+                    final String address = station.address;
                     final String distance = CommonUtils.getStationName(station);
                     navParams.put("Company", companyName);
                     navParams.put("Station", distance);
@@ -721,7 +721,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
 					// Returning true consumes the long press so the normal click does not also
 					// open the info screen.
-					CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, stations.get(position).email,stations.get(position).phone);
+					CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, stations.get(position).latitude,stations.get(position).longitude);
 
                     EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "companyId: " + companyId + " companyName" + companyName + " " + address);
 
@@ -945,14 +945,14 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			// The time difference should be more than 3 minutes
 			if (timeDiff > 180000 && count >= 1) {
 				List<GasStation> promotionStations = new ArrayList<GasStation>();
-				// A station qualifies for a promotion only when it has a service and a non-empty
-				// address.
+				// A station qualifies for a promotion only when it shows a promotion and has a
+				// non-empty promotion text.
 				for (GasStation station : AppData.getInstance().stations) {
-					if (station.hasService && (station.address != null && station.address.length() != 0)) {
+					if (station.showPromotion && (station.promotionText != null && station.promotionText.length() != 0)) {
 						promotionStations.add(station);
 					}
 				}
-				// If found any station with service and promotion
+				// If found any station with a promotion
 				if (promotionStations.size() > 0) {
 					// If the main activity is not finishing
 					if (!self.isFinishing()) {

@@ -177,10 +177,10 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	    }
 	    else {
 
-	        // An icon is chosen from marker first, then logoSmall, then a default drawable.
+	        // An icon is chosen from icon first, then logoSmall, then a default drawable.
 	        try {
-	            if (station.marker != null){
-	                stationIcon.setImageBitmap(station.marker);
+	            if (station.icon != null){
+	                stationIcon.setImageBitmap(station.icon);
 	            } else if (station.logoSmall != null){
 	            	stationIcon.setImageBitmap(station.logoSmall);
 	            } else{
@@ -191,16 +191,16 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        }
 	        
 	        promotionLayout = (RelativeLayout) findViewById(R.id.promotionLayout);
-	        // Without an address the whole promotion block is removed. Otherwise it shows the
-	        // station name and address.
-	        if (station.address == null || station.address.length() == 0){
+	        // Without a promotion text the whole promotion block is removed. Otherwise it shows the
+	        // promotion header and text.
+	        if (station.promotionText == null || station.promotionText.length() == 0){
 	            promotionLayout.setVisibility(View.GONE);
 	        }
 	        else{
 	            promotionHeader = (TextView) findViewById(R.id.promotionHeader);
-	            promotionHeader.setText(station.name);
+	            promotionHeader.setText(station.promotionHeader);
 	            promotionDetails = (TextView) findViewById(R.id.promotionDetails);
-	            promotionDetails.setText(station.address);
+	            promotionDetails.setText(station.promotionText);
 	        }
 	        
 	        // Array indexes are the fuel indexes used by selectedFuel, sortKeys,
@@ -213,14 +213,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        // Without parking, fuel 3 gets no click listener and is drawn greyed out, so it can
 	        // never be selected from this screen.
 	        for (int i = 0; i < 4; i++){
-	        	if (i == 3 && station.hasParking == false){
+	        	if (i == 3 && station.hasGas == false){
 	        		
 	        	}
 	        	else{
 	        		fuelSelectors[i].setOnClickListener(this);
 	        	}
 	        }
-	        if (station.hasParking == false){
+	        if (station.hasGas == false){
             	fuelSelectors[3].setTextColor(Color.parseColor("#f0f0f0"));
 	        }	        
 
@@ -245,9 +245,9 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            fuelCurrencies[i].setOnClickListener(this);
 	        }
 	        
-	        // Slot 0's currency label shows station.description. The mode 1 rows use the same text
+	        // Slot 0's currency label shows station.currency. The mode 1 rows use the same text
 	        // as a prefix on each price.
-	        fuelCurrencies[0].setText(station.description);
+	        fuelCurrencies[0].setText(station.currency);
 	        
 	        updatePriceLayout = (RelativeLayout) findViewById(R.id.relativeUpdatePrice);
 	        updatePriceContainer = (LinearLayout) findViewById(R.id.linearUpdatePrice);
@@ -272,7 +272,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        usLastUpdates[3] = (TextView) findViewById(R.id.lastUpdateUS4);
 	        
 	        // Mode 1 shows a four-row list priced from column 0 of each fuel. Mode 2 shows no
-	        // prices. Mode 0 shows the selectable fuel and service grid. sortKeys and photoUrls
+	        // prices. Mode 0 shows the selectable fuel and service grid. sortKeys and priceUpdateTimes
 	        // must hold at least 4 entries.
 	        if (AppData.getInstance().mode == 1){
 	            // hidePriceSection uses updatePriceContainer, updatePriceLayout and
@@ -282,8 +282,8 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            for (int i = 0; i < 4; i++){
 	                petrolNames[i].setText(AppData.getInstance().sortKeys.get(i).toUpperCase());
 	                usPrices[i].setTypeface(font);
-	                usPrices[i].setText(station.description + CommonUtils.formatPrice(station.prices[i][0], true));
-	                usLastUpdates[i].setText(station.photoUrls[i]);
+	                usPrices[i].setText(station.currency + CommonUtils.formatPrice(station.prices[i][0], true));
+	                usLastUpdates[i].setText(station.priceUpdateTimes[i]);
 	            }
 	            fuelLayouts[1].setVisibility(View.INVISIBLE);
 	            fuelTitles[0].setText("");
@@ -299,7 +299,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            }
 	        }
 	        
-	        addressText.setText(station.district);
+	        addressText.setText(station.address);
 	        titleText.setText(CommonUtils.getStationName(station));
 	        mapTitle.setText(CommonUtils.getStationName(station));
 	        mapTitle.setOnClickListener(this);
@@ -318,12 +318,11 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        // Check if update price should be available:
 	        double stationLatitude;
 	        double stationLongitude;
-	        // Latitude is read from station.email and longitude from station.phone. If either
-	        // cannot be parsed, both become 0.
+	        // If the station's latitude or longitude cannot be parsed, both become 0.
 	        stationLocation = new Location("");
 	        try{
-		        stationLatitude = Double.valueOf(station.email);
-		        stationLongitude = Double.valueOf(station.phone);
+		        stationLatitude = Double.valueOf(station.latitude);
+		        stationLongitude = Double.valueOf(station.longitude);
 	        }
 	        catch (NumberFormatException e){
 	        	stationLatitude = 0;
@@ -361,7 +360,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        callText = (TextView) findViewById(R.id.textCall);
 	        // The literal text "null" counts as no phone. Without a phone, no call listeners are
 	        // attached, so the call branch in onClick only runs when a phone exists.
-	        if (station.postalCode == null || station.postalCode.equals("null") || station.postalCode.equals("")){
+	        if (station.phone == null || station.phone.equals("null") || station.phone.equals("")){
 	        	callText.setTextColor(Color.parseColor("#a0a0a0"));
 	        }
 	        else{
@@ -380,7 +379,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        // The parsed value is split as if it were milliseconds. Each unit is a running total,
 	        // not a remainder. For example, 90,000,000 gives seconds 90000, minutes 1500, hours
 	        // 25, days 1 and months 0. A month is counted as 30 days.
-	        long lastUpdateTime = CommonUtils.millisSince(station.openingHours);
+	        long lastUpdateTime = CommonUtils.millisSince(station.lastUpdate);
 	        String lastUpdateString;
 	        lastUpdateTime /= 1000;
 	        long seconds = lastUpdateTime;
@@ -485,9 +484,9 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 mapLayout.setVisibility(View.INVISIBLE);
                 detailsScroll.setVisibility(View.VISIBLE);
             }
-            // A false hasWifi hides the price section in every mode, even after mode 0 has filled
+            // A false showPrices hides the price section in every mode, even after mode 0 has filled
             // the price grid above.
-            if (station.hasWifi == false){
+            if (station.showPrices == false){
                 hidePriceSection();
             }
 	    }        
@@ -508,15 +507,15 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             R.drawable.icon_small_garage_2x, R.drawable.icon_small_restaurant_2x,
             R.drawable.icon_small_shop_2x };
         
-        // Favorites are keyed by station.street everywhere in this class.
-        stationServices[0] = AppData.getInstance().favorites.containsKey(station.street);
-        stationServices[1] = station.hasAirPump;
-        stationServices[2] = station.hasDiesel;
-        stationServices[3] = station.hasCarWash;
-        stationServices[4] = station.hasFood;
-        stationServices[5] = station.hasShop;
-        stationServices[6] = station.hasAtm;
-        stationServices[7] = station.hasRestroom; 
+        // Favorites are keyed by station.id everywhere in this class.
+        stationServices[0] = AppData.getInstance().favorites.containsKey(station.id);
+        stationServices[1] = station.closedShabbat;
+        stationServices[2] = station.openNow;
+        stationServices[3] = station.hasTireRepair;
+        stationServices[4] = station.hasWash;
+        stationServices[5] = station.hasMechanic;
+        stationServices[6] = station.hasRestaurant;
+        stationServices[7] = station.hasStore; 
         
         // Everything is hidden first so that a repeat call, after a favorite toggle, clears icons
         // that no longer apply.
@@ -536,7 +535,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             }
         }
         
-        if(AppData.getInstance().favorites.containsKey(station.street)){
+        if(AppData.getInstance().favorites.containsKey(station.id)){
         	favoriteText.setText(R.string.remove);
         	favoriteIcon.setBackgroundResource(R.drawable.small_icon_liked_2x);
         }
@@ -595,7 +594,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         else{
             for (int i = 0; i < 4; i++){
                 usPrices[i].setTypeface(font);
-                usPrices[i].setText(station.description + CommonUtils.formatPrice(station.prices[i][0], true));
+                usPrices[i].setText(station.currency + CommonUtils.formatPrice(station.prices[i][0], true));
             }
         }
     }
@@ -666,7 +665,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        if (v == navigateText || v == navigateIcon){
                 Map<String, String> eventProperties = new HashMap<String, String>();
                 
-                eventProperties.put("Company", station.city);
+                eventProperties.put("Company", station.company);
                 eventProperties.put("Station", CommonUtils.getStationName(station));
                 eventProperties.put("NavApp", "" + AppData.getInstance().settings.navigationApp);
 
@@ -675,21 +674,21 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 Analytics.logEventWithParams("Navigate", eventProperties);
                 
                 EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_NAVIGATE_TO_STATION,
-                        "stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                        "stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
 
-                CommonUtils.navigateTo(this, AppData.getInstance().settings.navigationApp, station.email, station.phone);
+                CommonUtils.navigateTo(this, AppData.getInstance().settings.navigationApp, station.latitude, station.longitude);
             }
             else if (v == favoriteText || v == favoriteIcon){
-                if (!AppData.getInstance().favorites.containsKey(station.street)){
+                if (!AppData.getInstance().favorites.containsKey(station.id)){
                     EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADDED_TO_FAVORITES_STATIONS,
-                            "stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                            "stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                     Analytics.logEvent("AddFavoriteButton");
-                    // The key and the value are both station.street.
-                    AppData.getInstance().favorites.put(station.street, station.street);
+                    // The key and the value are both station.id.
+                    AppData.getInstance().favorites.put(station.id, station.id);
                 }
                 else{
                     Analytics.logEvent("DeleteFavoriteButton");
-                    AppData.getInstance().favorites.remove(station.street);
+                    AppData.getInstance().favorites.remove(station.id);
                 }
 
                 // This redraws service slot 0 and the add or remove label to match the new
@@ -704,18 +703,18 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             }
             else if (v == updatePriceText || v == updatePriceIcon){
                 EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
-                        " Update price to stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                        " Update price to stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("UpdatePriceDialog");
                 UpdatePriceDialog updatePriceDialog = new UpdatePriceDialog(this, selectedFuel, selectedService, updateHandler);
                 updatePriceDialog.show();
             }
             else if (v == callText || v == callIcon){
                 EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CALL_STATION,
-                        " Call to stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                        " Call to stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("CallButton");
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call itself.
-                String uri = "tel:" + station.postalCode.trim() ;
+                String uri = "tel:" + station.phone.trim() ;
                 Intent intent = new Intent(Intent.ACTION_DIAL, 
                 android.net.Uri.parse(uri));
                 startActivity(intent);
@@ -723,14 +722,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             
             else if (v == fillButton){
                 EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADD_FILLING,
-                        " Add fillings on stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                        " Add fillings on stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("AddFillingDialog");
                 FillingEditDialog fillingsDialog = new FillingEditDialog(this, station, -1L, -1, null);
                 fillingsDialog.show();
             }
             else if (v == mapButton){
                 EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
-                        "Open detailed info of stationId: " + station.street + " companyName: " + station.city + " address: " + station.district);
+                        "Open detailed info of stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("MapInDetailedInfoButton");
                 mapLayout.setVisibility(View.VISIBLE);
                 detailsScroll.setVisibility(View.INVISIBLE);
@@ -770,7 +769,8 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     }
     
     /**
-     * Downloads the image for station.fax off the UI thread and stores it in station.logo.
+     * Downloads the image for station.streetViewUrl off the UI thread and stores it in
+     * station.streetViewImage.
      * onPostExecute then runs on the UI thread and falls back to a default drawable when nothing
      * was downloaded. The result is always true.
      */
@@ -783,14 +783,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         protected Boolean doInBackground(Void... params) {
             MainSquareClient client = new MainSquareClient(getBaseContext());
 
-            station.logo = client.downloadStreetViewImage(station.fax);
+            station.streetViewImage = client.downloadStreetViewImage(station.streetViewUrl);
             
             return true;
         }
         
         protected void onPostExecute(Boolean success){
-            if (station.logo != null){
-                streetView.setImageBitmap(station.logo);
+            if (station.streetViewImage != null){
+                streetView.setImageBitmap(station.streetViewImage);
             }
             else {
                 streetView.setImageResource(R.drawable.blue_station_2x);

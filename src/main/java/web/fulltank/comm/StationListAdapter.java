@@ -18,7 +18,7 @@ import web.fulltank.comm.utils.CommonUtils;
 /**
  * Rows of the main station list. Positions map straight onto the shared station list. A section
  * name shows above the first promoted row and above the first plain row, as MainSquareClient marks
- * them in distance: 0 first promoted, 1 promoted, 2 first plain after promoted, 3 plain.
+ * them in section: 0 first promoted, 1 promoted, 2 first plain after promoted, 3 plain.
  */
 public class StationListAdapter extends ArrayAdapter<GasStation> {
 
@@ -46,8 +46,8 @@ public class StationListAdapter extends ArrayAdapter<GasStation> {
         GasStation station = getItem(position);
 
         TextView header = (TextView) view.findViewById(R.id.sectionHeader);
-        boolean promoted = station.distance < 2;
-        if (station.distance == 0 || station.distance == 2 || position == 0) {
+        boolean promoted = station.section < 2;
+        if (station.section == 0 || station.section == 2 || position == 0) {
             header.setText(sectionNames.get(promoted ? 0 : 1));
             header.setVisibility(View.VISIBLE);
         } else {
@@ -55,20 +55,20 @@ public class StationListAdapter extends ArrayAdapter<GasStation> {
         }
 
         ImageView icon = (ImageView) view.findViewById(R.id.stationIcon);
-        if (station.marker != null)
-            icon.setImageBitmap(station.marker);
+        if (station.icon != null)
+            icon.setImageBitmap(station.icon);
         else if (station.logoSmall != null)
             icon.setImageBitmap(station.logoSmall);
         else
             icon.setImageResource(R.drawable.small_icon_company_0);
 
         ((TextView) view.findViewById(R.id.stationTitle)).setText(CommonUtils.getStationName(station));
-        ((TextView) view.findViewById(R.id.stationAddress)).setText(station.district);
-        ((TextView) view.findViewById(R.id.stationDistance)).setText(station.region);
+        ((TextView) view.findViewById(R.id.stationAddress)).setText(station.address);
+        ((TextView) view.findViewById(R.id.stationDistance)).setText(station.drivingDistance);
 
         AppData.Settings settings = AppData.getInstance().settings;
         String price = CommonUtils.formatPrice(station.prices[settings.fuelType][settings.serviceType], true);
-        ((TextView) view.findViewById(R.id.stationPrice)).setText(station.description + price);
+        ((TextView) view.findViewById(R.id.stationPrice)).setText(station.currency + price);
         return view;
     }
 }

@@ -188,8 +188,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.byDistTriangle).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.byPriceTriangle).getVisibility());
         // Promoted first, then by distance.
-        assertEquals("101", AppData.getInstance().stations.get(0).street);
-        assertEquals("103", AppData.getInstance().stations.get(2).street);
+        assertEquals("101", AppData.getInstance().stations.get(0).id);
+        assertEquals("103", AppData.getInstance().stations.get(2).id);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class MainScreenTest {
         String request = query(() -> activity.findViewById(R.id.searchLineSearchButton).performClick());
         assertTrue(request, request.endsWith("&ADDRESS=Herzl"));
         assertEquals(1, AppData.getInstance().stations.size());
-        assertEquals("104", AppData.getInstance().stations.get(0).street);
+        assertEquals("104", AppData.getInstance().stations.get(0).id);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class MainScreenTest {
 
         shadowOf(activity).getNextStartedActivity(); // the splash
         GasStation third = AppData.getInstance().stations.get(2);
-        assertTrue(map.tap(new GeoPoint((int) (Double.parseDouble(third.email) * 1E6), (int) (Double.parseDouble(third.phone) * 1E6))));
+        assertTrue(map.tap(new GeoPoint((int) (Double.parseDouble(third.latitude) * 1E6), (int) (Double.parseDouble(third.longitude) * 1E6))));
         assertEquals(StationInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(third, AppData.getInstance().selectedStation);
     }

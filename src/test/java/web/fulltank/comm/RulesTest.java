@@ -70,13 +70,13 @@ public class RulesTest {
     }
 
     @Test
-    public void stationsWithoutANameSortAfterTheNamedOnes() {
-        GasStation unnamed = new GasStation();
-        GasStation named = new GasStation();
-        named.name = "Free coffee";
-        ArrayList<GasStation> stations = new ArrayList<GasStation>(Arrays.asList(unnamed, named));
-        Collections.sort(stations, GasStation.NAME_THEN_PRICE_ORDER);
-        assertEquals(named, stations.get(0));
+    public void stationsWithoutAPromotionSortAfterThePromotedOnes() {
+        GasStation plain = new GasStation();
+        GasStation promoted = new GasStation();
+        promoted.promotionHeader = "Free coffee";
+        ArrayList<GasStation> stations = new ArrayList<GasStation>(Arrays.asList(plain, promoted));
+        Collections.sort(stations, GasStation.PROMOTED_THEN_PRICE_ORDER);
+        assertEquals(promoted, stations.get(0));
     }
 
     @Test

@@ -185,7 +185,7 @@ public class StationInfoTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         // A station over 8 km from the query point can't be updated.
         AppData.getInstance().settings.loginType = 1;
-        AppData.getInstance().selectedStation.rating = 9;
+        AppData.getInstance().selectedStation.distance = 9;
         dialog.findViewById(R.id.textUpdatePrice).performClick();
         assertEquals(details.getString(R.string.cantUpdatePricesDistanceAbove8km), TestSupport.lastToast());
         assertTrue(dialog.isShowing());
@@ -210,7 +210,7 @@ public class StationInfoTest {
 
     private static GasStation find(String id) {
         for (GasStation station : AppData.getInstance().stations)
-            if (station.street.equals(id))
+            if (station.id.equals(id))
                 return station;
         return null;
     }

@@ -91,7 +91,7 @@ final class TestSupport {
     static StationInfoActivity openStation(MainActivity main, String stationId) {
         ListView list = main.findViewById(R.id.ListView1);
         for (int i = 0; i < AppData.getInstance().stations.size(); i++)
-            if (AppData.getInstance().stations.get(i).street.equals(stationId))
+            if (AppData.getInstance().stations.get(i).id.equals(stationId))
                 list.performItemClick(null, i, i);
         Intent intent;
         do {

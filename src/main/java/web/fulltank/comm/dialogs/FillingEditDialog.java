@@ -139,7 +139,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			if (station!=null) {
 				filling = new Filling();
 				filling.timeMillis = System.currentTimeMillis();
-				filling.note = station.city + " " + station.zip;
+				filling.note = station.company + " " + station.name;
 				filling.priceCents = station.prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType];
 				filling.liters =  1.0*AppData.getInstance().settings.tankSize;
 				filling.total = CommonUtils.roundToCents((double)filling.priceCents*filling.liters/100.0);

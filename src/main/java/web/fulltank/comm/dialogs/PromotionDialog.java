@@ -83,7 +83,7 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
       } else {
         // The list is exhausted, so the leave event is reported for the station shown last.
         Map<String,String> params = new HashMap<String,String>();
-        params.put("Company", station.city);
+        params.put("Company", station.company);
         params.put("Station", CommonUtils.getStationName(station));
         params.put("Navigate", "No");
         Analytics.logEventWithParams("LeavePromotionView", params);
@@ -97,7 +97,7 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
   private void showStation (GasStation st) {
       Log.i("PromotionDialog", "showStation 1");
       Map<String,String> params = new HashMap<String,String>();
-      params.put("Company", st.city);
+      params.put("Company", st.company);
       params.put("Station", CommonUtils.getStationName(st));
       Analytics.logEventWithParams("PremiumAd", params);
     station = st;
@@ -107,9 +107,9 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
     stationName = (TextView)PromotionDialog.this.findViewById(R.id.station);
     stationName.setText(CommonUtils.getStationName(st));
     logoView = (ImageView) PromotionDialog.this.findViewById(R.id.station_icon);
-    // Image preference is marker, then logoSmall, then the bundled company icon.
-    if (station.marker != null)
-            logoView.setImageBitmap(station.marker);
+    // Image preference is icon, then logoSmall, then the bundled company icon.
+    if (station.icon != null)
+            logoView.setImageBitmap(station.icon);
     else
     if (st.logoSmall != null) 
       logoView.setImageBitmap(st.logoSmall);
@@ -120,9 +120,9 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
     noThanksButton = (Button)PromotionDialog.this.findViewById(R.id.buttonNoThanks);
     noThanksButton.setOnClickListener(this);
     headerView = (TextView)PromotionDialog.this.findViewById(R.id.promotionHeader);
-    headerView.setText(st.name);
+    headerView.setText(st.promotionHeader);
     detailsView = (TextView)PromotionDialog.this.findViewById(R.id.promotionDetails);
-    detailsView.setText(st.address);
+    detailsView.setText(st.promotionText);
   }
 
   @Override
@@ -145,7 +145,7 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
     rotationHandler.removeMessages(1);
     if (view == navButton) {
       Map<String,String> answers = new HashMap<String,String>();
-      answers.put("Company", station.city);
+      answers.put("Company", station.company);
       answers.put("Station", CommonUtils.getStationName(station));
       answers.put("Navigate", "Yes");
       Analytics.logEventWithParams("LeavePromotionView", answers);
@@ -154,11 +154,11 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
       answers.put("NavApp", "" + AppData.getInstance().settings.navigationApp);
       answers.put("View", "PromotionView");
       Analytics.logEventWithParams("Navigate", answers);
-      CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, station.email, station.phone);
+      CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, station.latitude, station.longitude);
       PromotionDialog.this.dismiss();
     } else if (view == noThanksButton) {
       Map<String,String> answers = new HashMap<String,String>();
-      answers.put("Company", station.city);
+      answers.put("Company", station.company);
       answers.put("Station", CommonUtils.getStationName(station));
       answers.put("Navigate", "No");
       // "No thanks" moves to the next station. The dialog closes only once the list is exhausted,

@@ -172,7 +172,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				usPriceInputs[i].setSelectAllOnFocus(true);
 
 				usDollarLabels[i].setTypeface(digitalTypeface);
-				usDollarLabels[i].setText(station.description);
+				usDollarLabels[i].setText(station.currency);
 
 				petrolNameViews[i].setText(AppData.getInstance().sortKeys.get(i).toUpperCase());
 			}
@@ -195,12 +195,12 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 
 			// Event listeners
 			for (int i=0; i<4; i++) {
-				// Index 3 is clickable only when station.hasParking; otherwise it stays greyed.
-				if (i != 3 || station.hasParking) {
+				// Index 3 is clickable only when station.hasGas; otherwise it stays greyed.
+				if (i != 3 || station.hasGas) {
 					fuelSelectViews[i].setOnClickListener(this);
 				}
 			}
-			if (!station.hasParking) {
+			if (!station.hasGas) {
 				fuelSelectViews[3].setTextColor(Color.parseColor("#f0f0f0"));
 			}
 
@@ -254,14 +254,13 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 		iconUpdatePrice = (ImageView) findViewById(R.id.iconUpdatePrice);
 		iconUpdatePrice.setOnClickListener(this);
 
-		// station.email and station.phone are parsed as latitude and longitude. If either fails to
-		// parse, both stay 0.0.
+		// If the station's latitude or longitude fails to parse, both stay 0.0.
 		Location stationLocation = new Location("");
 		Double gasStationLatitude = 0.0;
 		Double gasStationLongditude = 0.0;
 		try {
-			gasStationLatitude = Double.valueOf(station.email);
-			gasStationLongditude = Double.valueOf(station.phone);
+			gasStationLatitude = Double.valueOf(station.latitude);
+			gasStationLongditude = Double.valueOf(station.longitude);
 		} catch (NumberFormatException e) {
 			gasStationLatitude = 0.0;
 		}
@@ -297,9 +296,9 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 
 		openingHoursText = (TextView) findViewById(R.id.updateDate);
 		// Each unit is a total, not a remainder, with 30-day months. For example, 90061 seconds
-		// gives 1501 minutes, 25 hours, 1 day and 0 months. A future openingHours is shown as the
+		// gives 1501 minutes, 25 hours, 1 day and 0 months. A future lastUpdate is shown as the
 		// same span.
-		long ago = CommonUtils.millisSince(station.openingHours) / 1000 ;
+		long ago = CommonUtils.millisSince(station.lastUpdate) / 1000 ;
 		if (ago < 0) {
 			ago *= -1;
 		}
@@ -736,8 +735,8 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				Intent intent = new Intent(context, LoginActivity.class);
 				context.startActivity(intent);
 			} else {
-				// In mode 0 a station whose rating is above 8 is refused with message 7.
-				if (!(Double.valueOf(station.rating) <= 8) && AppData.getInstance().mode == 0) {
+				// In mode 0 a station whose distance is above 8 is refused with message 7.
+				if (!(Double.valueOf(station.distance) <= 8) && AppData.getInstance().mode == 0) {
 					ToastMessages.showMessageById(context, 7);
 					return;
 				}
@@ -782,7 +781,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 			int retryCount = 3;
 			// Makes up to three attempts and stops at the first success; the last result decides.
 			while (retryCount-- > 0) {
-				statusOK = priceApi.updatePrices(station.street, AppData.getInstance().settings.loginId, ""+AppData.getInstance().settings.loginType, newPriceStrings);
+				statusOK = priceApi.updatePrices(station.id, AppData.getInstance().settings.loginId, ""+AppData.getInstance().settings.loginType, newPriceStrings);
 				if (statusOK) {
 					break;
 				}

@@ -343,48 +343,48 @@ public class MainSquareClient {
 				try {
 					gasStation = new GasStation();
 					jsonObject = jsonArray.getJSONObject(i);
-					gasStation.street = getString(jsonObject, "m_id");
-					if (gasStation.street.length() == 0)
+					gasStation.id = getString(jsonObject, "m_id");
+					if (gasStation.id.length() == 0)
 						continue;
 					if (!jsonObject.has("LOCATION"))
 						continue;
 					jsonObject = jsonObject.getJSONObject("LOCATION");
-					gasStation.phone = getString(jsonObject, "longitude");
-					gasStation.email = getString(jsonObject, "latitude");
-					if (gasStation.phone.length() == 0 || gasStation.email.length() == 0)
+					gasStation.longitude = getString(jsonObject, "longitude");
+					gasStation.latitude = getString(jsonObject, "latitude");
+					if (gasStation.longitude.length() == 0 || gasStation.latitude.length() == 0)
 						continue;
 					jsonObject = jsonArray.getJSONObject(i);
-					gasStation.zip = getString(jsonObject, "NAME");
-					if (gasStation.zip.length() == 0)
+					gasStation.name = getString(jsonObject, "NAME");
+					if (gasStation.name.length() == 0)
 						continue;
 					String add = getString(jsonObject, "ADDRESS");
 					if (add.length() == 0)
 						continue;
-					gasStation.district = "";
+					gasStation.address = "";
 					boolean space = true;
 					for (int j = 0; j < add.length(); j++) {
 						if (add.charAt(j) == '\n' || add.charAt(j) == '\t' || add.charAt(j) == ' ') {
 							if (!space) {
-								gasStation.district = gasStation.district + " ";
+								gasStation.address = gasStation.address + " ";
 								space = true;
 							}
 						} else {
-							gasStation.district = gasStation.district + add.charAt(j);
+							gasStation.address = gasStation.address + add.charAt(j);
 							space = false;
 						}
 					}
-					gasStation.postalCode = getString(jsonObject, "PHONE");
-					gasStation.city = getString(jsonObject, "COMPANY");
+					gasStation.phone = getString(jsonObject, "PHONE");
+					gasStation.company = getString(jsonObject, "COMPANY");
 					if (Build.VERSION.SDK_INT < 11)
 					{
-						if (gasStation.city.equalsIgnoreCase("ten"))
-							gasStation.city = "טן";
+						if (gasStation.company.equalsIgnoreCase("ten"))
+							gasStation.company = "טן";
 					}
-					gasStation.region = getString(jsonObject, "DRIVING_DISTANCE");
-					if (gasStation.region.length() == 0)
+					gasStation.drivingDistance = getString(jsonObject, "DRIVING_DISTANCE");
+					if (gasStation.drivingDistance.length() == 0)
 						continue;
-					gasStation.rating = getDouble(jsonObject, "DISTANCE");
-					gasStation.country = getString(jsonObject, "COMPANYID");
+					gasStation.distance = getDouble(jsonObject, "DISTANCE");
+					gasStation.companyId = getString(jsonObject, "COMPANYID");
 					String[][] all_sort_keys = {
 							{ "PETROL95I", "PETROL95FS", "PETROL95CASH" }, // PETROL95
 							{ "DIESELI", "DIESELFS", "DIESELCASH" }, // DIESEL
@@ -421,7 +421,7 @@ public class MainSquareClient {
 									JSONObject item = pricelist.getJSONObject(j);
 									String p = ((String) item.get("priceValue")).replace(".", "");
 									gasStation.prices[j][0] = CommonUtils.parsePrice(p);
-									gasStation.photoUrls[j] = (String) item.get("lastUpdated");
+									gasStation.priceUpdateTimes[j] = (String) item.get("lastUpdated");
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -430,38 +430,38 @@ public class MainSquareClient {
 						}
 					}
 
-					gasStation.hasAirPump = getBoolean(jsonObject, "CLOSED_SHABBAT", false);
-					gasStation.hasFood = getBoolean(jsonObject, "HAS_WASH", false);
-					gasStation.hasRestroom = getBoolean(jsonObject, "HAS_STORE", false);
-					gasStation.hasCarWash = getBoolean(jsonObject, "HAS_TIRE_REPAIR", false);
-					gasStation.hasAtm = getBoolean(jsonObject, "HAS_RESTAURANT", false);
-					gasStation.hasShop = getBoolean(jsonObject, "HAS_MECHANIC", false);
-					gasStation.hasLpg = getBoolean(jsonObject, "OPEN_24HOUR", false);
-					gasStation.is24Hours = getBoolean(jsonObject, "OPEN_7DAYS", false);
-					gasStation.hasDiesel = getBoolean(jsonObject, "OPEN_NOW", true);
+					gasStation.closedShabbat = getBoolean(jsonObject, "CLOSED_SHABBAT", false);
+					gasStation.hasWash = getBoolean(jsonObject, "HAS_WASH", false);
+					gasStation.hasStore = getBoolean(jsonObject, "HAS_STORE", false);
+					gasStation.hasTireRepair = getBoolean(jsonObject, "HAS_TIRE_REPAIR", false);
+					gasStation.hasRestaurant = getBoolean(jsonObject, "HAS_RESTAURANT", false);
+					gasStation.hasMechanic = getBoolean(jsonObject, "HAS_MECHANIC", false);
+					gasStation.open24Hours = getBoolean(jsonObject, "OPEN_24HOUR", false);
+					gasStation.open7Days = getBoolean(jsonObject, "OPEN_7DAYS", false);
+					gasStation.openNow = getBoolean(jsonObject, "OPEN_NOW", true);
 
-					gasStation.hasWifi = getBoolean(jsonObject, "SHOULD_SHOW_PRICES", true);
+					gasStation.showPrices = getBoolean(jsonObject, "SHOULD_SHOW_PRICES", true);
 
 					if (AppData.getInstance().mode != 2)
-						gasStation.hasWifi = true;
+						gasStation.showPrices = true;
 
-					gasStation.website = getString(jsonObject, "HOURS");
-					gasStation.hasParking = getBoolean(jsonObject, "HAS_GAS", false);
-					gasStation.hasService = getBoolean(jsonObject, "SHOW_PREMIUM_PROMOTION", false);
-					gasStation.code = getInteger(jsonObject, "PROMOTION_PLAN");
-					gasStation.name = getString(jsonObject, "PROMOTION_HEADER");
-					gasStation.address = getString(jsonObject, "AD_TEXT");
-					gasStation.openingHours = getString(jsonObject, "UPDATE");
-					gasStation.description = getString(jsonObject, "CURRENCY");
-					gasStation.fax = getString(jsonObject, "IMAGE_URL");
+					gasStation.hours = getString(jsonObject, "HOURS");
+					gasStation.hasGas = getBoolean(jsonObject, "HAS_GAS", false);
+					gasStation.showPromotion = getBoolean(jsonObject, "SHOW_PREMIUM_PROMOTION", false);
+					gasStation.promotionPlan = getInteger(jsonObject, "PROMOTION_PLAN");
+					gasStation.promotionHeader = getString(jsonObject, "PROMOTION_HEADER");
+					gasStation.promotionText = getString(jsonObject, "AD_TEXT");
+					gasStation.lastUpdate = getString(jsonObject, "UPDATE");
+					gasStation.currency = getString(jsonObject, "CURRENCY");
+					gasStation.streetViewUrl = getString(jsonObject, "IMAGE_URL");
 					String iconURL = getString(jsonObject, "ICON_URL");
 					getString(jsonObject, "MAP_ICON_URL");
 					if (iconURL.length() == 0) {
-						gasStation.marker = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_icon_company_0);
+						gasStation.icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_icon_company_0);
 					} else {
-						gasStation.marker = downloadImage(iconURL);
+						gasStation.icon = downloadImage(iconURL);
 					}
-					gasStation.logo = null;
+					gasStation.streetViewImage = null;
 				} catch (Throwable ex) {
 
 					Log.e("Get Stations 30", "Exception: " + ex.getMessage());
@@ -476,21 +476,21 @@ public class MainSquareClient {
 
 			for (int j = 0; j < result.size(); j++) {
 				GasStation gs = result.get(j);
-				if (gs.name == null || gs.name.length() == 0)
+				if (gs.promotionHeader == null || gs.promotionHeader.length() == 0)
 				{
 					// Just a Gasoline Station
 					if (isFirst)
-						gs.distance = 3;
+						gs.section = 3;
 					else {
-						gs.distance = 2;
+						gs.section = 2;
 						isFirst = true;
 					}
 				} else {
 					if (isFirst) {
-						gs.distance = 0;
+						gs.section = 0;
 						isFirst = false;
 					} else
-						gs.distance = 1;
+						gs.section = 1;
 				}
 				result.set(j, gs);
 			}

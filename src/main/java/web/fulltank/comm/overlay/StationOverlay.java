@@ -57,7 +57,7 @@ public class StationOverlay extends ItemizedOverlay<OverlayItem> {
 			if (0 != item.getSnippet().length()){
 				int stationId = Integer.valueOf(item.getSnippet());
 				Map<String ,String> m = new HashMap<String, String>();
-				m.put("Company", AppData.getInstance().stations.get(stationId).city);
+				m.put("Company", AppData.getInstance().stations.get(stationId).company);
 				m.put("Station", CommonUtils.getStationName(AppData.getInstance().stations.get(stationId)));
 				m.put("View", "MapView");
 				Analytics.logEventWithParams("DetailedView", m);

@@ -77,26 +77,25 @@ public class StationOverlayManager {
 
 		for (int i = 0; i < stations.size(); i++) {
 
-			// The station's email and phone fields are parsed as latitude and longitude; a
-			// non-numeric value throws NumberFormatException.
-			double lat = Double.parseDouble(stations.get(i).email);
-			double lng = Double.parseDouble(stations.get(i).phone);
+			// A non-numeric latitude or longitude throws NumberFormatException.
+			double lat = Double.parseDouble(stations.get(i).latitude);
+			double lng = Double.parseDouble(stations.get(i).longitude);
 
 			GeoPoint geoPoint = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 			// The snippet is this station's index, which StationOverlay.onTap turns back into a
 			// station id.
-			OverlayItem overlayitem = new OverlayItem(geoPoint, stations.get(i).city + " - " + stations.get(i).zip, String.valueOf(i));
+			OverlayItem overlayitem = new OverlayItem(geoPoint, stations.get(i).company + " - " + stations.get(i).name, String.valueOf(i));
 			Bitmap marker = stations.get(i).markerSelected;
 			Bitmap logo = stations.get(i).logoLarge;
 			StationOverlay currentOverlay = null;
 			if (marker != null) {
 				currentOverlay = new StationOverlay(context, scaleIcon(marker, context), clickable);
-				overlaysByCompany.put(stations.get(i).street, currentOverlay);
-			} else if (overlaysById.containsKey(stations.get(i).country)) {
-				currentOverlay = overlaysById.get(stations.get(i).country);
+				overlaysByCompany.put(stations.get(i).id, currentOverlay);
+			} else if (overlaysById.containsKey(stations.get(i).companyId)) {
+				currentOverlay = overlaysById.get(stations.get(i).companyId);
 			} else if (logo != null) {
 				currentOverlay = new StationOverlay(context, scaleIcon(logo, context), clickable);
-				overlaysById.put(stations.get(i).country, currentOverlay);
+				overlaysById.put(stations.get(i).companyId, currentOverlay);
 			} else {
 				// Stations with no marker and no logo are grouped by price level: 2, 0, and any
 				// other value.

@@ -223,7 +223,7 @@ public class CommonUtils {
 	 * Company and station name, as the rows and dialogs show a station.
 	 */
 	public static String getStationName(GasStation station) {
-		return ((station.city == null ? "" : station.city) + " " + (station.zip == null ? "" : station.zip)).trim();
+		return ((station.company == null ? "" : station.company) + " " + (station.name == null ? "" : station.name)).trim();
 	}
 
 	/**
