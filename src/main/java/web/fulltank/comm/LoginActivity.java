@@ -234,11 +234,11 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
             if (facebookUser.getBirthday() != null)
             {
-                AppData.getInstance().settings.notes = facebookUser.getBirthday();
+                AppData.getInstance().settings.birthday = facebookUser.getBirthday();
             }
             else
             {
-                AppData.getInstance().settings.notes = "";
+                AppData.getInstance().settings.birthday = "";
             }
 
             new AsyncTask<Void, Void, Void>()
@@ -267,14 +267,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
             AppData.getInstance().settings.loginId = "";
             AppData.getInstance().settings.email = "";
             AppData.getInstance().settings.userName = "";
-            AppData.getInstance().settings.notes = "";
+            AppData.getInstance().settings.birthday = "";
         }
 
         AppData.getInstance().saveSettings(context);
 
         Log.d("Facebook Login - UID is", "==>" + AppData.getInstance().settings.loginId);
         Log.d("email is", "==>" + AppData.getInstance().settings.email);
-        Log.d("birthday is", "==>" + AppData.getInstance().settings.notes);
+        Log.d("birthday is", "==>" + AppData.getInstance().settings.birthday);
 
         scrollView.post(new Runnable()
         {

@@ -324,7 +324,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			// Bit 0 is never counted. Example: bits = 8 sets only bit 3, so the count is 1 and the
 			// label is describeFilter(3). Bits = 10 sets bits 1 and 3, so the count is 2 and no
 			// single label is used. Values 0 and 1 skip the scan.
-			long types = AppData.getInstance().settings.companyId;
+			long types = AppData.getInstance().settings.companyMask;
 			if(types != 0 && types != 1){
 				int lastType = -1;
 				for(int i=1;i<64;i++){
@@ -515,14 +515,14 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		// Checking for push notifications
 		boolean isPushEnabled = AppData.getInstance().settings.pushEnabled == 1;
 
-		// `loaded` mirrors whether push is enabled. GCM registration happens only when it is
+		// `pushRegistered` mirrors whether push is enabled. GCM registration happens only when it is
 		// enabled.
 		if (isPushEnabled) {
-			AppData.getInstance().loaded = true;
+			AppData.getInstance().pushRegistered = true;
 			GcmRegistrar gcmRegistrar = new GcmRegistrar(getApplicationContext());
 			gcmRegistrar.initialize();
 		} else {
-			AppData.getInstance().loaded = false;
+			AppData.getInstance().pushRegistered = false;
 		}
 
 		// The banner listener is attached only when banner ads apply; onDestroy checks adView for
@@ -617,7 +617,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		mapController = mapView.getController();
 		mapController.setZoom(15);
 
-		if(AppData.getInstance().settings.mapView == 0)
+		if(AppData.getInstance().settings.mapType == 0)
 			mapView.setSatellite(false);
 		else
 			mapView.setSatellite(true);
@@ -844,7 +844,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			sortByDistance = (AppData.getInstance().settings.sortOrder == 2);
 			maxStations = AppData.getInstance().settings.maxStations;
 			filterMask = AppData.getInstance().settings.filter;
-			stationTypeBits = AppData.getInstance().settings.companyId;
+			stationTypeBits = AppData.getInstance().settings.companyMask;
 			fuelType = AppData.getInstance().settings.fuelType;
 			showProgress = spinner;
 			searchText = search;
@@ -924,7 +924,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
 			stationAdapter.notifyDataSetChanged();
 
-			if (AppData.getInstance().settings.mapView == 0)
+			if (AppData.getInstance().settings.mapType == 0)
 				mapView.setSatellite(false);
 			else
 				mapView.setSatellite(true);
@@ -1140,7 +1140,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				}
 
 
-				if(AppData.getInstance().settings.mapView == 0)
+				if(AppData.getInstance().settings.mapType == 0)
 					mapView.setSatellite(false);
 				else
 					mapView.setSatellite(true);
@@ -1266,11 +1266,11 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	}
 
 	/**
-	 * Maps a station-type bit position to its label through pushIds. An empty or missing list
-	 * gives "". Offset must be below pushIds.size().
+	 * Maps a station-type bit position to its label through companyNames. An empty or missing list
+	 * gives "". Offset must be below companyNames.size().
 	 */
 	private String describeFilter(int offset) {
-		ArrayList<String> pushIds = AppData.getInstance().pushIds;
+		ArrayList<String> pushIds = AppData.getInstance().companyNames;
 		if (pushIds == null || pushIds.size() == 0) return "";
 		if (offset >= 64) return "Error";
 		return pushIds.get(offset);

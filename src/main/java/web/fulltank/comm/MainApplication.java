@@ -37,16 +37,16 @@ public class MainApplication extends Application
 
         boolean pushEnabled = AppData.getInstance().settings.pushEnabled == 1 ? true : false;
 
-        if (AppData.getInstance().loaded != pushEnabled)
+        if (AppData.getInstance().pushRegistered != pushEnabled)
         {
             if (pushEnabled)
             {
                 new GcmRegistrar(getApplicationContext()).initialize();
-                AppData.getInstance().loaded = true;
+                AppData.getInstance().pushRegistered = true;
             }
             else
             {
-                AppData.getInstance().loaded = false;
+                AppData.getInstance().pushRegistered = false;
             }
         }
 

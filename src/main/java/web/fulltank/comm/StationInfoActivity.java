@@ -203,9 +203,9 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            promotionDetails.setText(station.promotionText);
 	        }
 	        
-	        // Array indexes are the fuel indexes used by selectedFuel, sortKeys,
-	        // PushSettings.table and the first dimension of station.prices. That is why index 1 is
-	        // Soler and index 2 is 98, not the view id order.
+	        // Array indexes are the fuel indexes used by selectedFuel, fuelNames,
+	        // PushSettings.fuelServices and the first dimension of station.prices. That is why
+	        // index 1 is Soler and index 2 is 98, not the view id order.
 	        fuelSelectors[0] = (TextView) findViewById(R.id.textView95select);
 	        fuelSelectors[2] = (TextView) findViewById(R.id.textView98select);
 	        fuelSelectors[3] = (TextView) findViewById(R.id.textViewGasSelect);
@@ -272,7 +272,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	        usLastUpdates[3] = (TextView) findViewById(R.id.lastUpdateUS4);
 	        
 	        // Mode 1 shows a four-row list priced from column 0 of each fuel. Mode 2 shows no
-	        // prices. Mode 0 shows the selectable fuel and service grid. sortKeys and priceUpdateTimes
+	        // prices. Mode 0 shows the selectable fuel and service grid. fuelNames and priceUpdateTimes
 	        // must hold at least 4 entries.
 	        if (AppData.getInstance().mode == 1){
 	            // hidePriceSection uses updatePriceContainer, updatePriceLayout and
@@ -280,7 +280,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            hidePriceSection();
 	            Typeface font = Typeface.createFromAsset(getAssets(), "fonts/ds_digi.ttf");
 	            for (int i = 0; i < 4; i++){
-	                petrolNames[i].setText(AppData.getInstance().sortKeys.get(i).toUpperCase());
+	                petrolNames[i].setText(AppData.getInstance().fuelNames.get(i).toUpperCase());
 	                usPrices[i].setTypeface(font);
 	                usPrices[i].setText(station.currency + CommonUtils.formatPrice(station.prices[i][0], true));
 	                usLastUpdates[i].setText(station.priceUpdateTimes[i]);
@@ -461,7 +461,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	            mapController.animateTo(myLocationGeoPoint);
 	        }
 	        // mapType 0 is the street map. Any other value shows satellite.
-	        if (AppData.getInstance().settings.mapView == 0){
+	        if (AppData.getInstance().settings.mapType == 0){
 	            mapView.setSatellite(false);
 	        }
 	        else{
@@ -604,14 +604,15 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	boolean fuelChanged = false;
     	boolean serviceChanged = false;
     	boolean updatePrice = false;
-    	// If the new fuel does not offer the current service according to PushSettings.table, the
-    	// service falls back to index 0. Each break only leaves this loop.
+    	// If the new fuel does not offer the current service according to
+    	// PushSettings.fuelServices, the service falls back to index 0. Each break only leaves
+    	// this loop.
     	for (int i = 0; i < 4; i++){
 	    	if (v == fuelSelectors[i]){
 	    		if (selectedFuel != i){
 	    			selectedFuel = i;
 	                fuelChanged = true;
-	    			if (PushSettings.table[selectedFuel][selectedService] == false){
+	    			if (PushSettings.fuelServices[selectedFuel][selectedService] == false){
 	    				selectedService = 0;
 	    				serviceChanged = true;
 	    				break;
@@ -625,7 +626,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	for (int i = 0; i < 3; i++){
 	    	if (v == fuelLayouts[i] || v == fuelTitles[i] || v == fuelPrices[i] || v == fuelCurrencies[i]){
 	    		if (i != selectedService){
-	    			if (PushSettings.table[selectedFuel][i]){
+	    			if (PushSettings.fuelServices[selectedFuel][i]){
 	    				selectedService = i;
                         serviceChanged = true;
                         updatePrice = true;
@@ -646,7 +647,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SERVICE_TYPE, fuelTitles[selectedService].getText().toString());
     	}
     	if (fuelChanged){
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().sortKeys.get(selectedFuel));
+            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().fuelNames.get(selectedFuel));
     	}
 
         // Distance is measured again at tap time, so a location that arrived after onCreate counts

@@ -100,7 +100,7 @@ public class MainScreenTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         TestSupport.waitFor(() -> AppData.getInstance().ready);
-        assertEquals("Paz", AppData.getInstance().pushIds.get(1));
+        assertEquals("Paz", AppData.getInstance().companyNames.get(1));
         assertTrue(AppData.getInstance().hasSplashAds());
         TestSupport.waitFor(splash::isFinishing);
         assertTrue(backEnd.requests.stream().anyMatch(r -> r.contains("/static/ads/mainAd_")));
@@ -158,12 +158,12 @@ public class MainScreenTest {
         AppData.getInstance().settings.fuelType = 1;
         AppData.getInstance().settings.serviceType = 2;
         AppData.getInstance().settings.maxStations = 5;
-        AppData.getInstance().settings.companyId = (1L << 3) | (1L << 5);
+        AppData.getInstance().settings.companyMask = (1L << 3) | (1L << 5);
         String request = nearMe();
         assertTrue(request, request.contains("&COMPANIES=3-5&ATTRIBUTES=&FUELTYPE=1002&SORTBYDIST=FALSE&NOFSTATIONS=5"));
         // Two companies are "matching"; one company is named.
         assertEquals("Found 2 stations matching in range 4 km", status.getText().toString());
-        AppData.getInstance().settings.companyId = 1L << 3;
+        AppData.getInstance().settings.companyMask = 1L << 3;
         query(() -> activity.refreshStations(false));
         assertEquals("Found 1 station Sonol in range 4 km", status.getText().toString());
     }

@@ -119,7 +119,7 @@ public class MenusTest {
         MainActivity main = TestSupport.stationsAround(32.0853, 34.7818);
         // A server list of 39 companies.
         for (int slot = 13; slot < 40; slot++)
-            AppData.getInstance().pushIds.set(slot, "Company " + slot);
+            AppData.getInstance().companyNames.set(slot, "Company " + slot);
         SettingsDialog settings = (SettingsDialog) TestSupport.tapRow(menu(main), R.id.listViewOptions, 3);
         assertEquals(12, ((ListView) settings.findViewById(R.id.listViewItems)).getAdapter().getCount());
         assertEquals("Search radius", row(settings, R.id.listViewItems, 6, R.id.itemName));

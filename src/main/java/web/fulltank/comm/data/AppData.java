@@ -25,11 +25,11 @@ public class AppData {
 
     // Data State
     public boolean ready;
-    public boolean loaded;
+    public boolean pushRegistered;
     private static volatile AppData instance;
 
     // Communications Data Session
-    public String apiKey, token, identifier;
+    public String country, configUrl, identifier;
     public String baseUrl;
     public GasStation selectedStation;
     public String assetBase = "";
@@ -43,7 +43,7 @@ public class AppData {
     private int fullPercent = -1;
 
     public int mode;
-    public ArrayList<String> sortKeys;
+    public ArrayList<String> fuelNames;
 
     private int splashMedMobPercent = -1;
     private int splashFulltankPercent = -1;
@@ -57,16 +57,16 @@ public class AppData {
 
     public Location lastLocation = null;
 
-    public ArrayList<String> pushIds;
+    public ArrayList<String> companyNames;
     public String installId;
 
     //data caches
-    public HashMap<String, String> ratesCache = null;
-    public HashMap<String, String> pricesCache = null;
-    public HashMap<String, String> brandsCache = null;
-    public HashMap<String, String> logosCache = null;
-    public HashMap<String, String> stationsCache = null;
-    public HashMap<String, String> namesCache = null;
+    public HashMap<String, String> companyMapIcons = null;
+    public HashMap<String, String> companyBigIcons = null;
+    public HashMap<String, String> companySmallIcons = null;
+    public HashMap<String, String> stationMapIcons = null;
+    public HashMap<String, String> stationBigIcons = null;
+    public HashMap<String, String> stationSmallIcons = null;
     public HashMap<String, AdTrack> splashAdTracks = null;
     public HashMap<String, AdTrack> interstitialAdTracks = null;
     public HashMap<String, AdTrack> bannerAdTracks = null;
@@ -233,8 +233,8 @@ public class AppData {
      * Ad configuration entry. The percent is kept as text and parsed by the getters above.
      */
     public static class AdTrack {
-        public String title;
-        public String key;
+        public String network;
+        public String type;
         public String percent;
         public String imageUrl;
     }
@@ -248,12 +248,12 @@ public class AppData {
         settings = new Settings();
         fillings = new FillingStore();
 
-        ratesCache = null;
-        pricesCache = null;
-        brandsCache = null;
-        logosCache = null;
-        stationsCache = null;
-        namesCache = null;
+        companyMapIcons = null;
+        companyBigIcons = null;
+        companySmallIcons = null;
+        stationMapIcons = null;
+        stationBigIcons = null;
+        stationSmallIcons = null;
         splashAdTracks = null;
         interstitialAdTracks = null;
         bannerAdTracks = null;
@@ -333,13 +333,13 @@ public class AppData {
     }
 
     /**
-     * Keys must match those written by saveSettings. companyId and filter are taken as stored,
+     * Keys must match those written by saveSettings. companyMask and filter are taken as stored,
      * with no range check.
      */
     public void loadSettings(Context context) {
         SharedPreferences pref = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
 
-        settings.companyId = CommonUtils.readLong(pref, "Company", 1L);
+        settings.companyMask = CommonUtils.readLong(pref, "Company", 1L);
 
         settings.navigationApp = CommonUtils.readInt(pref, "NavigationApp", 1);
         settings.navigationApp = clamp(settings.navigationApp, 0, 1, 1);
@@ -362,7 +362,7 @@ public class AppData {
         settings.radius = CommonUtils.readInt(pref, "Radius", 4);
         settings.radius = clamp(settings.radius, 2, 100, 4);
 
-        settings.filter = CommonUtils.readInt(pref, "Filter", PushSettings.limit);
+        settings.filter = CommonUtils.readInt(pref, "Filter", PushSettings.defaultFilter);
 
         settings.maxStations = CommonUtils.readInt(pref, "MaxStations", 10);
         settings.maxStations = clamp(settings.maxStations, 5, 100, 10);
@@ -370,8 +370,8 @@ public class AppData {
         settings.loginType = CommonUtils.readInt(pref, "LoginType", 0);
         settings.loginType = clamp(settings.loginType, 0, 2, 0);
 
-        settings.mapView = CommonUtils.readInt(pref, "MapView", 0);
-        settings.mapView = clamp(settings.mapView, 0, 1, 0);
+        settings.mapType = CommonUtils.readInt(pref, "MapView", 0);
+        settings.mapType = clamp(settings.mapType, 0, 1, 0);
 
         settings.language = CommonUtils.readInt(pref, "Language", 0);
         settings.language = clamp(settings.language, 0, 2, 0);
@@ -404,13 +404,13 @@ public class AppData {
         editor.putInt("TankSize", getInstance().settings.tankSize);
         editor.putInt("Push", getInstance().settings.pushEnabled);
         editor.putInt("MaxStations", getInstance().settings.maxStations);
-        editor.putLong("Company", getInstance().settings.companyId);
+        editor.putLong("Company", getInstance().settings.companyMask);
         editor.putInt("Filter", getInstance().settings.filter);
         editor.putInt("Sort", getInstance().settings.sortOrder);
 
         editor.putInt("LoginType", getInstance().settings.loginType);
         editor.putInt("NavigationApp", getInstance().settings.navigationApp);
-        editor.putInt("MapView", getInstance().settings.mapView);
+        editor.putInt("MapView", getInstance().settings.mapType);
         editor.putString("LoginID", getInstance().settings.loginId);
         editor.putString("Email", getInstance().settings.email);
         editor.putString("Name", getInstance().settings.userName);
@@ -422,10 +422,10 @@ public class AppData {
     }
 
     public static class Settings {
-        public String loginId, notes;
+        public String loginId, birthday;
         public String userName;
         public String email;
-        public long companyId;
+        public long companyMask;
         public int fuelType;
         public int unitsOfMeasurement;
         public int serviceType;
@@ -437,7 +437,7 @@ public class AppData {
         public int maxStations;
         public int sortOrder;
         public int loginType;
-        public int mapView;
+        public int mapType;
         public int language;
         public boolean firstLocalChange;
     }

@@ -69,12 +69,12 @@ public class SettingsDialog extends Dialog {
 
         Resources res = context.getResources();
 
-        // When the API key contains "US", the first four sortKeys become the fuel type labels, so
-        // sortKeys must then hold at least four entries. The values still come from
+        // When the country contains "US", the first four fuelNames become the fuel type labels, so
+        // fuelNames must then hold at least four entries. The values still come from
         // FuelTypesValues, so label i pairs with value i.
-        if (AppData.getInstance().apiKey.contains("US")) {
+        if (AppData.getInstance().country.contains("US")) {
             for (int i = 0; i < 4; i++) {
-                fuelTypeLabels.add(i, AppData.getInstance().sortKeys.get(i));
+                fuelTypeLabels.add(i, AppData.getInstance().fuelNames.get(i));
             }
         } else {
             Collections.addAll(fuelTypeLabels, res.getStringArray(R.array.FuelTypes));
@@ -157,7 +157,7 @@ public class SettingsDialog extends Dialog {
                         EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_COMPANY, "");
                         // The company picker works on compact bits, one per non-empty company, so
                         // the stored slot mask is packed before it is passed in.
-                        long selectedMask = companyMaskToCompact(settings.companyId);
+                        long selectedMask = companyMaskToCompact(settings.companyMask);
                         dialog = new OptionPickerDialog(context, companies, title, selectedMask, false, messageHandler);
                         break;
                     case 2:
@@ -179,7 +179,7 @@ public class SettingsDialog extends Dialog {
                         break;
                     case 5:
                         EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_MAP_DISPLAY, "");
-                        position = indexOfValue(mapValues, settings.mapView);
+                        position = indexOfValue(mapValues, settings.mapType);
                         dialog = new OptionPickerDialog(context, mapLabels, title, position, true, messageHandler);
                         break;
                     case 6:
@@ -242,7 +242,7 @@ public class SettingsDialog extends Dialog {
                     case 11:
                         // The picker's compact mask is expanded back to slot bits before it is
                         // stored.
-                        AppData.getInstance().settings.companyId = compactToCompanyMask(longValue);
+                        AppData.getInstance().settings.companyMask = compactToCompanyMask(longValue);
                         key = "Company";
                         break;
                     case 3:
@@ -251,23 +251,23 @@ public class SettingsDialog extends Dialog {
                         break;
                     case 4:
                         AppData.getInstance().settings.pushEnabled = valueAt(pushValues, label);
-                        // loaded mirrors the push registration state. Registering or unsubscribing
+                        // pushRegistered mirrors the push registration state. Registering or unsubscribing
                         // happens only when the new choice differs from it.
                         boolean State=(AppData.getInstance().settings.pushEnabled==1)?true:false;
-                        if(AppData.getInstance().loaded !=State){
+                        if(AppData.getInstance().pushRegistered !=State){
                             GcmRegistrar gcmRegistrar=new GcmRegistrar(context);
                             if(State){
-                                AppData.getInstance().loaded =true;
+                                AppData.getInstance().pushRegistered =true;
                                 gcmRegistrar.initialize();
                             } else {
-                                AppData.getInstance().loaded =false;
+                                AppData.getInstance().pushRegistered =false;
                                 gcmRegistrar.unsubscribe();
                             }
                         }
                         key = "PushEnabled";
                         break;
                     case 5:
-                        AppData.getInstance().settings.mapView = valueAt(mapValues, label);
+                        AppData.getInstance().settings.mapType = valueAt(mapValues, label);
                         key = "MapType";
                         break;
                     case 6:
@@ -333,7 +333,7 @@ public class SettingsDialog extends Dialog {
 
     // Expands a mask over the non-empty companies into a mask over all company slots
     private static long compactToCompanyMask(long value) {
-        ArrayList<String> companies = AppData.getInstance().pushIds;
+        ArrayList<String> companies = AppData.getInstance().companyNames;
         // Each of the 64 slots starts unmapped (-1). After the scan, entry k holds the slot index
         // of the k-th non-empty company. Example: with non-empty slots 0, 3 and 5, maskArray
         // becomes {0, 3, 5, -1, ...}, so the compact value 0b110 expands to (1L<<3)|(1L<<5).
@@ -341,7 +341,7 @@ public class SettingsDialog extends Dialog {
         for (int i = 0; i < 64; i++) {
             maskArray[i] = -1;
         }
-        // When pushIds is non-empty it must hold at least 64 entries, because every slot from 0 to
+        // When companyNames is non-empty it must hold at least 64 entries, because every slot from 0 to
         // 63 is read.
         if (companies != null && companies.size() > 0) {
             int length = 0;
@@ -367,7 +367,7 @@ public class SettingsDialog extends Dialog {
 
     // Packs a mask over all company slots into a mask over the non-empty companies only
     private static long companyMaskToCompact(long value) {
-        ArrayList<String> companies = AppData.getInstance().pushIds;
+        ArrayList<String> companies = AppData.getInstance().companyNames;
         // This is the inverse of compactToCompanyMask. Entry i holds the compact position of slot
         // i, or -1 for an empty slot. With non-empty slots 0, 3 and 5, the slot mask
         // (1L<<3)|(1L<<5) packs to 0b110.
@@ -398,8 +398,8 @@ public class SettingsDialog extends Dialog {
 
     private static ArrayList<String> getCompanies() {
         // Non-empty names are kept in slot order, so row k of the company picker matches compact
-        // bit k from companyMaskToCompact. A null or empty pushIds gives an empty list.
-        ArrayList<String> companies = AppData.getInstance().pushIds;
+        // bit k from companyMaskToCompact. A null or empty companyNames gives an empty list.
+        ArrayList<String> companies = AppData.getInstance().companyNames;
         ArrayList<String> result = new ArrayList<String>();
         if (companies==null||companies.size() == 0) return result;
 
@@ -480,7 +480,7 @@ public class SettingsDialog extends Dialog {
                 result = labelFor(pushValues, pushLabels, settings.pushEnabled);
                 break;
             case 5:
-                result = labelFor(mapValues, mapLabels, settings.mapView);
+                result = labelFor(mapValues, mapLabels, settings.mapType);
                 break;
             case 6:
                 result = labelFor(distanceValues, distanceLabels, settings.radius);
@@ -501,7 +501,7 @@ public class SettingsDialog extends Dialog {
                 // A compact mask of 0 or 1 (only bit 0 set) shows the all-companies label.
                 // Otherwise only bits 1 to 62 are counted. For example, 0b1010 shows "2" followed
                 // by spaceCompaniesSpace, and 0b1000 shows companies.get(3).
-                long selectedMask = companyMaskToCompact(AppData.getInstance().settings.companyId);
+                long selectedMask = companyMaskToCompact(AppData.getInstance().settings.companyMask);
                 int selectedCount = 0;
                 int selectedIndex1 = -1;
                 if (selectedMask == 0 || selectedMask == 1) {

@@ -174,7 +174,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				usDollarLabels[i].setTypeface(digitalTypeface);
 				usDollarLabels[i].setText(station.currency);
 
-				petrolNameViews[i].setText(AppData.getInstance().sortKeys.get(i).toUpperCase());
+				petrolNameViews[i].setText(AppData.getInstance().fuelNames.get(i).toUpperCase());
 			}
 
 		} else {
@@ -603,7 +603,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 					break;
 				}
 			}
-			if (inputSelect != -1 && PushSettings.table[fuelType][inputSelect]) {
+			if (inputSelect != -1 && PushSettings.fuelServices[fuelType][inputSelect]) {
 				// Only mode 0 checks this flag, and only for services the current fuel offers.
 				if (ignoreFocus) {
 					ignoreFocus = false; // OnFocus event still occurs, ignore first (once)
@@ -660,7 +660,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				// service 0.
 				int newService = selectedService;
 				// If the selected service is not offered for the new fuel, fall back to service 0
-				if (!PushSettings.table[newFuel][selectedService]) {
+				if (!PushSettings.fuelServices[newFuel][selectedService]) {
 					newService = 0;
 				}
 				fuelType = newFuel;
@@ -675,7 +675,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 						|| view == serviceTitles[i]
 						|| view == serviceShekelLabels[i]
 						|| view == servicePriceInputs[i]) {
-					if (PushSettings.table[fuelType][i]) {
+					if (PushSettings.fuelServices[fuelType][i]) {
 						newServiceType = i;
 						break;
 					}

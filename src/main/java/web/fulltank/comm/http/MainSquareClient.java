@@ -157,14 +157,14 @@ public class MainSquareClient {
 			JSONObject jsonObject = new JSONArray(line).getJSONObject(0);
 			AppData.getInstance().petrol95 = jsonObject.getString("PETROL95");
 			AppData.getInstance().servicePrice = jsonObject.getString("SERVICE_PRICE");
-			AppData.getInstance().token = jsonObject.getString("CONFIG_URL");
-			AppData.getInstance().apiKey = jsonObject.getString("COUNTRY");
+			AppData.getInstance().configUrl = jsonObject.getString("CONFIG_URL");
+			AppData.getInstance().country = jsonObject.getString("COUNTRY");
 			Log.i("GENERAL PARAMS: ", line);
 
-			AppData.loadLocalIcons(context, AppData.getInstance().token);
+			AppData.loadLocalIcons(context, AppData.getInstance().configUrl);
 
 			// The plist fills the icon caches and the ad tracks
-			if (getPlist(AppData.getInstance().token + "/config/config463.plist") == null) {
+			if (getPlist(AppData.getInstance().configUrl + "/config/config463.plist") == null) {
 				Log.e("GEN PARAMS AND PLIST FAILURE", "FAILURE - NOT INITIALIZED");
 				return false;
 			}
@@ -288,7 +288,7 @@ public class MainSquareClient {
 
 		Log.i("- GetStations: ", madeURL);
 
-		if (AppData.getInstance().apiKey.contains("US")) {
+		if (AppData.getInstance().country.contains("US")) {
 			stations[0] = "Reg";
 			stations[1] = "Mid";
 			stations[2] = "Pre";
@@ -401,7 +401,7 @@ public class MainSquareClient {
 						for (int j = 0; j < 4; j++) {
 							for (int k = 0; k < 3; k++) {
 								String p = "";
-								if (PushSettings.table[j][k])
+								if (PushSettings.fuelServices[j][k])
 									p = getString(jsonObject, all_sort_keys[j][k]);
 								gasStation.prices[j][k] = CommonUtils.parsePrice(p);
 							}
@@ -510,9 +510,9 @@ public class MainSquareClient {
 
 	public void loadFuelNames(JSONObject item)
 	{
-		AppData.getInstance().sortKeys = new ArrayList<>();
+		AppData.getInstance().fuelNames = new ArrayList<>();
 		for (int k=0; k<10; k++)
-			AppData.getInstance().sortKeys.add(k, "");
+			AppData.getInstance().fuelNames.add(k, "");
 
 		if (item.has("PRICE_LIST"))
 		{
@@ -522,7 +522,7 @@ public class MainSquareClient {
 				for (int j = 0; (j < pricelist.length()); j++) {
 					JSONObject fuel = pricelist.getJSONObject(j);
 					String key = (String) fuel.get("fuelType");
-					AppData.getInstance().sortKeys.set(j, key);
+					AppData.getInstance().fuelNames.set(j, key);
 				}
 
 			} catch (Throwable e) {
@@ -534,10 +534,10 @@ public class MainSquareClient {
 		else if (getString(item, "CURRENCY").contains("₪"))
 		{
 			AppData.getInstance().mode = 0;
-			AppData.getInstance().sortKeys.set(0, "95");
-			AppData.getInstance().sortKeys.set(1, "סולר");
-			AppData.getInstance().sortKeys.set(2, "98");
-			AppData.getInstance().sortKeys.set(3, "גפ״מ");
+			AppData.getInstance().fuelNames.set(0, "95");
+			AppData.getInstance().fuelNames.set(1, "סולר");
+			AppData.getInstance().fuelNames.set(2, "98");
+			AppData.getInstance().fuelNames.set(3, "גפ״מ");
 		}
 		else
 			AppData.getInstance().mode = 2;
@@ -667,10 +667,10 @@ public class MainSquareClient {
 			return false;
 		}
 		JSONObject jsonObject;
-		AppData.getInstance().pushIds = new ArrayList<String>();
+		AppData.getInstance().companyNames = new ArrayList<String>();
 		for (int k=0; k<64; k++)
-			AppData.getInstance().pushIds.add(k, "");
-		AppData.getInstance().pushIds.set(0, context.getString(R.string.allCompanies));
+			AppData.getInstance().companyNames.add(k, "");
+		AppData.getInstance().companyNames.set(0, context.getString(R.string.allCompanies));
 		int success=0;
 		for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -700,7 +700,7 @@ public class MainSquareClient {
 					continue; // Wrong Name
 				}
 
-				AppData.getInstance().pushIds.set(num, name);
+				AppData.getInstance().companyNames.set(num, name);
 				success++;
 
 			} catch (Throwable ex) {
@@ -743,7 +743,7 @@ public class MainSquareClient {
 			int i, j;
 			for (i = 0; i < 4; i++) {
 				for (j = 0; j < 3; j++) {
-					if (prices[i][j].length() == 0 || !PushSettings.table[i][j])
+					if (prices[i][j].length() == 0 || !PushSettings.fuelServices[i][j])
 						continue;
 					try {
 						Double x = Double.valueOf(prices[i][j]);
@@ -1343,11 +1343,11 @@ public class MainSquareClient {
 					else if (Tag.equalsIgnoreCase("key"))
 					{
 						if (key.equalsIgnoreCase("smallIcons"))
-							AppData.getInstance().namesCache = parseIconsDict(xpp, "Stations Small Icons", id);
+							AppData.getInstance().stationSmallIcons = parseIconsDict(xpp, "Stations Small Icons", id);
 						else if (key.equalsIgnoreCase("bigIcons"))
-							AppData.getInstance().stationsCache = parseIconsDict(xpp, "Stations Big Icons", id);
+							AppData.getInstance().stationBigIcons = parseIconsDict(xpp, "Stations Big Icons", id);
 						else if (key.equalsIgnoreCase("mapIcons"))
-							AppData.getInstance().logosCache = parseIconsDict(xpp, "Stations Map Icons", id);
+							AppData.getInstance().stationMapIcons = parseIconsDict(xpp, "Stations Map Icons", id);
 						else
 						{
 							if (id)
@@ -1421,11 +1421,11 @@ public class MainSquareClient {
 					else if (Tag.equalsIgnoreCase("key"))
 					{
 						if (key.equalsIgnoreCase("smallIcons"))
-							AppData.getInstance().brandsCache = parseIconsDict(xpp, "Company Small Icons", id);
+							AppData.getInstance().companySmallIcons = parseIconsDict(xpp, "Company Small Icons", id);
 						else if (key.equalsIgnoreCase("bigIcons"))
-							AppData.getInstance().pricesCache = parseIconsDict(xpp, "Company Big Icons", id);
+							AppData.getInstance().companyBigIcons = parseIconsDict(xpp, "Company Big Icons", id);
 						else if (key.equalsIgnoreCase("mapIcons"))
-							AppData.getInstance().ratesCache = parseIconsDict(xpp, "Company Map Icons", id);
+							AppData.getInstance().companyMapIcons = parseIconsDict(xpp, "Company Map Icons", id);
 						else
 						{
 							if (id)
@@ -1510,7 +1510,7 @@ public class MainSquareClient {
 					else if (Tag.equalsIgnoreCase("string"))
 					{
 
-						String url = AppData.getInstance().token +"/" + tmpString + ".png";
+						String url = AppData.getInstance().configUrl +"/" + tmpString + ".png";
 						icons.put(tmpKey, url);
 						Bitmap goal = downloadImage(url);
 
@@ -1614,16 +1614,16 @@ public class MainSquareClient {
 							Log.i("Parse L1 Track - Returning: " + type, "Event: "+eventType+" Tag: "+Tag+" Items: "+tracks.size());
 
 							for (Map.Entry<String, AppData.AdTrack> entry : tracks.entrySet()) {
-								Log.i("Parse L1 Track - Map: " + type, "Key = " + entry.getKey() + ", Value = " + entry.getValue().percent + " " + entry.getValue().title);
+								Log.i("Parse L1 Track - Map: " + type, "Key = " + entry.getKey() + ", Value = " + entry.getValue().percent + " " + entry.getValue().network);
 							}
 						}
 						return tracks;
 					}
 					else if (Tag.equalsIgnoreCase("dict"))
 					{
-						tracks.put(tmp.title, tmp);
+						tracks.put(tmp.network, tmp);
 						if (id)
-							Log.i("Parse L1 Track - New Entry: " + type, "Event: "+eventType+" Tag: "+Tag+" Key:"+tmp.title+" Items: "+tracks.size());
+							Log.i("Parse L1 Track - New Entry: " + type, "Event: "+eventType+" Tag: "+Tag+" Key:"+tmp.network+" Items: "+tracks.size());
 						tmp = new AppData.AdTrack();
 					}
 					else if (Tag.equalsIgnoreCase("key"))
@@ -1639,12 +1639,12 @@ public class MainSquareClient {
 							// An empty <string/> has no text event, so tmpString is still null
 							if (tmpString == null || tmpString.length()== 0 || tmpString.equalsIgnoreCase("nil"))
 								tmpString="Fulltank";
-							tmp.title = tmpString;
+							tmp.network = tmpString;
 						}
 						else if (tmpKey.equalsIgnoreCase("percent") || tmpKey.equalsIgnoreCase("percentage"))
 							tmp.percent = tmpString;
 						else if (tmpKey.equalsIgnoreCase("type"))
-							tmp.key = tmpString;
+							tmp.type = tmpString;
 						else if (tmpKey.equalsIgnoreCase("url"))
 							tmp.imageUrl = tmpString;
 						else

@@ -215,7 +215,7 @@ public class CommonUtils {
 	}
 
 	public static String getCurrencySymbol(Context context) {
-		String country = AppData.getInstance().apiKey;
+		String country = AppData.getInstance().country;
 		return (country != null && country.contains("US")) ? "$" : "₪";
 	}
 

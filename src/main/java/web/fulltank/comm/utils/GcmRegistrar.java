@@ -57,7 +57,7 @@ public class GcmRegistrar {
 
 	/**
 	 * Always returns true; a missing Play Services APK is only logged. Registration runs whenever
-	 * pushIds is nonzero, even when a stored subscriber id was found.
+	 * pushEnabled is nonzero, even when a stored subscriber id was found.
 	 */
 	public boolean initialize() {
 		if (checkPlayServices()) {

@@ -1,16 +1,16 @@
 package web.fulltank.comm.utils;
 
-/** [[PUSHD]] defines push notifications parameters 
+/** Fixed parameters
  * 
- * table   - [station type][rules]
- * limit   - distance limit
- * enabled - is push notifications enabled
+ * fuelServices  - [fuel type][service]: whether the fuel is sold with that service
+ * defaultFilter - the filter mask of a fresh install
+ * enabled       - is push notifications enabled
  * 
  **/
 public final class PushSettings 
 {
-	/* Table */
-	public static final boolean [][] table = 
+	/* Fuel x service */
+	public static final boolean [][] fuelServices = 
 	{
 		{true, true, true},
 		{true, true, true},
@@ -18,8 +18,8 @@ public final class PushSettings
 		{true, false, false}	
 	};
 	
-	/* Distance */
-	public static final int limit = CommonUtils.pick(0, 7, true);
+	/* Filter */
+	public static final int defaultFilter = CommonUtils.pick(0, 7, true);
 	
 	/* Is push enabled */
 	public static final Boolean enabled = true;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import web.fulltank.comm.R;
 
-/** [[TOAST]] text messages to flash on screen defines
+/** Text messages to flash on screen
  * 
  **/
 public final class ToastMessages 
