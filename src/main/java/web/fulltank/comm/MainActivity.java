@@ -313,9 +313,8 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			statusText.setText(R.string.problemConnectingToServer);
 		}
 		else{
-			final int ALL_STATIONS = CommonUtils.pick(0, 7, true);
 			int stationCount;
-			boolean filterEnabled = (AppData.getInstance().settings.filter != ALL_STATIONS);
+			boolean filterEnabled = (AppData.getInstance().settings.filter != CommonUtils.ALL_STATIONS);
 
 			stationCount = AppData.getInstance().stations.size();
 			String typeOnly = "";
@@ -1181,8 +1180,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				}
 			}
 			else{  // Close if opened
-				final int ALL_STATIONS = CommonUtils.pick(0, 7, true);
-				boolean filterEnabled = (AppData.getInstance().settings.filter != ALL_STATIONS);
+				boolean filterEnabled = (AppData.getInstance().settings.filter != CommonUtils.ALL_STATIONS);
 				Bitmap filterIcon;
 				if(filterEnabled)
 					filterIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_filter_orange_2x);

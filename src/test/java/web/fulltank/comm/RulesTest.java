@@ -50,14 +50,14 @@ public class RulesTest {
 
     @Test
     public void filterBitsToggleAndNameTheServices() {
-        int mask = CommonUtils.pick(0, 7, true);
+        int mask = CommonUtils.ALL_STATIONS;
         assertEquals(128, mask);
         assertEquals("", CommonUtils.filterCode(mask));
-        mask = CommonUtils.setFlag(mask, 1);
-        mask = CommonUtils.setFlag(mask, 8);
+        mask = CommonUtils.toggleFlag(mask, 1);
+        mask = CommonUtils.toggleFlag(mask, 8);
         assertTrue(CommonUtils.isFlagSet(mask, 8));
         assertEquals("CLOSED_SHABBAT-HAS_STORE", CommonUtils.filterCode(mask));
-        assertFalse(CommonUtils.isFlagSet(CommonUtils.setFlag(mask, 1), 1));
+        assertFalse(CommonUtils.isFlagSet(CommonUtils.toggleFlag(mask, 1), 1));
     }
 
     @Test

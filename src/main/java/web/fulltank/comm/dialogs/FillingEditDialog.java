@@ -444,7 +444,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			includeAllFuels = (AppData.getInstance().settings.sortOrder==2);
 			fuelType = AppData.getInstance().settings.fuelType;
 			// Favorites are sent with the request only when bit 0 of this index is set.
-			providerIndex = CommonUtils.pick(0, 7, true);
+			providerIndex = CommonUtils.ALL_STATIONS;
 			since = 0;
 			currencyIndex = AppData.getInstance().settings.maxStations;
 		}

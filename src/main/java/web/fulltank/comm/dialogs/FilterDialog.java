@@ -168,59 +168,59 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_ALL, "");
-			filterFlags = CommonUtils.setFlag(filterFlags, 7);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 7);
 		} else if (v == preferredButton) {
 			flagName = "Favorites";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_FAVORITES, "");
-			filterFlags = CommonUtils.setFlag(filterFlags, 0);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 0);
 		
 		} else if (v == shabbatButton) {
 			flagName = "Shabbat";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_SHABAT, "");
-			filterFlags = CommonUtils.setFlag(filterFlags, 1);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 1);
 		} else if (v == tireButton) {
 			flagName = "TireRepair";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_TIRE_REPAIR, "");
 			
-			filterFlags = CommonUtils.setFlag(filterFlags, 3);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 3);
 		} else if (v == foodButton) {
 			flagName = "Restaurant";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_HAS_RESTAURANT, "");
 			
-			filterFlags = CommonUtils.setFlag(filterFlags, 6);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 6);
 		} else if (v == storeButton) {
 			flagName = "Store";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_HAS_STORE, "");
 			
-			filterFlags = CommonUtils.setFlag(filterFlags, 8);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 8);
 		} else if (v == repairButton) {
 			flagName = "Mechanic";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_MECHANIC, "");
 			
-			filterFlags = CommonUtils.setFlag(filterFlags, 4);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 4);
 		} else if (v == washButton) {
 			flagName = "Wash";
 			
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_HAS_WASH, "");
 			
-			filterFlags = CommonUtils.setFlag(filterFlags, 5);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 5);
 		} else if (v == openButton) {
 			EventTracker.getInstance().onResult(
 					AnalyticsEvent.EVENT_FILTER_OPEN, "");
-			filterFlags = CommonUtils.setFlag(filterFlags, 2);
+			filterFlags = CommonUtils.toggleFlag(filterFlags, 2);
 		}
 		
 		if ((oldFlags < filterFlags) && (flagName.length() != 0)) {

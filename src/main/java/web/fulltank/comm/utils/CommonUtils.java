@@ -41,6 +41,9 @@ public class CommonUtils {
 	private static final String[] SERVICE_KEYS = { "", "CLOSED_SHABBAT", "OPEN_NOW", "HAS_TIRE_REPAIR", "HAS_MECHANIC",
 			"HAS_WASH", "HAS_RESTAURANT", "", "HAS_STORE" };
 
+	/** The filter mask of a fresh install: only bit 7 ("all") set, so no filter is in force. */
+	public static final int ALL_STATIONS = 1 << 7;
+
 	/** The server writes update times in this form, in the device's time zone. */
 	private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
@@ -106,7 +109,7 @@ public class CommonUtils {
 	/**
 	 * Toggles one bit of the mask.
 	 */
-	public static int setFlag(int mask, int bit) {
+	public static int toggleFlag(int mask, int bit) {
 		return mask ^ (1 << bit);
 	}
 
@@ -332,12 +335,5 @@ public class CommonUtils {
 		} catch (IOException e) {
 			Log.e("CommonUtils", "Cannot write " + name, e);
 		}
-	}
-
-	/**
-	 * The filter mask of a fresh install: only bit max ("all") set, so no filter is in force.
-	 */
-	public static int pick(int min, int max, boolean fixed) {
-		return 1 << max;
 	}
 }

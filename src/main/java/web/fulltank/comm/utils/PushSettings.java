@@ -19,7 +19,7 @@ public final class PushSettings
 	};
 	
 	/* Filter */
-	public static final int defaultFilter = CommonUtils.pick(0, 7, true);
+	public static final int defaultFilter = CommonUtils.ALL_STATIONS;
 	
 	/* Is push enabled */
 	public static final Boolean enabled = true;
