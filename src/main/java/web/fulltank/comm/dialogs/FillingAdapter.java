@@ -22,7 +22,7 @@ import web.fulltank.comm.dialogs.FillingListDialog.FillingItem;
 import web.fulltank.comm.utils.CommonUtils;
 
 /**
- * Each item holds only the keys (fillingId, position); the Filling itself is looked up in AppData
+ * Each item holds only the keys (month, position); the Filling itself is looked up in AppData
  * on every bind.
  */
 class FillingAdapter extends ArrayAdapter<FillingItem> {
@@ -54,11 +54,11 @@ class FillingAdapter extends ArrayAdapter<FillingItem> {
 		}
 
 		FillingItem fillingItem = fillings.get(position);
-		long fillingId = fillingItem.fillingId;
+		long month = fillingItem.month;
 		int itemPosition = fillingItem.position;
 		boolean isFirst = fillingItem.isFirst;
 		// If the lookup returns null, the row is returned with its earlier content left unchanged.
-		Filling filling = AppData.getInstance().fillings.getFilling(fillingId, itemPosition);
+		Filling filling = AppData.getInstance().fillings.getFilling(month, itemPosition);
 
 		if (filling!=null) {
 			RelativeLayout layoutMonth = (RelativeLayout)view.findViewById(R.id.layoutMonth);
@@ -81,13 +81,13 @@ class FillingAdapter extends ArrayAdapter<FillingItem> {
 				
 				layoutMonth.setBackgroundColor(Color.parseColor("#e0e0e0"));
 				
-				textViewCostMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getTotalCost(fillingId)));
-				textViewSavingsMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getMonthSavings(fillingId)));
+				textViewCostMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getTotalCost(month)));
+				textViewSavingsMonthly.setText(String.format("%.02f", AppData.getInstance().fillings.getMonthSavings(month)));
 				textViewMonth.setVisibility(View.VISIBLE);
-				// The last two decimal digits of fillingId are taken as the month 1..12. For
-				// example, an id ending in 07 gives index 6, July. Digits outside 01..12 index
+				// The last two decimal digits of month are taken as the month 1..12. For
+				// example, a month ending in 07 gives index 6, July. Digits outside 01..12 index
 				// past MONTHS and throw.
-				int monthNumber = (int)(fillingId%100) - 1;
+				int monthNumber = (int)(month%100) - 1;
 				int[] MONTHS = {
 					R.string.January, R.string.February, R.string.March, R.string.April, R.string.May, R.string.June, R.string.July,
 					R.string.August, R.string.September, R.string.October, R.string.November, R.string.December

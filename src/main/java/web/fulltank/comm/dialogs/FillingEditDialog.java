@@ -55,14 +55,14 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 	private InputMethodManager inputMethod;
 	private EditText[] editFields = new EditText[EDIT_FIELD_IDS.length];
 	private Handler resultHandler;
-	private long fillingId;
+	private long month;
 	private int position;
 	private Button saveButton;
 	private Button deleteButton;
 
 	private MainSquareClient stationRepository;
 	
-	public FillingEditDialog(final Context context, final GasStation station, final long fillingId, final int position, final Handler resultHandler) {
+	public FillingEditDialog(final Context context, final GasStation station, final long month, final int position, final Handler resultHandler) {
 		super(context, android.R.style.Theme_Black_NoTitleBar);
 		
 		int unitSystem = AppData.getInstance().settings.unitsOfMeasurement;
@@ -75,7 +75,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		
 		this.context = context;
 		this.position = position;
-		this.fillingId = fillingId;
+		this.month = month;
 		this.resultHandler = resultHandler;
 		
 		stationRepository = new MainSquareClient(context);
@@ -87,7 +87,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		deleteButton = (Button)findViewById(R.id.imageButtonDelete);
 		deleteButton.setOnClickListener(this);
 		// -1 in either id means the dialog adds a new filling, and there is nothing to delete yet.
-		if (fillingId==-1 || position==-1) {
+		if (month==-1 || position==-1) {
 			deleteButton.setVisibility(View.GONE);
 		}
 		else {
@@ -96,17 +96,17 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 
 		// imperial units
 		if (unitSystem==1) {
-			TextView textView = (TextView)findViewById(R.id.textViewKm);
-			TextView textView2 = (TextView)findViewById(R.id.textViewLiters);
-			textView.setText(context.getString(R.string.mile));
-			textView2.setText(context.getString(R.string.gallons));
+			TextView kmLabel = (TextView)findViewById(R.id.textViewKm);
+			TextView litersLabel = (TextView)findViewById(R.id.textViewLiters);
+			kmLabel.setText(context.getString(R.string.mile));
+			litersLabel.setText(context.getString(R.string.gallons));
 		}
 
-		TextView textView3 = (TextView)findViewById(R.id.textViewPrice);
-		TextView textView4 = (TextView)findViewById(R.id.textViewSum);
+		TextView priceCurrencyLabel = (TextView)findViewById(R.id.textViewPrice);
+		TextView sumCurrencyLabel = (TextView)findViewById(R.id.textViewSum);
 		String sCurrency = CommonUtils.getCurrencySymbol(context);
-		textView3.setText(sCurrency);
-		textView4.setText(sCurrency);
+		priceCurrencyLabel.setText(sCurrency);
+		sumCurrencyLabel.setText(sCurrency);
 		
 		// input kind per field: 0 date, 1 text, 2 decimal number, 3 whole number
 		int[] inputKind = {0, 1, 2, 2, 3, 2};
@@ -135,7 +135,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		// New filling defaults: the price is in cents, and the total is price times tank size. For
 		// example, 689 cents and 40 liters give 689*40/100 = 275.60. The odometer starts at the
 		// fixed value 100000.
-		if (position==-1 || fillingId==-1) {
+		if (position==-1 || month==-1) {
 			if (station!=null) {
 				filling = new Filling();
 				filling.timeMillis = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			}
 		}
 		else {
-			filling = AppData.getInstance().fillings.getFilling(fillingId, position);
+			filling = AppData.getInstance().fillings.getFilling(month, position);
 		}
 		fillFields(filling, false);
 		
@@ -320,7 +320,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		// added. With a known location, the saving is computed asynchronously against the highest
 		// nearby price; otherwise it uses the reference price.
 		if (v==(View)saveButton) {
-			if (fillingId==-1 || position==-1) {
+			if (month==-1 || position==-1) {
 				// opened as 'add' event - create from scratch
 				Analytics.logEvent("AddFillingButton");
 			}
@@ -336,9 +336,9 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 					new StationFetchTask(r, resultHandler, this).execute();
 				}
 				else {
-					if (fillingId!=-1 && position!=-1) {
+					if (month!=-1 && position!=-1) {
 						// the edited filling is replaced by the new values
-						AppData.getInstance().fillings.removeFilling(context, fillingId, position);
+						AppData.getInstance().fillings.removeFilling(context, month, position);
 					}
 					r.saving = computeSaving(r, CommonUtils.getReferencePrice());
 					AppData.getInstance().fillings.addFilling(context, r.getMonth(), r);
@@ -359,7 +359,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		}
 		else if (v==(View)deleteButton) {
 			Analytics.logEvent("DeleteFillingButton");
-			AppData.getInstance().fillings.removeFilling(context, fillingId, position);
+			AppData.getInstance().fillings.removeFilling(context, month, position);
 			ToastMessages.showToast(context, context.getString(R.string.fillingDeletedFromMyListOfFillings));
 			if (resultHandler!=null) {
 				Message msg = new Message();
@@ -413,11 +413,11 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 		String latitude;
 		String longitude;
 		float radiusKm;
-		boolean includeAllFuels;
+		boolean sortByDistance;
 		int fuelType;
-		int providerIndex;
-		long since;
-		int currencyIndex;
+		int filterMask;
+		long companyMask;
+		int maxStations;
 
 		/**
 		 * Takes a snapshot of location and settings when constructed. AppData.lastLocation must be
@@ -441,12 +441,12 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 				// example, 10 becomes 16.0934.
 				radiusKm = AppData.getInstance().settings.radius * 1.60934F;
 			}
-			includeAllFuels = (AppData.getInstance().settings.sortOrder==2);
+			sortByDistance = (AppData.getInstance().settings.sortOrder==2);
 			fuelType = AppData.getInstance().settings.fuelType;
-			// Favorites are sent with the request only when bit 0 of this index is set.
-			providerIndex = CommonUtils.ALL_STATIONS;
-			since = 0;
-			currencyIndex = AppData.getInstance().settings.maxStations;
+			// Favorites are sent with the request only when bit 0 of this mask is set.
+			filterMask = CommonUtils.ALL_STATIONS;
+			companyMask = 0;
+			maxStations = AppData.getInstance().settings.maxStations;
 		}
 
 		@Override
@@ -470,12 +470,12 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 							latitude, 
 							longitude,
 							String.valueOf(radiusKm),
-							includeAllFuels,
+							sortByDistance,
 							fuelType,
-							CommonUtils.filterCode(providerIndex),
-							since,
-							currencyIndex,
-							(CommonUtils.isFlagSet(providerIndex, 0)) ? AppData.getInstance().favorites : null, 
+							CommonUtils.filterCode(filterMask),
+							companyMask,
+							maxStations,
+							(CommonUtils.isFlagSet(filterMask, 0)) ? AppData.getInstance().favorites : null, 
 							null, null);
 					if (expectedStations==null) {
 						attemptsRemaining--;
@@ -518,9 +518,9 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 					}
 				}
 				
-				if (fillingId!=-1 && position!=-1) {
+				if (month!=-1 && position!=-1) {
 					// the edited filling is replaced only once the new one is added
-					AppData.getInstance().fillings.removeFilling(context, fillingId, position);
+					AppData.getInstance().fillings.removeFilling(context, month, position);
 				}
 				r.saving = computeSaving(r, maxPrice);
 				AppData.getInstance().fillings.addFilling(context, r.getMonth(), r);

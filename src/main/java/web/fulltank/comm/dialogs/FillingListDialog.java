@@ -77,16 +77,16 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 	Handler fillingHandler;
 	
 	/**
-	 * One list row. fillingId holds the month timestamp the row belongs to, and position is the
+	 * One list row. month holds the yyyymm month the row belongs to, and position is the
 	 * row's index inside that month. Together they locate the filling in AppData.fillings.
 	 */
 	public static class FillingItem {
-		public long fillingId;
+		public long month;
 		public int position;
 		boolean isFirst;
 		
-		public FillingItem(long id, int position, boolean isFirst) {
-			this.fillingId = id;
+		public FillingItem(long month, int position, boolean isFirst) {
+			this.month = month;
 			this.position = position;
 			this.isFirst = isFirst;
 		}
@@ -120,11 +120,11 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		// add nothing. For example, two months holding 2 and 1 fillings give (m1,0,first), (m1,1),
 		// (m2,0,first).
 		for (int i = 0; i < monthList.size(); i++) {
-			long timestamp = monthList.get(i);
-			int count = AppData.getInstance().fillings.getFillingCount(timestamp);
+			long month = monthList.get(i);
+			int count = AppData.getInstance().fillings.getFillingCount(month);
 			if (count != 0) {
 				for (int d = 0; d < count; d++) {
-					fillings.add(new FillingItem(timestamp, d, d == 0));
+					fillings.add(new FillingItem(month, d, d == 0));
 				}
 			}
 		}
@@ -222,11 +222,11 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		        ArrayList<Long> monthList = AppData.getInstance().fillings.getMonths();
 		        fillings.clear();
 		        for (int i = 0; i < monthList.size(); i++) {
-		        	long timestamp = monthList.get(i);
-		        	int count = AppData.getInstance().fillings.getFillingCount(timestamp);
+		        	long month = monthList.get(i);
+		        	int count = AppData.getInstance().fillings.getFillingCount(month);
 		        	if (count != 0) {
 		        		for (int d = 0; d < count; d++) {
-		        			fillings.add(new FillingItem(timestamp, d, d == 0));
+		        			fillings.add(new FillingItem(month, d, d == 0));
 		        		}
 		        	}
 		        }
@@ -247,12 +247,12 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		    	EventTracker.getInstance().onResult(
 						AnalyticsEvent.EVENT_OPEN_DIALOG, "Update filling dialog");	
 		    	
-		    	// The clicked row is turned into its (month timestamp, index) pair, which
+		    	// The clicked row is turned into its (month, index) pair, which
 		    	// identifies the filling to edit.
 		    	int index = fillings.get(position).position;
-		    	long timestamp = fillings.get(position).fillingId;
+		    	long month = fillings.get(position).month;
 				
-				FillingEditDialog editFilling = new FillingEditDialog(context, null, timestamp, index, fillingHandler);
+				FillingEditDialog editFilling = new FillingEditDialog(context, null, month, index, fillingHandler);
 				
 				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Filling details");
 				
@@ -272,9 +272,9 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 					Analytics.logEvent("UpdateFillingDialog");
 					
 			    	int index = fillings.get(position).position;
-			    	long timestamp = fillings.get(position).fillingId;
+			    	long month = fillings.get(position).month;
 					
-					FillingEditDialog editFilling = new FillingEditDialog(context, null, timestamp, index, fillingHandler);
+					FillingEditDialog editFilling = new FillingEditDialog(context, null, month, index, fillingHandler);
 					editFilling.show();
 				    
 			     return true;
@@ -303,29 +303,29 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		double sumDiscount = 0;
 		double sumLiters = 0;
 		int count = 0;
-		int lastOdo = 0;
+		int startOdometer = 0;
 		Filling lastFilling = null;
 		Filling firstFilling = null;
 		
 		//Sum up all fillings
 		ArrayList<Long> monthList = AppData.getInstance().fillings.getMonths();
 		for (int i = 0; i < monthList.size(); i++) {
-			long timestamp = monthList.get(i);
-			int fillingCount = AppData.getInstance().fillings.getFillingCount(timestamp);
+			long month = monthList.get(i);
+			int fillingCount = AppData.getInstance().fillings.getFillingCount(month);
 			if (fillingCount != 0) {
 				// count includes only months that have fillings, so the monthly figure is total
 				// paid per non-empty month.
 				count++;
-				sumPrice += AppData.getInstance().fillings.getTotalCost(timestamp);
-				sumDiscount += AppData.getInstance().fillings.getMonthSavings(timestamp);
+				sumPrice += AppData.getInstance().fillings.getTotalCost(month);
+				sumDiscount += AppData.getInstance().fillings.getMonthSavings(month);
 				
 				for (int d = 0; d < fillingCount; d++) {
-					lastFilling = AppData.getInstance().fillings.getFilling(timestamp, d);
+					lastFilling = AppData.getInstance().fillings.getFilling(month, d);
 					// The start reading comes from the first filling with a non-zero odometer. A
 					// zero reading keeps the search going, and firstFilling follows it. For
 					// example, odometers 0, 10000, 10900 give a distance of 900.
-					if (lastOdo == 0) {
-						lastOdo = lastFilling.odometer;
+					if (startOdometer == 0) {
+						startOdometer = lastFilling.odometer;
 						firstFilling = lastFilling;
 					}
 					sumLiters += lastFilling.liters;
@@ -335,7 +335,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		
 		int kilometers = 0;
 		if (lastFilling != null)
-			kilometers = lastFilling.odometer - lastOdo;
+			kilometers = lastFilling.odometer - startOdometer;
 		
 		// Total paid is truncated to an int and includes the first filling, because it is shown
 		// before that filling's amounts are removed.
