@@ -55,13 +55,13 @@ public class StationOverlay extends ItemizedOverlay<OverlayItem> {
 			OverlayItem item = items.get(index);
 			// The current-position item has an empty snippet, so tapping it opens no detail view.
 			if (0 != item.getSnippet().length()){
-				int stationId = Integer.valueOf(item.getSnippet());
+				int stationIndex = Integer.valueOf(item.getSnippet());
 				Map<String ,String> m = new HashMap<String, String>();
-				m.put("Company", AppData.getInstance().stations.get(stationId).company);
-				m.put("Station", CommonUtils.getStationName(AppData.getInstance().stations.get(stationId)));
+				m.put("Company", AppData.getInstance().stations.get(stationIndex).company);
+				m.put("Station", CommonUtils.getStationName(AppData.getInstance().stations.get(stationIndex)));
 				m.put("View", "MapView");
 				Analytics.logEventWithParams("DetailedView", m);
-				AppData.getInstance().selectedStation = AppData.getInstance().stations.get(stationId);
+				AppData.getInstance().selectedStation = AppData.getInstance().stations.get(stationIndex);
 				Intent i = new Intent(context, StationInfoActivity.class);
 				context.startActivity(i);
 			}

@@ -23,11 +23,11 @@ import web.fulltank.comm.utils.CommonUtils;
 
 public class StationOverlayManager {
 
-	private HashMap<String, StationOverlay> overlaysById;
 	private HashMap<String, StationOverlay> overlaysByCompany;
+	private HashMap<String, StationOverlay> overlaysByStation;
 	private List<Overlay> overlays;
-	private StationOverlay redMarkers;
 	private StationOverlay greenMarkers;
+	private StationOverlay redMarkers;
 	private StationOverlay orangeMarkers;
 	private ArrayList<GasStation> stations;
 	private Context context;
@@ -40,8 +40,8 @@ public class StationOverlayManager {
 		this.mapView = mapView;
 		overlays = mapView.getOverlays();
 		this.stations = stations;
-		overlaysById = new HashMap<String, StationOverlay>();
 		overlaysByCompany = new HashMap<String, StationOverlay>();
+		overlaysByStation = new HashMap<String, StationOverlay>();
 	}
 
 	public void onResume() {
@@ -57,23 +57,23 @@ public class StationOverlayManager {
 	 */
 	public void updateOverlays(Double latitude, Double longitude) {
 		overlays.clear();
-		overlaysById.clear();
 		overlaysByCompany.clear();
+		overlaysByStation.clear();
 
-		StationOverlay currPos = null;
+		StationOverlay positionOverlay = null;
 
 		// Create current location overlay
 		if (latitude != 0 && longitude != 0) {
 			// GeoPoint takes microdegrees, e.g. 47.5 becomes 47500000.
 			GeoPoint geoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
 			OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");
-			currPos = new StationOverlay(context, scaleIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_hof2_2x), context), clickable);
-			currPos.addItem(overlayitem);
+			positionOverlay = new StationOverlay(context, scaleIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_hof2_2x), context), clickable);
+			positionOverlay.addItem(overlayitem);
 		}
 
-		redMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_green_tank_2x), clickable);
+		greenMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_green_tank_2x), clickable);
 		orangeMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_orange_tank_2x), clickable);
-		greenMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_red_tank_2x), clickable);
+		redMarkers = new StationOverlay(context, context.getResources().getDrawable(R.drawable.map_red_tank_2x), clickable);
 
 		for (int i = 0; i < stations.size(); i++) {
 
@@ -90,22 +90,22 @@ public class StationOverlayManager {
 			StationOverlay currentOverlay = null;
 			if (marker != null) {
 				currentOverlay = new StationOverlay(context, scaleIcon(marker, context), clickable);
-				overlaysByCompany.put(stations.get(i).id, currentOverlay);
-			} else if (overlaysById.containsKey(stations.get(i).companyId)) {
-				currentOverlay = overlaysById.get(stations.get(i).companyId);
+				overlaysByStation.put(stations.get(i).id, currentOverlay);
+			} else if (overlaysByCompany.containsKey(stations.get(i).companyId)) {
+				currentOverlay = overlaysByCompany.get(stations.get(i).companyId);
 			} else if (logo != null) {
 				currentOverlay = new StationOverlay(context, scaleIcon(logo, context), clickable);
-				overlaysById.put(stations.get(i).companyId, currentOverlay);
+				overlaysByCompany.put(stations.get(i).companyId, currentOverlay);
 			} else {
 				// Stations with no marker and no logo are grouped by price level: 2, 0, and any
 				// other value.
 				switch (CommonUtils.priceLevel(stations.get(i).prices[AppData.getInstance().settings.fuelType][AppData.getInstance().settings.serviceType])) {
 				case 2: {
-					currentOverlay = greenMarkers;
+					currentOverlay = redMarkers;
 					break;
 				}
 				case 0: {
-					currentOverlay = redMarkers;
+					currentOverlay = greenMarkers;
 					break;
 				}
 				default: {
@@ -118,27 +118,27 @@ public class StationOverlayManager {
 		}
 
 		// Empty groups are left off the map.
-		if (redMarkers.size() != 0) {
-			overlays.add(redMarkers);
-		}
 		if (greenMarkers.size() != 0) {
 			overlays.add(greenMarkers);
 		}
+		if (redMarkers.size() != 0) {
+			overlays.add(redMarkers);
+		}
 		if (orangeMarkers.size() != 0) {
 			overlays.add(orangeMarkers);
-		}
-
-		for (Map.Entry<String, StationOverlay> entry : overlaysById.entrySet()) {
-			overlays.add(entry.getValue());
 		}
 
 		for (Map.Entry<String, StationOverlay> entry : overlaysByCompany.entrySet()) {
 			overlays.add(entry.getValue());
 		}
 
+		for (Map.Entry<String, StationOverlay> entry : overlaysByStation.entrySet()) {
+			overlays.add(entry.getValue());
+		}
+
 		// Added last, so the position marker is drawn after, and over, the station markers.
-		if (currPos != null && currPos.size() != 0) {
-			overlays.add(currPos);
+		if (positionOverlay != null && positionOverlay.size() != 0) {
+			overlays.add(positionOverlay);
 		}
 
 		mapView.invalidate();
@@ -159,23 +159,19 @@ public class StationOverlayManager {
 		int imageSize = 100;
 		int newSize = Math.round(imageSize * dpiScale);
 
-		float newWidth = ((float) newSize) / width;
-		float newHeight = ((float) newSize) / height;
+		float widthScale = ((float) newSize) / width;
+		float heightScale = ((float) newSize) / height;
 
 		// The smaller factor is used on both axes so neither side exceeds the square.
-		if (newWidth <= newHeight) {
-			newHeight = newWidth;
+		if (widthScale <= heightScale) {
+			heightScale = widthScale;
 		} else {
-			newWidth = newHeight;
+			widthScale = heightScale;
 		}
 
 		Matrix matrix = new Matrix();
-		matrix.postScale(newWidth, newHeight);
+		matrix.postScale(widthScale, heightScale);
 		Bitmap scrbitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-		int newbitmapWidth = scrbitmap.getWidth();
-		int newbitmapheight = scrbitmap.getHeight();
-		BitmapDrawable bm = new BitmapDrawable(scrbitmap);
-		return bm;
+		return new BitmapDrawable(scrbitmap);
 	}
 }
