@@ -192,28 +192,28 @@ public class MainSquareClient {
 	}
 
 	public ArrayList<GasStation> getStations
-	(String lat, String lon, String levelOfDistance, boolean cheapestClosest, int fuelType,
+	(String lat, String lon, String radius, boolean sortByDistance, int fuelType,
 			String stationServices,
 			long selectedCompanies, int stationsInList,
-			HashMap<String, String> brandSelection,
-			String searchFilter, String phoneLanguage)
+			HashMap<String, String> favorites,
+			String searchText, String phoneLanguage)
 	{
 		loadGeneralParams();
 
-		String[] stations = new String[] { "95", "100", "98", "200" };
+		String[] fuelNames = new String[] { "95", "100", "98", "200" };
 
-		String fuelName = stations[fuelType];
+		String fuelName = fuelNames[fuelType];
 
 		if (fuelType < 2) {
-			Integer distance = AppData.getInstance().settings.serviceType;
-			if (distance > 0)
-				fuelName = fuelName + distance.toString();
+			Integer serviceType = AppData.getInstance().settings.serviceType;
+			if (serviceType > 0)
+				fuelName = fuelName + serviceType.toString();
 		}
 
-		String otherAttribtues = "";
+		String favoritesParam = "";
 
-		if (brandSelection != null) {
-			otherAttribtues = CommonUtils.mapToQuery(brandSelection);
+		if (favorites != null) {
+			favoritesParam = CommonUtils.mapToQuery(favorites);
 		}
 
 		int companyCount = 0;
@@ -228,15 +228,15 @@ public class MainSquareClient {
 			}
 		}
 
-		String companyAttribtues = "";
+		String companiesParam = "";
 		if (companyCount > 0) {
 			for (int i = 1; i < 64; i++) {
 				// Add i to String if needed
 				if (((selectedCompanies >> i) & 1) == 1) {
-					if (companyAttribtues.length() == 0) {
-						companyAttribtues = "&COMPANIES=" + i;
+					if (companiesParam.length() == 0) {
+						companiesParam = "&COMPANIES=" + i;
 					} else {
-						companyAttribtues = companyAttribtues + "-" + i;
+						companiesParam = companiesParam + "-" + i;
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class MainSquareClient {
 		// Compile Request
 		String madeURL = "";
 
-		if ((searchFilter != null) && !searchFilter.isEmpty()) {
+		if ((searchText != null) && !searchText.isEmpty()) {
 			// Just Return the Stations List That Match the search filter, dont
 			// bother with GPS or anything else
 
@@ -265,8 +265,8 @@ public class MainSquareClient {
 			madeURL =
 				"https://server.example/mainsquare?NOGLE=YOUR_NOGLE_KEY&ACTION=READ&DATATYPE=1&LATITUDE=" + lat + "&LONGITUDE=" + lon;
 			madeURL =
-				madeURL + "&RADIUS=" + levelOfDistance + otherAttribtues + companyAttribtues + "&ATTRIBUTES=" + stationServices +
-					"&FUELTYPE=" + fuelName + "&SORTBYDIST=" + (cheapestClosest ? "TRUE" : "FALSE") +
+				madeURL + "&RADIUS=" + radius + favoritesParam + companiesParam + "&ATTRIBUTES=" + stationServices +
+					"&FUELTYPE=" + fuelName + "&SORTBYDIST=" + (sortByDistance ? "TRUE" : "FALSE") +
 					"&NOFSTATIONS=" + stationsInList;
 			madeURL = madeURL + "&LAN=" + phoneLanguage + "&UNITS=" + units;
 
@@ -277,8 +277,8 @@ public class MainSquareClient {
 
 		try {
 
-			if (searchFilter != null && !searchFilter.isEmpty())
-				madeURL = madeURL + "&ADDRESS=" + URLEncoder.encode(searchFilter, "UTF-8");
+			if (searchText != null && !searchText.isEmpty())
+				madeURL = madeURL + "&ADDRESS=" + URLEncoder.encode(searchText, "UTF-8");
 
 		} catch (UnsupportedEncodingException e) {
 
@@ -289,10 +289,10 @@ public class MainSquareClient {
 		Log.i("- GetStations: ", madeURL);
 
 		if (AppData.getInstance().country.contains("US")) {
-			stations[0] = "Reg";
-			stations[1] = "Mid";
-			stations[2] = "Pre";
-			stations[3] = "Diesel";
+			fuelNames[0] = "Reg";
+			fuelNames[1] = "Mid";
+			fuelNames[2] = "Pre";
+			fuelNames[3] = "Diesel";
 		}
 
 		URI postURL;
@@ -385,7 +385,7 @@ public class MainSquareClient {
 						continue;
 					gasStation.distance = getDouble(jsonObject, "DISTANCE");
 					gasStation.companyId = getString(jsonObject, "COMPANYID");
-					String[][] all_sort_keys = {
+					String[][] priceKeys = {
 							{ "PETROL95I", "PETROL95FS", "PETROL95CASH" }, // PETROL95
 							{ "DIESELI", "DIESELFS", "DIESELCASH" }, // DIESEL
 							{ "PETROL98I", "", "" }, // PETROL98
@@ -402,7 +402,7 @@ public class MainSquareClient {
 							for (int k = 0; k < 3; k++) {
 								String p = "";
 								if (PushSettings.fuelServices[j][k])
-									p = getString(jsonObject, all_sort_keys[j][k]);
+									p = getString(jsonObject, priceKeys[j][k]);
 								gasStation.prices[j][k] = CommonUtils.parsePrice(p);
 							}
 						}
@@ -497,8 +497,8 @@ public class MainSquareClient {
 
 			Map<String, String> parameters = new HashMap<String, String>();
 			String location = lat + "," + lon;
-			parameters.put("Radius", levelOfDistance);
-			parameters.put("SortType", cheapestClosest ? "Distance" : "Price");
+			parameters.put("Radius", radius);
+			parameters.put("SortType", sortByDistance ? "Distance" : "Price");
 			parameters.put("FuelType", String.valueOf(fuelName));
 			parameters.put("NumberOfStations", String.valueOf(stationsInList));
 			parameters.put("Location", location);
@@ -718,7 +718,7 @@ public class MainSquareClient {
 
 	// Update Prices
 
-	public boolean updatePrices(String key, String lat, String lon, String[][] prices)
+	public boolean updatePrices(String stationId, String loginId, String loginType, String[][] prices)
 	{
 
 		URI postURL;
@@ -729,11 +729,11 @@ public class MainSquareClient {
 
 			// (Old Mode)
 
-			String[][] sort_keys =
+			String[][] priceKeys =
 			{ { "PETROL95", "PETROL95FS", "PETROL95CASH" }, { "DIESEL", "DIESELFS", "DIESELCASH" }, { "PETROL98", "", "" }, { "GAS", "", "" } };
 
 			String madeURL =
-				"https://server.example/mainsquare?NOGLE=YOUR_NOGLE_KEY&ACTION=UPDATE&DATATYPE=1&KEY=" + key;
+				"https://server.example/mainsquare?NOGLE=YOUR_NOGLE_KEY&ACTION=UPDATE&DATATYPE=1&KEY=" + stationId;
 
 			if (AppData.getInstance().identifier != null) {
 				madeURL =
@@ -748,7 +748,7 @@ public class MainSquareClient {
 					try {
 						Double x = Double.valueOf(prices[i][j]);
 						if (x > 0)
-							madeURL = madeURL + "&" + sort_keys[i][j] + "=" + prices[i][j];
+							madeURL = madeURL + "&" + priceKeys[i][j] + "=" + prices[i][j];
 					} catch (Exception e) {
 						Log.e("price exception: ", e.getMessage());
 					}
@@ -795,7 +795,7 @@ public class MainSquareClient {
 		{
 			// Compile JSON (New Mode)
 
-			String[] sort_keys =
+			String[] priceKeys =
 			{ "reg", "mid", "pre", "diesel" };
 
 			boolean firstTime = true;
@@ -814,7 +814,7 @@ public class MainSquareClient {
 
 				fuelData = fuelData +
 					"{ " +
-					"\"fuelType\": " + "\"" + sort_keys[i] + "\"" + ", " +
+					"\"fuelType\": " + "\"" + priceKeys[i] + "\"" + ", " +
 					"\"priceValue\": " + "\"" + prices[i][0] + "\"" +
 					"}";
 
@@ -832,7 +832,7 @@ public class MainSquareClient {
 						"&ACTION=UPDATE" +
 						"&DATATYPE=1" +
 						"&TEST=1" +
-						"&KEY=" + key;
+						"&KEY=" + stationId;
 
 				Log.i("UPDATE PRICES: ", fuelData);
 
@@ -885,7 +885,7 @@ public class MainSquareClient {
 
 		Log.i("Login", "URL:" + madeURL.replace("&PWD=" + encodedPassword, "&PWD=***"));
 
-		String rateValue = "-1";
+		String uid = "-1";
 
 		URI postURL;
 		String line = null;
@@ -896,19 +896,19 @@ public class MainSquareClient {
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.i("Login Response", "error reading message");
-				return rateValue;
+				return uid;
 			}
 			HttpEntity responseEntity = response.getEntity();
 			if (responseEntity == null) {
 				Log.i("Login Response", "status not 200");
-				return rateValue;
+				return uid;
 			}
 
 			line = readStream(responseEntity.getContent());
 
 		} catch (Throwable ex) {
 			Log.i("Login Response", "Exception"); ex.printStackTrace();
-			return rateValue;
+			return uid;
 		}
 
 		if (line == null)
@@ -922,17 +922,17 @@ public class MainSquareClient {
 				JSONArray jsonArray = new JSONArray(line);
 				JSONObject jsonObject = jsonArray.getJSONObject(0);
 
-				rateValue = jsonObject.getString("UID");
+				uid = jsonObject.getString("UID");
 
 			} catch (Exception ex) {
 				Log.e("Login response:", "Exception in parsing"); ex.printStackTrace();
-				return rateValue;
+				return uid;
 			}
 
-			Log.i("Login Successful:", "UID:" + rateValue);
+			Log.i("Login Successful:", "UID:" + uid);
 		}
 
-		return rateValue;
+		return uid;
 	}
 
 	public boolean sendRating(String version, int stars, String text, String USER_MAIL,
@@ -1230,7 +1230,7 @@ public class MainSquareClient {
 
 	}
 
-	private void parseRootPlist(XmlPullParser xpp, boolean id) throws IOException, XmlPullParserException {
+	private void parseRootPlist(XmlPullParser xpp, boolean verbose) throws IOException, XmlPullParserException {
 
 		int eventType = xpp.getEventType();
 		String key = null;
@@ -1249,7 +1249,7 @@ public class MainSquareClient {
 					if (Tag.equalsIgnoreCase("plist") || Tag.equalsIgnoreCase("dict") || Tag.equalsIgnoreCase("key")) {
 						// Do Nothing
 					} else {
-						if (id)
+						if (verbose)
 							Log.i("Parse L0: ", "Wrong Return 1  Event: " + eventType + " Tag: " + Tag + " Text: " + Text);
 						return;
 					}
@@ -1260,25 +1260,25 @@ public class MainSquareClient {
 						if (Tag.equalsIgnoreCase("key"))
 						{
 							if (key.equalsIgnoreCase("Stations"))
-								parseStationsPlist(xpp, id);
+								parseStationsPlist(xpp, verbose);
 							else if (key.equalsIgnoreCase("Companies"))
-								parseCompaniesPlist(xpp, id);
+								parseCompaniesPlist(xpp, verbose);
 							else if (key.equalsIgnoreCase("AddsTrack"))
-								AppData.getInstance().bannerAdTracks = parseTracksDict(xpp, "Banner Ad", id);
+								AppData.getInstance().bannerAdTracks = parseTracksDict(xpp, "Banner Ad", verbose);
 							else if (key.equalsIgnoreCase("MainAd"))
-								AppData.getInstance().splashAdTracks = parseTracksDict(xpp, "Splash Ad", id);
+								AppData.getInstance().splashAdTracks = parseTracksDict(xpp, "Splash Ad", verbose);
 							else if (key.equalsIgnoreCase("MeichalTehilaAdd"))
-								AppData.getInstance().interstitialAdTracks = parseTracksDict(xpp, "Hall Of Fame Ad", id);
+								AppData.getInstance().interstitialAdTracks = parseTracksDict(xpp, "Hall Of Fame Ad", verbose);
 							else
 							{
-								if (id)
+								if (verbose)
 									Log.i("Parse L0: ", "Wrong Return 2  Event: " + eventType + " Tag: " + Tag + " Text: " + Text);
 								return;
 							}
 						}
 						else
 						{
-							if (id)
+							if (verbose)
 								Log.i("Parse L0: ", "Wrong Return 3  Event: " + eventType + " Tag: " + Tag + " Text: " + Text);
 							return;
 						}
@@ -1289,18 +1289,18 @@ public class MainSquareClient {
 						key = Text;
 					break;
 				default:
-					if (id)
+					if (verbose)
 						Log.i("Parse L0: ", "Wrong Return 4  Event: " + eventType + " Tag: " + Tag + " Text: " + Text);
 					return;
 			}
 
-			if (id)
+			if (verbose)
 				Log.i("Parse L0: ", "Event: " + eventType + " Tag: " + Tag + " Text: " + Text);
 			eventType = xpp.next();
 		}
 	}
 
-	private void parseStationsPlist(XmlPullParser xpp, boolean id) throws IOException, XmlPullParserException
+	private void parseStationsPlist(XmlPullParser xpp, boolean verbose) throws IOException, XmlPullParserException
 	{
 		int eventType = xpp.next(); // walk into it
 		String key=null;
@@ -1314,7 +1314,7 @@ public class MainSquareClient {
 			switch (eventType)
 			{
 				case XmlPullParser.START_DOCUMENT:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Stations", "Wrong Return 1 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 					return;
 				case XmlPullParser.START_TAG:
@@ -1328,7 +1328,7 @@ public class MainSquareClient {
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Stations", "Wrong Return 2 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
@@ -1336,28 +1336,28 @@ public class MainSquareClient {
 				case XmlPullParser.END_TAG:
 					if (Tag.equalsIgnoreCase("dict"))
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Stations - returning: ", "Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
 					else if (Tag.equalsIgnoreCase("key"))
 					{
 						if (key.equalsIgnoreCase("smallIcons"))
-							AppData.getInstance().stationSmallIcons = parseIconsDict(xpp, "Stations Small Icons", id);
+							AppData.getInstance().stationSmallIcons = parseIconsDict(xpp, "Stations Small Icons", verbose);
 						else if (key.equalsIgnoreCase("bigIcons"))
-							AppData.getInstance().stationBigIcons = parseIconsDict(xpp, "Stations Big Icons", id);
+							AppData.getInstance().stationBigIcons = parseIconsDict(xpp, "Stations Big Icons", verbose);
 						else if (key.equalsIgnoreCase("mapIcons"))
-							AppData.getInstance().stationMapIcons = parseIconsDict(xpp, "Stations Map Icons", id);
+							AppData.getInstance().stationMapIcons = parseIconsDict(xpp, "Stations Map Icons", verbose);
 						else
 						{
-							if (id)
+							if (verbose)
 								Log.i("Parse L1 Stations", "Wrong Return 3 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 							return;
 						}
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Stations", "Wrong Return 4 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
@@ -1367,18 +1367,18 @@ public class MainSquareClient {
 						key = Text;
 					break;
 				default:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Stations", "Wrong Return 5 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 					return;
 			}
 
-			if (id)
+			if (verbose)
 				Log.i("Parse L1 Stations: ", "Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 			eventType = xpp.next();
 		}
 	}
 
-	private void parseCompaniesPlist(XmlPullParser xpp, boolean id) throws IOException, XmlPullParserException
+	private void parseCompaniesPlist(XmlPullParser xpp, boolean verbose) throws IOException, XmlPullParserException
 	{
 		int eventType = xpp.next(); // walk into it
 		String key=null;
@@ -1392,7 +1392,7 @@ public class MainSquareClient {
 			switch (eventType)
 			{
 				case XmlPullParser.START_DOCUMENT:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Companies", "Wrong Return 1 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 					return;
 				case XmlPullParser.START_TAG:
@@ -1406,7 +1406,7 @@ public class MainSquareClient {
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Companies", "Wrong Return 2 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
@@ -1414,28 +1414,28 @@ public class MainSquareClient {
 				case XmlPullParser.END_TAG:
 					if (Tag.equalsIgnoreCase("dict"))
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Companies - returning: ", "Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
 					else if (Tag.equalsIgnoreCase("key"))
 					{
 						if (key.equalsIgnoreCase("smallIcons"))
-							AppData.getInstance().companySmallIcons = parseIconsDict(xpp, "Company Small Icons", id);
+							AppData.getInstance().companySmallIcons = parseIconsDict(xpp, "Company Small Icons", verbose);
 						else if (key.equalsIgnoreCase("bigIcons"))
-							AppData.getInstance().companyBigIcons = parseIconsDict(xpp, "Company Big Icons", id);
+							AppData.getInstance().companyBigIcons = parseIconsDict(xpp, "Company Big Icons", verbose);
 						else if (key.equalsIgnoreCase("mapIcons"))
-							AppData.getInstance().companyMapIcons = parseIconsDict(xpp, "Company Map Icons", id);
+							AppData.getInstance().companyMapIcons = parseIconsDict(xpp, "Company Map Icons", verbose);
 						else
 						{
-							if (id)
+							if (verbose)
 								Log.i("Parse L1 Companies", "Wrong Return 3 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 							return;
 						}
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Companies", "Wrong Return 4 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 						return;
 					}
@@ -1445,18 +1445,18 @@ public class MainSquareClient {
 						key = Text;
 					break;
 				default:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Companies", "Wrong Return 5 Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 					return;
 			}
 
-			if (id)
+			if (verbose)
 				Log.i("Parse L1 Companies: ", "Event: " + eventType + " Tag: " + Tag + " Text: " + Text + " Val: " + ((key == null) ? "" : key));
 			eventType = xpp.next();
 		}
 	}
 
-	private HashMap<String, String> parseIconsDict(XmlPullParser xpp, String xmlSection, boolean id) throws IOException, XmlPullParserException
+	private HashMap<String, String> parseIconsDict(XmlPullParser xpp, String xmlSection, boolean verbose) throws IOException, XmlPullParserException
 	{
 		HashMap<String, String> icons = new HashMap<String, String>();
 		int eventType = xpp.next(); // walk into it
@@ -1473,7 +1473,7 @@ public class MainSquareClient {
 			switch (eventType)
 			{
 				case XmlPullParser.START_DOCUMENT:
-					if (id)
+					if (verbose)
 						Log.i("Parse L2 Icons: ", "Wrong return - 1  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 					return null;
 				case XmlPullParser.START_TAG:
@@ -1491,7 +1491,7 @@ public class MainSquareClient {
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L2 Icons: ", "Wrong return - 2  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 						return null;
 					}
@@ -1499,7 +1499,7 @@ public class MainSquareClient {
 				case XmlPullParser.END_TAG:
 					if (Tag.equalsIgnoreCase("dict"))
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L2 Icons - Returning: ", "Event: "+eventType+" Tag: "+Tag+" Items: "+icons.size());
 						return icons;
 					}
@@ -1512,26 +1512,26 @@ public class MainSquareClient {
 
 						String url = AppData.getInstance().configUrl +"/" + tmpString + ".png";
 						icons.put(tmpKey, url);
-						Bitmap goal = downloadImage(url);
+						Bitmap icon = downloadImage(url);
 
-						if (goal == null)
+						if (icon == null)
 						{
 							Log.i("Parse L2 Icons - Could not load icon: " + xmlSection, url);
 						}
 						else
 						{
-							if (id)
+							if (verbose)
 								Log.i("Parse L2 Icons - Icon loaded:" + xmlSection, url);
 						}
 
-						if (id)
+						if (verbose)
 							Log.i("Parse L2 Icons - New Icon" + xmlSection, tmpKey + ":" + tmpString);
 						tmpKey = null;
 						tmpString = null;
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L2 Icons: ", "Wrong return - 3  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 						return null;
 					}
@@ -1546,22 +1546,22 @@ public class MainSquareClient {
 					}
 					break;
 				default:
-					if (id)
+					if (verbose)
 						Log.i("Parse L2 Icons: ", "Wrong return - 4  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 					return null;
 			}
 
-			if (id)
+			if (verbose)
 				Log.i("Parse L2 Icons: " + xmlSection, "Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 			eventType = xpp.next();
 		}
 
-		if (id)
+		if (verbose)
 			Log.i("Parse L2 Icons: ", "Wrong return - 5  Event: "+eventType+" Key: "+tmpKey+" String: "+tmpString);
 		return null;
 	}
 
-	private HashMap<String, AppData.AdTrack> parseTracksDict(XmlPullParser xpp, String type, boolean id) throws IOException, XmlPullParserException
+	private HashMap<String, AppData.AdTrack> parseTracksDict(XmlPullParser xpp, String type, boolean verbose) throws IOException, XmlPullParserException
 	{
 		HashMap<String, AppData.AdTrack> tracks = new HashMap<String, AppData.AdTrack>();
 		int eventType = xpp.next(); // walk into it
@@ -1579,7 +1579,7 @@ public class MainSquareClient {
 			switch (eventType)
 			{
 				case XmlPullParser.START_DOCUMENT:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Track: " + type, "Wrong return - 1  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 					return null;
 				case XmlPullParser.START_TAG:
@@ -1601,7 +1601,7 @@ public class MainSquareClient {
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Track: " + type, "Wrong return - 2  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 						return null;
 					}
@@ -1609,7 +1609,7 @@ public class MainSquareClient {
 				case XmlPullParser.END_TAG:
 					if (Tag.equalsIgnoreCase("array"))
 					{
-						if (id)
+						if (verbose)
 						{
 							Log.i("Parse L1 Track - Returning: " + type, "Event: "+eventType+" Tag: "+Tag+" Items: "+tracks.size());
 
@@ -1622,7 +1622,7 @@ public class MainSquareClient {
 					else if (Tag.equalsIgnoreCase("dict"))
 					{
 						tracks.put(tmp.network, tmp);
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Track - New Entry: " + type, "Event: "+eventType+" Tag: "+Tag+" Key:"+tmp.network+" Items: "+tracks.size());
 						tmp = new AppData.AdTrack();
 					}
@@ -1632,7 +1632,7 @@ public class MainSquareClient {
 					}
 					else if (Tag.equalsIgnoreCase("string"))
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Track - New Value Pair: " + type,tmpKey + ":" + tmpString);
 						if (tmpKey.equalsIgnoreCase("image") || tmpKey.equalsIgnoreCase("network"))
 						{
@@ -1649,7 +1649,7 @@ public class MainSquareClient {
 							tmp.imageUrl = tmpString;
 						else
 						{
-							if (id)
+							if (verbose)
 								Log.i("Parse L1 Tracks: " + type, "Wrong return - 4  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 							return null;
 						}
@@ -1659,7 +1659,7 @@ public class MainSquareClient {
 					}
 					else
 					{
-						if (id)
+						if (verbose)
 							Log.i("Parse L1 Tracks: " + type, "Wrong return - 5  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 						return null;
 					}
@@ -1674,17 +1674,17 @@ public class MainSquareClient {
 					}
 					break;
 				default:
-					if (id)
+					if (verbose)
 						Log.i("Parse L1 Track: " + type, "Wrong return - 6  Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 					return null;
 			}
 
-			if (id)
+			if (verbose)
 				Log.i("Parse L1 Tracks: " + type, "Event: "+eventType+" Tag: "+Tag+" Key: "+tmpKey+" String: "+tmpString);
 			eventType = xpp.next();
 		}
 
-		if (id)
+		if (verbose)
 			Log.i("Parse L1 Tracks: " + type, "Wrong return - 7  Event: " + eventType + " Key: " + tmpKey + " String: " + tmpString);
 		return null;
 	}
