@@ -317,29 +317,29 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			boolean filterEnabled = (AppData.getInstance().settings.filter != CommonUtils.ALL_STATIONS);
 
 			stationCount = AppData.getInstance().stations.size();
-			String typeOnly = "";
-			int typeOnlyCount = 0;
+			String singleCompany = "";
+			int companyCount = 0;
 
 			// Bit 0 is never counted. Example: bits = 8 sets only bit 3, so the count is 1 and the
-			// label is describeFilter(3). Bits = 10 sets bits 1 and 3, so the count is 2 and no
+			// label is companyName(3). Bits = 10 sets bits 1 and 3, so the count is 2 and no
 			// single label is used. Values 0 and 1 skip the scan.
-			long types = AppData.getInstance().settings.companyMask;
-			if(types != 0 && types != 1){
-				int lastType = -1;
+			long companies = AppData.getInstance().settings.companyMask;
+			if(companies != 0 && companies != 1){
+				int lastCompany = -1;
 				for(int i=1;i<64;i++){
 					// Shift binds tighter than &, so this tests bit i of the mask.
-					if((types >> i & 1) == 1){
-						typeOnlyCount++;
-						lastType = i;
+					if((companies >> i & 1) == 1){
+						companyCount++;
+						lastCompany = i;
 					}
 				}
 
-				if(typeOnlyCount == 1)
-					typeOnly = describeFilter(lastType);
+				if(companyCount == 1)
+					singleCompany = companyName(lastCompany);
 			}
 
 
-			statusText.setText(buildStatusText(filterEnabled,stationCount,typeOnly,typeOnlyCount ));
+			statusText.setText(buildStatusText(filterEnabled,stationCount,singleCompany,companyCount ));
 
 			Bitmap filterIcon;
 			// An open filter dialog takes precedence over the active/inactive icon.
@@ -403,7 +403,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	 * "matching" when a filter is on or two or more types are picked. It adds the single type's
 	 * name when exactly one type is picked, then either "around <address>" or the search radius.
 	 */
-	private String buildStatusText(boolean filterEnabled, int stationCount, String typeOnly, int typeOnlyCount) {
+	private String buildStatusText(boolean filterEnabled, int stationCount, String singleCompany, int companyCount) {
 		String address = "";
 
 		String rangeText = "";
@@ -432,10 +432,10 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		String statusText;
 		if (stationCount == 0) {
 			statusText = getResources().getString(R.string.noStationsFound);
-			if (filterEnabled || typeOnlyCount>=2)
+			if (filterEnabled || companyCount>=2)
 				statusText += " " + getResources().getString(R.string.matchingPlural);
-			else if (typeOnlyCount == 1) {
-				statusText += " " + typeOnly;
+			else if (companyCount == 1) {
+				statusText += " " + singleCompany;
 			}
 
 			if (lastAddress != null)
@@ -444,10 +444,10 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				statusText += " " + rangeText;
 		} else if (stationCount == 1) {
 			statusText = getResources().getString(R.string.stationFound);
-			if (filterEnabled || typeOnlyCount>=2)
+			if (filterEnabled || companyCount>=2)
 				statusText += " " + getResources().getString(R.string.matchingSingle);
-			else if (typeOnlyCount == 1) {
-				statusText += " " + typeOnly;
+			else if (companyCount == 1) {
+				statusText += " " + singleCompany;
 			}
 
 			if(lastAddress !=null)
@@ -456,10 +456,10 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				statusText += " "+rangeText;
 		} else {
 			statusText = getResources().getString(R.string.foundPastPlural) + " " + stationCount + " " + getResources().getString(R.string.stationsSpace);
-			if (filterEnabled || typeOnlyCount>=2)
+			if (filterEnabled || companyCount>=2)
 				statusText += " " + getResources().getString(R.string.matchingPlural);
-			else if (typeOnlyCount == 1) {
-				statusText += " " + typeOnly;
+			else if (companyCount == 1) {
+				statusText += " " + singleCompany;
 			}
 			if(lastAddress !=null)
 				statusText += " " + getResources().getString(R.string.around) + " " + address;
@@ -480,8 +480,8 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
         EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_WINDOW, "MainWindow");
 
-        int ErrorGSP = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (ErrorGSP != ConnectionResult.SUCCESS) {
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             Toast.makeText(this, "This device is not supported. Please update Google play services.", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -684,9 +684,9 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     GasStation station = stations.get(position);
                     final String companyName = station.company;
                     final String address = station.address;
-                    final String distance = CommonUtils.getStationName(station);
+                    final String stationName = CommonUtils.getStationName(station);
                     stationInfo.put("Company", companyName);
-                    stationInfo.put("Station", distance);
+                    stationInfo.put("Station", stationName);
                     stationInfo.put("View", "MainView");
 
                     EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.id + " companyName: " + companyName + " address: " + address);
@@ -710,9 +710,9 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     final String companyId = station.companyId;
                     final String companyName = station.company;
                     final String address = station.address;
-                    final String distance = CommonUtils.getStationName(station);
+                    final String stationName = CommonUtils.getStationName(station);
                     navParams.put("Company", companyName);
-                    navParams.put("Station", distance);
+                    navParams.put("Station", stationName);
                     navParams.put("NavApp", String.valueOf(AppData.getInstance().settings.navigationApp));
                     navParams.put("View", "MainView");
 
@@ -772,8 +772,8 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 				// the device location.
 				lastAddress = addresses.get(0);
 				Log.i("Geolocation Address:", lastAddress.toString());
-				StationQueryTask szt = new StationQueryTask(lastAddress.getLatitude(), lastAddress.getLongitude(), true, null);
-				szt.execute();
+				StationQueryTask task = new StationQueryTask(lastAddress.getLatitude(), lastAddress.getLongitude(), true, null);
+				task.execute();
 			}
 			else
 				ToastMessages.showMessageById(appContext, 22);
@@ -786,8 +786,8 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			ToastMessages.showMessageById(appContext, 26);
 			InputMethodManager imm = (InputMethodManager)self.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
-			StationQueryTask szt = new StationQueryTask(0.0, 0.0, true, searchEdit.getText().toString());
-			szt.execute();
+			StationQueryTask task = new StationQueryTask(0.0, 0.0, true, searchEdit.getText().toString());
+			task.execute();
 		}
 	}
 
@@ -797,14 +797,14 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	 */
 	public void refreshStations(boolean showSpinner){
 		if(lastAddress != null){
-			StationQueryTask szt = new StationQueryTask(lastAddress.getLatitude(), lastAddress.getLongitude(), showSpinner, null);
-			szt.execute();
+			StationQueryTask task = new StationQueryTask(lastAddress.getLatitude(), lastAddress.getLongitude(), showSpinner, null);
+			task.execute();
 		}
 		else if(AppData.getInstance().lastLocation != null){
-			StationQueryTask szt =
+			StationQueryTask task =
 					new StationQueryTask(AppData.getInstance().lastLocation.getLatitude(),
 							AppData.getInstance().lastLocation.getLongitude(), showSpinner, null);
-			szt.execute();
+			task.execute();
 		}
 		else{
 			refreshStatusView();
@@ -824,7 +824,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		boolean sortByDistance;
 		int maxStations;
 		int filterMask;
-		long stationTypeBits;
+		long companyMask;
 		int fuelType;
 		boolean showProgress;
 		long startTime;
@@ -843,7 +843,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			sortByDistance = (AppData.getInstance().settings.sortOrder == 2);
 			maxStations = AppData.getInstance().settings.maxStations;
 			filterMask = AppData.getInstance().settings.filter;
-			stationTypeBits = AppData.getInstance().settings.companyMask;
+			companyMask = AppData.getInstance().settings.companyMask;
 			fuelType = AppData.getInstance().settings.fuelType;
 			showProgress = spinner;
 			searchText = search;
@@ -874,7 +874,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 
 
 						results = stationRequester.getStations("" + latitude, "" + longitude, String.valueOf(radiusKm),
-								sortByDistance, fuelType, CommonUtils.filterCode(filterMask), stationTypeBits, maxStations,
+								sortByDistance, fuelType, CommonUtils.filterCode(filterMask), companyMask, maxStations,
 								(CommonUtils.isFlagSet(filterMask, 0))
 										? AppData.getInstance().favorites : null, searchText, getResources().getString(R.string.currentLanguageCode));
 						if (results != null) {
@@ -1218,10 +1218,10 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			// the searched address is kept.
 			if(AppData.getInstance().lastLocation != null){
 				lastAddress = null;
-				StationQueryTask szt =
+				StationQueryTask task =
 						new StationQueryTask(AppData.getInstance().lastLocation.getLatitude(),
 								AppData.getInstance().lastLocation.getLongitude(), true, null);
-				szt.execute();
+				task.execute();
 			}
 			else
 				refreshStatusView();
@@ -1264,14 +1264,14 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	}
 
 	/**
-	 * Maps a station-type bit position to its label through companyNames. An empty or missing list
-	 * gives "". Offset must be below companyNames.size().
+	 * Maps a company bit position to its name through companyNames. An empty or missing list
+	 * gives "". The bit must be below companyNames.size().
 	 */
-	private String describeFilter(int offset) {
-		ArrayList<String> pushIds = AppData.getInstance().companyNames;
-		if (pushIds == null || pushIds.size() == 0) return "";
-		if (offset >= 64) return "Error";
-		return pushIds.get(offset);
+	private String companyName(int company) {
+		ArrayList<String> companyNames = AppData.getInstance().companyNames;
+		if (companyNames == null || companyNames.size() == 0) return "";
+		if (company >= 64) return "Error";
+		return companyNames.get(company);
 	}
 
 	@Override
@@ -1316,9 +1316,9 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			EventTracker.getInstance().setLongitude(location.getLongitude());
 
 			if(searchLayout.getVisibility() == View.GONE){
-				StationQueryTask szt = new StationQueryTask(AppData.getInstance().lastLocation.getLatitude(),
+				StationQueryTask task = new StationQueryTask(AppData.getInstance().lastLocation.getLatitude(),
 						AppData.getInstance().lastLocation.getLongitude(), false, null);
-				szt.execute();
+				task.execute();
 			}
 		}
 	}
