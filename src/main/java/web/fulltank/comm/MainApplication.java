@@ -35,7 +35,7 @@ public class MainApplication extends Application
         appContext = getApplicationContext();
         EventTracker.getInstance().init();
 
-        boolean pushEnabled = AppData.getInstance().settings.pushEnabled == 1 ? true : false;
+        boolean pushEnabled = AppData.getInstance().settings.pushEnabled == 1;
 
         if (AppData.getInstance().pushRegistered != pushEnabled)
         {

@@ -93,10 +93,10 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     private TextView[] usPrices = new TextView[4];
     private TextView[] usLastUpdates = new TextView[4];
     
-    private RelativeLayout[] fuelLayouts = new RelativeLayout[3];
-    private TextView[] fuelTitles = new TextView[3];
-    private TextView[] fuelPrices = new TextView[3];
-    private TextView[] fuelCurrencies = new TextView[3];
+    private RelativeLayout[] serviceLayouts = new RelativeLayout[3];
+    private TextView[] serviceTitles = new TextView[3];
+    private TextView[] servicePrices = new TextView[3];
+    private TextView[] serviceCurrencies = new TextView[3];
     
     private LinearLayout priceUsLayout;
     
@@ -138,8 +138,6 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	    //Basic initialization:
 	    overridePendingTransition(R.anim.animation_enter, R.anim.animation_none);
 	    showMap = false;
-	    
-	    int stationPosition = AppData.getInstance().mode;
 	    
 	    setContentView(R.layout.detailed_info_layout);
 	    
@@ -226,28 +224,28 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 
 	        // The index is the service index. It is used as selectedService and as the second
 	        // dimension of station.prices: 0 is self, 1 is full, 2 is cash.
-	        fuelLayouts[1] = (RelativeLayout) findViewById(R.id.fullLayout);
-	        fuelTitles[1] = (TextView) findViewById(R.id.titleFull);
-	        fuelPrices[1] = (TextView) findViewById(R.id.priceFull);
-	        fuelCurrencies[1] = (TextView) findViewById(R.id.shekelFull);
-	        fuelLayouts[0] = (RelativeLayout) findViewById(R.id.selfLayout);
-	        fuelTitles[0] = (TextView) findViewById(R.id.titleSelf);
-	        fuelPrices[0] = (TextView) findViewById(R.id.priceSelf);
-	        fuelCurrencies[0] = (TextView) findViewById(R.id.shekelSelf);
-	        fuelLayouts[2] = (RelativeLayout) findViewById(R.id.cashLayout);
-	        fuelTitles[2] = (TextView) findViewById(R.id.titleCash);
-	        fuelPrices[2] = (TextView) findViewById(R.id.priceCash);
-	        fuelCurrencies[2] = (TextView) findViewById(R.id.shekelCash);
+	        serviceLayouts[1] = (RelativeLayout) findViewById(R.id.fullLayout);
+	        serviceTitles[1] = (TextView) findViewById(R.id.titleFull);
+	        servicePrices[1] = (TextView) findViewById(R.id.priceFull);
+	        serviceCurrencies[1] = (TextView) findViewById(R.id.shekelFull);
+	        serviceLayouts[0] = (RelativeLayout) findViewById(R.id.selfLayout);
+	        serviceTitles[0] = (TextView) findViewById(R.id.titleSelf);
+	        servicePrices[0] = (TextView) findViewById(R.id.priceSelf);
+	        serviceCurrencies[0] = (TextView) findViewById(R.id.shekelSelf);
+	        serviceLayouts[2] = (RelativeLayout) findViewById(R.id.cashLayout);
+	        serviceTitles[2] = (TextView) findViewById(R.id.titleCash);
+	        servicePrices[2] = (TextView) findViewById(R.id.priceCash);
+	        serviceCurrencies[2] = (TextView) findViewById(R.id.shekelCash);
 	        for (int i = 0; i < 3; i++){
-	            fuelLayouts[i].setOnClickListener(this);
-	            fuelTitles[i].setOnClickListener(this);
-	            fuelPrices[i].setOnClickListener(this);
-	            fuelCurrencies[i].setOnClickListener(this);
+	            serviceLayouts[i].setOnClickListener(this);
+	            serviceTitles[i].setOnClickListener(this);
+	            servicePrices[i].setOnClickListener(this);
+	            serviceCurrencies[i].setOnClickListener(this);
 	        }
 	        
 	        // Slot 0's currency label shows station.currency. The mode 1 rows use the same text
 	        // as a prefix on each price.
-	        fuelCurrencies[0].setText(station.currency);
+	        serviceCurrencies[0].setText(station.currency);
 	        
 	        updatePriceLayout = (RelativeLayout) findViewById(R.id.relativeUpdatePrice);
 	        updatePriceContainer = (LinearLayout) findViewById(R.id.linearUpdatePrice);
@@ -285,9 +283,9 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	                usPrices[i].setText(station.currency + CommonUtils.formatPrice(station.prices[i][0], true));
 	                usLastUpdates[i].setText(station.priceUpdateTimes[i]);
 	            }
-	            fuelLayouts[1].setVisibility(View.INVISIBLE);
-	            fuelTitles[0].setText("");
-	            fuelLayouts[2].setVisibility(View.INVISIBLE);
+	            serviceLayouts[1].setVisibility(View.INVISIBLE);
+	            serviceTitles[0].setText("");
+	            serviceLayouts[2].setVisibility(View.INVISIBLE);
 	            updatePriceLayout.setVisibility(View.GONE);
 	            updatePriceContainer.setVisibility(View.GONE);
 	            lastUpdateDate.setVisibility(View.GONE);
@@ -550,8 +548,6 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
 	 */
 	private void refreshPrices(){
         String formattedPriceString;
-    	int fuelIndex;
-    	int positionIndex;
     	
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/ds_digi.ttf");
         // Mode 0 colours the selectors and the service grid. Every other mode rewrites the four
@@ -567,28 +563,25 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         	}
         	
         	for (int i = 0; i < 3; i++){
-                positionIndex = i;
-                fuelIndex = selectedFuel;
-                
                 // The selected service cell is blue with white text. The others are white with
                 // grey text.
-                if (positionIndex == selectedService){
-                    fuelLayouts[i].setBackgroundColor(Color.parseColor("#3771BA"));
-                    fuelTitles[positionIndex].setTextColor(Color.parseColor("#ffffff"));
-                    fuelPrices[positionIndex].setTextColor(Color.parseColor("#ffffff"));
-                    fuelCurrencies[positionIndex].setTextColor(Color.parseColor("#ffffff"));
+                if (i == selectedService){
+                    serviceLayouts[i].setBackgroundColor(Color.parseColor("#3771BA"));
+                    serviceTitles[i].setTextColor(Color.parseColor("#ffffff"));
+                    servicePrices[i].setTextColor(Color.parseColor("#ffffff"));
+                    serviceCurrencies[i].setTextColor(Color.parseColor("#ffffff"));
                 }
                 else{
-                	fuelLayouts[i].setBackgroundColor(Color.parseColor("#ffffff"));
-                    fuelTitles[positionIndex].setTextColor(Color.parseColor("#a0a0a0"));
-                    fuelPrices[positionIndex].setTextColor(Color.parseColor("#a0a0a0"));
-                    fuelCurrencies[positionIndex].setTextColor(Color.parseColor("#a0a0a0"));
+                	serviceLayouts[i].setBackgroundColor(Color.parseColor("#ffffff"));
+                    serviceTitles[i].setTextColor(Color.parseColor("#a0a0a0"));
+                    servicePrices[i].setTextColor(Color.parseColor("#a0a0a0"));
+                    serviceCurrencies[i].setTextColor(Color.parseColor("#a0a0a0"));
                 }
             
-	            fuelPrices[i].setTypeface(font);
+	            servicePrices[i].setTypeface(font);
 	            // Prices are indexed as [fuel][service].
-	            formattedPriceString = CommonUtils.formatPrice(station.prices[fuelIndex][positionIndex], true);
-	            fuelPrices[i].setText(formattedPriceString);
+	            formattedPriceString = CommonUtils.formatPrice(station.prices[selectedFuel][i], true);
+	            servicePrices[i].setText(formattedPriceString);
 	        }
         }        
         else{
@@ -624,7 +617,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	// A tap on a cell whose service the selected fuel lacks does nothing. A tap on the cell
     	// that is already selected asks for the update-price dialog.
     	for (int i = 0; i < 3; i++){
-	    	if (v == fuelLayouts[i] || v == fuelTitles[i] || v == fuelPrices[i] || v == fuelCurrencies[i]){
+	    	if (v == serviceLayouts[i] || v == serviceTitles[i] || v == servicePrices[i] || v == serviceCurrencies[i]){
 	    		if (i != selectedService){
 	    			if (PushSettings.fuelServices[selectedFuel][i]){
 	    				selectedService = i;
@@ -644,7 +637,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	}
     	if (serviceChanged){
             // The reported label is the visible title text of the selected service cell.
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SERVICE_TYPE, fuelTitles[selectedService].getText().toString());
+            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SERVICE_TYPE, serviceTitles[selectedService].getText().toString());
     	}
     	if (fuelChanged){
             EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().fuelNames.get(selectedFuel));

@@ -224,39 +224,39 @@ public class SettingsDialog extends Dialog {
                 super.handleMessage(msg);
                 // For single-choice pickers, arg1 is the chosen row. For the company picker, it is
                 // the low half of the mask.
-                int label = msg.arg1;
+                int row = msg.arg1;
                 // The company mask arrives split into two ints: arg2 is the high half, arg1 the low half
-                long longValue = ((long) msg.arg2 << 32) | (msg.arg1 & 0xFFFFFFFFL);
+                long mask = ((long) msg.arg2 << 32) | (msg.arg1 & 0xFFFFFFFFL);
                 Log.i("Settings handler", "");
                 String key = "";
                 Settings settings = AppData.getInstance().settings;
                 switch (selectedIndex) {
                     case 0:
-                        AppData.getInstance().settings.navigationApp = valueAt(navigationAppValues, label);
+                        AppData.getInstance().settings.navigationApp = valueAt(navigationAppValues, row);
                         key = "NavApp";
                         break;
                     case 1:
-                        AppData.getInstance().settings.tankSize = valueAt(tankSizeValues, label);
+                        AppData.getInstance().settings.tankSize = valueAt(tankSizeValues, row);
                         key = "TankSize";
                         break;
                     case 11:
                         // The picker's compact mask is expanded back to slot bits before it is
                         // stored.
-                        AppData.getInstance().settings.companyMask = compactToCompanyMask(longValue);
+                        AppData.getInstance().settings.companyMask = compactToCompanyMask(mask);
                         key = "Company";
                         break;
                     case 3:
-                        AppData.getInstance().settings.maxStations = valueAt(stationCountValues, label);
+                        AppData.getInstance().settings.maxStations = valueAt(stationCountValues, row);
                         key = "NumberOfStations";
                         break;
                     case 4:
-                        AppData.getInstance().settings.pushEnabled = valueAt(pushValues, label);
+                        AppData.getInstance().settings.pushEnabled = valueAt(pushValues, row);
                         // pushRegistered mirrors the push registration state. Registering or unsubscribing
                         // happens only when the new choice differs from it.
-                        boolean State=(AppData.getInstance().settings.pushEnabled==1)?true:false;
-                        if(AppData.getInstance().pushRegistered !=State){
+                        boolean pushOn=AppData.getInstance().settings.pushEnabled==1;
+                        if(AppData.getInstance().pushRegistered !=pushOn){
                             GcmRegistrar gcmRegistrar=new GcmRegistrar(context);
-                            if(State){
+                            if(pushOn){
                                 AppData.getInstance().pushRegistered =true;
                                 gcmRegistrar.initialize();
                             } else {
@@ -267,27 +267,27 @@ public class SettingsDialog extends Dialog {
                         key = "PushEnabled";
                         break;
                     case 5:
-                        AppData.getInstance().settings.mapType = valueAt(mapValues, label);
+                        AppData.getInstance().settings.mapType = valueAt(mapValues, row);
                         key = "MapType";
                         break;
                     case 6:
-                        AppData.getInstance().settings.radius = valueAt(distanceValues, label);
+                        AppData.getInstance().settings.radius = valueAt(distanceValues, row);
                         key = "Radius";
                         break;
                     case 7:
-                        AppData.getInstance().settings.unitsOfMeasurement = valueAt(unitValues, label);
+                        AppData.getInstance().settings.unitsOfMeasurement = valueAt(unitValues, row);
                         key = "MeasurementUnits";
                         break;
                     case 8:
-                        settings.language = valueAt(languageValues, label);
+                        settings.language = valueAt(languageValues, row);
                         key = "Language";
                         break;
                     case 9:
-                        AppData.getInstance().settings.fuelType = valueAt(fuelTypeValues, label);
+                        AppData.getInstance().settings.fuelType = valueAt(fuelTypeValues, row);
                         key = "FuelType";
                         break;
                     case 10:
-                        AppData.getInstance().settings.serviceType = valueAt(serviceTypeValues, label);
+                        AppData.getInstance().settings.serviceType = valueAt(serviceTypeValues, row);
                         key = "ServiceType";
                         break;
                 }

@@ -59,7 +59,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 
 	private LinearLayout layoutIsrael;
 	private TextView titleTextView;
-	private TextView openingHoursText;
+	private TextView lastUpdateText;
 
 	private RelativeLayout selfLayout;
 	private TextView titleSelf;
@@ -257,16 +257,16 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 		// If the station's latitude or longitude fails to parse, both stay 0.0.
 		Location stationLocation = new Location("");
 		Double gasStationLatitude = 0.0;
-		Double gasStationLongditude = 0.0;
+		Double gasStationLongitude = 0.0;
 		try {
 			gasStationLatitude = Double.valueOf(station.latitude);
-			gasStationLongditude = Double.valueOf(station.longitude);
+			gasStationLongitude = Double.valueOf(station.longitude);
 		} catch (NumberFormatException e) {
 			gasStationLatitude = 0.0;
 		}
 
 		stationLocation.setLatitude(gasStationLatitude);
-		stationLocation.setLongitude(gasStationLongditude);
+		stationLocation.setLongitude(gasStationLongitude);
 		// distanceTo returns metres, so in mode 0 a station more than 3000 m away cannot be
 		// updated and its inputs are disabled. This needs AppData.lastLocation to be set.
 		Float distance = Float.valueOf(AppData.getInstance().lastLocation.distanceTo(stationLocation));
@@ -294,7 +294,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 			textCannotUpdate.setVisibility(View.INVISIBLE);
 		}
 
-		openingHoursText = (TextView) findViewById(R.id.updateDate);
+		lastUpdateText = (TextView) findViewById(R.id.updateDate);
 		// Each unit is a total, not a remainder, with 30-day months. For example, 90061 seconds
 		// gives 1501 minutes, 25 hours, 1 day and 0 months. A future lastUpdate is shown as the
 		// same span.
@@ -311,7 +311,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 		long agoDays = ago;
 		long agoMonths = ago/30;
 
-		openingHoursText.setText(CommonUtils.formatTimeAgo(context, agoMonths, agoDays, agoHours, agoMin, agoSeconds));
+		lastUpdateText.setText(CommonUtils.formatTimeAgo(context, agoMonths, agoDays, agoHours, agoMin, agoSeconds));
 
 		fillPriceInputs();
 
@@ -736,7 +736,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 				context.startActivity(intent);
 			} else {
 				// In mode 0 a station whose distance is above 8 is refused with message 7.
-				if (!(Double.valueOf(station.distance) <= 8) && AppData.getInstance().mode == 0) {
+				if (!(station.distance <= 8) && AppData.getInstance().mode == 0) {
 					ToastMessages.showMessageById(context, 7);
 					return;
 				}

@@ -173,7 +173,7 @@ public class GcmRegistrar {
 	
 			    new AsyncTask<String, Void, String>() {
 			        @Override
-			        protected String doInBackground(String... paramtas) {
+			        protected String doInBackground(String... params) {
 			            String msg = "";
 			        
 							try {
