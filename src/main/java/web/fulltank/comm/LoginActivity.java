@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
             return true;
         }
 
-        protected void hideKeyboard(Boolean majorKeys)
+        protected void hideKeyboard(Boolean waited)
         {
             if (emailView != null)
             {
@@ -152,9 +152,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Boolean majorKeys)
+        protected void onPostExecute(Boolean waited)
         {
-            hideKeyboard(majorKeys);
+            hideKeyboard(waited);
         }
 
     }

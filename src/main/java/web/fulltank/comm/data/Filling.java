@@ -145,10 +145,10 @@ public class Filling {
     }
 
     public static ArrayList<Filling> loadMonthFillings(Context context, long month) {
-        SharedPreferences favs = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
 
         String key = "Fillings" + month;
-        String ser = favs.getString(key, "");
+        String ser = pref.getString(key, "");
         Log.i("ReadMonthFillings:", ser);
 
         return Filling.parseFillings(ser);
@@ -170,10 +170,10 @@ public class Filling {
 
     public static TreeMap<Long, Long> loadMonthList(Context context) {
 
-        SharedPreferences favs = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("fulltank", Context.MODE_PRIVATE);
 
         String key = "Fillings";
-        String ser = favs.getString(key, "");
+        String ser = pref.getString(key, "");
         Log.i("ReadMonthsList:", ser);
 
         TreeMap<Long, Long> months = new TreeMap<Long, Long>();

@@ -56,10 +56,10 @@ public class PromotionDialog extends Dialog implements View.OnClickListener {
     return (int) (scale * val + 0.5f);
   }
 
-  public PromotionDialog(Context aContext, List<GasStation> companyList) {
+  public PromotionDialog(Context aContext, List<GasStation> promotedStations) {
     super (aContext, android.R.style.Theme_Black_NoTitleBar);
     context = aContext;
-    stations =  companyList;
+    stations =  promotedStations;
     rotationHandler = new CallbackHandler(this);
     showNext();
   }

@@ -154,7 +154,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 
       // For example, MANUFACTURER "Maker" with MODEL "Model A" gives "Maker-Model-A". Spaces are
       // replaced so the string holds no blanks.
-      String serial = Build.MANUFACTURER+"-"+Build.MODEL.replace(' ', '-');
+      String hardware = Build.MANUFACTURER+"-"+Build.MODEL.replace(' ', '-');
       String version = Build.VERSION.RELEASE;
       String appLocaleName = context.getResources().getConfiguration().locale.toString();
       // Retries only when the server rejects the rating; an exception ends the attempts
@@ -162,7 +162,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
       // Makes at most three sendRating calls.
       while (tries > 0) {
         try {
-          ok = feedbackApi.sendRating(appVersion, rating, message, email, "Android-"+version, serial, appLocaleName);
+          ok = feedbackApi.sendRating(appVersion, rating, message, email, "Android-"+version, hardware, appLocaleName);
         } catch (Exception ex) {
           return false;
         }

@@ -10,10 +10,10 @@ public class Sha1Util {
 	 * Returns a 40-character lowercase hex SHA-1 of the string's bytes in the platform default
 	 * charset.
 	 */
-	public static String sha1Hex(String uri) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+	public static String sha1Hex(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		//get and update message digest
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-		messageDigest.update(uri.getBytes());
+		messageDigest.update(text.getBytes());
 		
 		//generates hash
 		byte[] digest = messageDigest.digest();
