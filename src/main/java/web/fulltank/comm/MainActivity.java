@@ -182,7 +182,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		super.onCreate(savedInstanceState);
 
 		// Set correct transition animation for Activity.
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_START_APP, "");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_START_APP, "");
         overridePendingTransition(R.anim.animation_enter, R.anim.animation_none);
 
 		self = this;
@@ -478,7 +478,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		LocationService.startCount = 0;
 
 
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_WINDOW, "MainWindow");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_WINDOW, "MainWindow");
 
         int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (playServicesStatus != ConnectionResult.SUCCESS) {
@@ -689,7 +689,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
                     stationInfo.put("Station", stationName);
                     stationInfo.put("View", "MainView");
 
-                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.id + " companyName: " + companyName + " address: " + address);
+                    EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "Open info about stationId: " + station.id + " companyName: " + companyName + " address: " + address);
                     Analytics.logEventWithParams("DetailedView", stationInfo);
 
                     AppData.getInstance().selectedStation = stations.get(position);
@@ -722,7 +722,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 					// open the info screen.
 					CommonUtils.navigateTo(context, AppData.getInstance().settings.navigationApp, stations.get(position).latitude,stations.get(position).longitude);
 
-                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "companyId: " + companyId + " companyName" + companyName + " " + address);
+                    EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_STATION_INFO, "companyId: " + companyId + " companyName" + companyName + " " + address);
 
 					return true;
 				}
@@ -759,7 +759,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		Geocoder gc = new Geocoder(self.getBaseContext());
 		if(searchEdit.getText().toString().equals("Search adress")==false)
 		{
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SEARCH_BY, (searchEdit.getText().toString()));
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SEARCH_BY, (searchEdit.getText().toString()));
 		}
 
 		try {
@@ -1023,7 +1023,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	}
 
 	private void showGpsDisabledDialog(){
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_GPS_DISABLED, "");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_GPS_DISABLED, "");
 
 		long now = new Date().getTime();
 		// 5 * 60000 ms is five minutes between prompts. Each call still logs the GPS-disabled
@@ -1075,7 +1075,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "OptionDialog");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG, "OptionDialog");
             Analytics.logEventWithParam("OptionsDialog", "View", "MainView");
 			try {
 				optionsDialog = new OptionsDialog(self, refreshHandler, errorHandler, null);
@@ -1098,7 +1098,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			isListView = !isListView;
 			if(isListView){
 
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CHANGE_VIEW, "StationsList");
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CHANGE_VIEW, "StationsList");
                 Analytics.logEvent("MapViewButton");
 				mapView.setVisibility(View.GONE);
 				stationsList.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			}
 			else{
 
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CHANGE_VIEW, "MapView");
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CHANGE_VIEW, "MapView");
                 Analytics.logEvent("ListViewButton");
 				stationsList.setVisibility(View.GONE);
 				mapView.setVisibility(View.VISIBLE);
@@ -1149,18 +1149,18 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		}
 		else if(v == refreshButton){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_REFRESH_STATIONS, "");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_REFRESH_STATIONS, "");
 			refreshStations(true);
 		}
 		else if(v == sortByDistButton){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SORT_VIEW, "Sort by distance");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SORT_VIEW, "Sort by distance");
             Analytics.logEvent("SortByDistanceButton");
 			setSortOrder(2);
 		}
 		else if(v == sortByPriceButton){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SORT_VIEW, "Sort by price");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SORT_VIEW, "Sort by price");
             Analytics.logEvent("SortByPriceButton");
 			setSortOrder(1);
 		}
@@ -1168,7 +1168,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 			// A second press while the dialog is open closes it and resets the icon.
 			if(filterDialog == null){
 
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Filter Dialog");
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG, "Filter Dialog");
                 Analytics.logEvent("FilterButton");
 				Bitmap filterIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_filter_on_2x);
 				filterButton.setImageBitmap(filterIcon);
@@ -1193,7 +1193,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		}
 		else if(v == searchButton && searchLayout.getVisibility() == View.GONE){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SEARCH_BY, "Search start");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SEARCH_BY, "Search start");
             Analytics.logEvent("SearchButton");
 			Bitmap searchIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_search_on_2x);
 			searchButton.setImageBitmap(searchIcon);
@@ -1207,7 +1207,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		}
 		else if((v == searchButton && searchLayout.getVisibility() != View.GONE) || v == cancelButton){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SEARCH_BY, "Search closed");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SEARCH_BY, "Search closed");
             Bitmap searchIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.btn_search_2x);
 			searchButton.setImageBitmap(searchIcon);
 
@@ -1231,7 +1231,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		}
 		else if(v == menuButton){
 
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Options");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG, "Options");
             Analytics.logEventWithParam("OptionsDialog", "View", "MainView");
 			try {
 				optionsDialog = new OptionsDialog(self, refreshHandler, errorHandler, null);

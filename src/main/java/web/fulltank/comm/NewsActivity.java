@@ -61,7 +61,7 @@ public class NewsActivity extends Activity
     public void onBackPressed()
     {
         super.onBackPressed();
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "News");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, "News");
         this.overridePendingTransition(R.anim.animation_none, R.anim.animation_leave);
     }
 

@@ -637,10 +637,10 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	}
     	if (serviceChanged){
             // The reported label is the visible title text of the selected service cell.
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SERVICE_TYPE, serviceTitles[selectedService].getText().toString());
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SERVICE_TYPE, serviceTitles[selectedService].getText().toString());
     	}
     	if (fuelChanged){
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().fuelNames.get(selectedFuel));
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_FUEL_TYPE, AppData.getInstance().fuelNames.get(selectedFuel));
     	}
 
         // Distance is measured again at tap time, so a location that arrived after onCreate counts
@@ -649,7 +649,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
     	
     	// Check if update price should be open:
     	if (updatePrice && (distance <= 3000)){
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Update price");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG, "Update price");
             Analytics.logEvent("UpdatePriceDialog");
     	    UpdatePriceDialog updatePriceDialog = new UpdatePriceDialog(this, selectedFuel, selectedService, updateHandler);
     	    updatePriceDialog.show();
@@ -667,14 +667,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 
                 Analytics.logEventWithParams("Navigate", eventProperties);
                 
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_NAVIGATE_TO_STATION,
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_NAVIGATE_TO_STATION,
                         "stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
 
                 CommonUtils.navigateTo(this, AppData.getInstance().settings.navigationApp, station.latitude, station.longitude);
             }
             else if (v == favoriteText || v == favoriteIcon){
                 if (!AppData.getInstance().favorites.containsKey(station.id)){
-                    EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADDED_TO_FAVORITES_STATIONS,
+                    EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_ADDED_TO_FAVORITES_STATIONS,
                             "stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                     Analytics.logEvent("AddFavoriteButton");
                     // The key and the value are both station.id.
@@ -696,14 +696,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
                 editor.commit();
             }
             else if (v == updatePriceText || v == updatePriceIcon){
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,
                         " Update price to stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("UpdatePriceDialog");
                 UpdatePriceDialog updatePriceDialog = new UpdatePriceDialog(this, selectedFuel, selectedService, updateHandler);
                 updatePriceDialog.show();
             }
             else if (v == callText || v == callIcon){
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CALL_STATION,
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CALL_STATION,
                         " Call to stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("CallButton");
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
@@ -715,14 +715,14 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
             }
             
             else if (v == fillButton){
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_ADD_FILLING,
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_ADD_FILLING,
                         " Add fillings on stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("AddFillingDialog");
                 FillingEditDialog fillingsDialog = new FillingEditDialog(this, station, -1L, -1, null);
                 fillingsDialog.show();
             }
             else if (v == mapButton){
-                EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,
+                EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,
                         "Open detailed info of stationId: " + station.id + " companyName: " + station.company + " address: " + station.address);
                 Analytics.logEvent("MapInDetailedInfoButton");
                 mapLayout.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class StationInfoActivity extends MapActivity implements View.OnClickList
         super.onBackPressed();
 
         // Log event:
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Open detailed info");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Open detailed info");
 
     	overridePendingTransition(R.anim.animation_none, R.anim.animation_leave);
     }

@@ -327,8 +327,8 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 			else {
 				// opened as 'edit' event - update existing filling
 				Analytics.logEvent("UpdateFillingButton");
-				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SAVE_FILLING, "");
-				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Filling details");
+				EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SAVE_FILLING, "");
+				EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Filling details");
 			}
 			Filling r = readFilling();
 			if (r!=null) {
@@ -573,7 +573,7 @@ public class FillingEditDialog extends Dialog implements View.OnClickListener, V
 	
 	@Override
 	public void onBackPressed() {
-		EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Filling");
+		EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Filling");
 		super.onBackPressed();
 	}
 

@@ -244,7 +244,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 		    	
 		    	Analytics.logEvent("UpdateFillingDialog");
 		    	
-		    	EventTracker.getInstance().onResult(
+		    	EventTracker.getInstance().logEvent(
 						AnalyticsEvent.EVENT_OPEN_DIALOG, "Update filling dialog");	
 		    	
 		    	// The clicked row is turned into its (month, index) pair, which
@@ -254,7 +254,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 				
 				FillingEditDialog editFilling = new FillingEditDialog(context, null, month, index, fillingHandler);
 				
-				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG, "Filling details");
+				EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG, "Filling details");
 				
 				editFilling.show();
 		    }
@@ -267,7 +267,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 					
-					EventTracker.getInstance().onResult(
+					EventTracker.getInstance().logEvent(
 							AnalyticsEvent.EVENT_OPEN_DIALOG, "Update filling dialog");	
 					Analytics.logEvent("UpdateFillingDialog");
 					
@@ -386,7 +386,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 
 		if (v == addButton || v == titleView) {
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_OPEN_DIALOG, "Add filling");	
 			Analytics.logEvent("AddFillingDialog");
 			
@@ -400,7 +400,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 			// repeated tap logs nothing.
 			if (historyMode == false) {
 				
-				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CHANGE_VIEW, 
+				EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CHANGE_VIEW, 
 						"Filling history view");
 				
 				historyMode = true;
@@ -417,7 +417,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 			
 			if (historyMode == true) {
 				
-				EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CHANGE_VIEW, 
+				EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CHANGE_VIEW, 
 						"Filling summary view");
 				
 				historyMode = false;
@@ -436,7 +436,7 @@ public class FillingListDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		
-		EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, 
+		EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, 
 				titleView.getText().toString());
 		
 		super.onBackPressed();	        

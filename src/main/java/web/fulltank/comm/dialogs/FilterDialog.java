@@ -166,59 +166,59 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 
 		if (v == allButton) {
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_ALL, "");
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 7);
 		} else if (v == preferredButton) {
 			flagName = "Favorites";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_FAVORITES, "");
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 0);
 		
 		} else if (v == shabbatButton) {
 			flagName = "Shabbat";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_SHABAT, "");
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 1);
 		} else if (v == tireButton) {
 			flagName = "TireRepair";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_TIRE_REPAIR, "");
 			
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 3);
 		} else if (v == foodButton) {
 			flagName = "Restaurant";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_HAS_RESTAURANT, "");
 			
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 6);
 		} else if (v == storeButton) {
 			flagName = "Store";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_HAS_STORE, "");
 			
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 8);
 		} else if (v == repairButton) {
 			flagName = "Mechanic";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_MECHANIC, "");
 			
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 4);
 		} else if (v == washButton) {
 			flagName = "Wash";
 			
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_HAS_WASH, "");
 			
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 5);
 		} else if (v == openButton) {
-			EventTracker.getInstance().onResult(
+			EventTracker.getInstance().logEvent(
 					AnalyticsEvent.EVENT_FILTER_OPEN, "");
 			filterFlags = CommonUtils.toggleFlag(filterFlags, 2);
 		}

@@ -49,7 +49,7 @@ public class OptionPickerDialog extends Dialog {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_ANSWER, ""+(String)items.get(position));
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_ANSWER, ""+(String)items.get(position));
         Message message = new Message();
         if (singleSelect) {
           // Single-index mode stores the tapped row itself, not a bit.

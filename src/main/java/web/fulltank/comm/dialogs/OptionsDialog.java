@@ -63,8 +63,8 @@ public class OptionsDialog extends Dialog {
         {
           case 0:
             {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW,  "Options");
-			      EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_BACK_TO_STATION_LIST,  "");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW,  "Options");
+			      EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_BACK_TO_STATION_LIST,  "");
             Analytics.logEvent("BackToStationsButton");
             // The message is queued, not delivered inline. When the handler runs on this thread,
             // dismiss() below finishes before the handler sees it.
@@ -78,7 +78,7 @@ public class OptionsDialog extends Dialog {
 
         case 1:
             {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "View fillings");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,  "View fillings");
             Analytics.logEvent("ViewFillings");
             FillingListDialog fillingDialog = new FillingListDialog(context);
             fillingDialog.show();
@@ -86,7 +86,7 @@ public class OptionsDialog extends Dialog {
 
         case 2:
             {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Send Feedback");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Send Feedback");
             Analytics.logEvent("RateDialog");
             RateDialog rateDialog = new RateDialog(context);
             rateDialog.show();
@@ -94,7 +94,7 @@ public class OptionsDialog extends Dialog {
 
         case 3:
             {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Settings");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Settings");
             Analytics.logEvent("SettingsDialog");
             SettingsDialog settingsDialog = new SettingsDialog(context, refreshHandler);
             settingsDialog.show();
@@ -102,7 +102,7 @@ public class OptionsDialog extends Dialog {
 
         case 4:
           {
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Facebook");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,  "Facebook");
 	          Intent i = facebookIntent(context);
 	          context.startActivity(i);
           }  break;
@@ -110,7 +110,7 @@ public class OptionsDialog extends Dialog {
         case 5:
             {
             Analytics.logEvent("NewsDialog");
-            EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_OPEN_DIALOG,  "News");
+            EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_DIALOG,  "News");
             Intent newsActivity = new Intent(context, NewsActivity.class);
             context.startActivity(newsActivity);
           }  break;
@@ -203,7 +203,7 @@ public class OptionsDialog extends Dialog {
 	  // super dismisses the dialog first, then the close event is logged. Row 0 logs the same
 	  // close event on its own path.
 	  super.onBackPressed();
-	  EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW,  "Options");
+	  EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW,  "Options");
   }
 
 }

@@ -82,7 +82,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
         ToastMessages.showMessageById(context, 25);
         return;
       } else {
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SEND_FEEDBACK, "");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SEND_FEEDBACK, "");
         new SubmitTask(message, email, this).execute();
       }
     } else {

@@ -142,68 +142,68 @@ public class SettingsDialog extends Dialog {
                 // the company list.
                 switch (selectedIndex) {
                     case 0:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_NAV_APP, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_NAV_APP, "");
                         int position = indexOfValue(navigationAppValues, settings.navigationApp);
                         // messageHandler is assigned later in the constructor. This code runs only
                         // on a click, after construction has finished, so it is set by then.
                         dialog = new OptionPickerDialog(context, navigationAppLabels, title, position, true, messageHandler);
                         break;
                     case 1:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_TANK_SIZE, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_TANK_SIZE, "");
                         position = indexOfValue(tankSizeValues, settings.tankSize);
                         dialog = new OptionPickerDialog(context, tankSizeLabels, title, position, true, messageHandler);
                         break;
                     case 11:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_COMPANY, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_COMPANY, "");
                         // The company picker works on compact bits, one per non-empty company, so
                         // the stored slot mask is packed before it is passed in.
                         long selectedMask = companyMaskToCompact(settings.companyMask);
                         dialog = new OptionPickerDialog(context, companies, title, selectedMask, false, messageHandler);
                         break;
                     case 2:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_LOGIN, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_LOGIN, "");
                         // Login opens an activity instead of a picker. dialog stays null, so
                         // nothing is shown and no reply reaches messageHandler.
                         Intent intent = new Intent(context, LoginActivity.class);
                         context.startActivity(intent);
                         break;
                     case 3:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_STATION_NUMBER, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_STATION_NUMBER, "");
                         position = indexOfValue(stationCountValues, settings.maxStations);
                         dialog = new OptionPickerDialog(context, stationCountLabels, title, position, true, messageHandler);
                         break;
                     case 4:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_PUSH_MESSAGES, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_PUSH_MESSAGES, "");
                         position = indexOfValue(pushValues, settings.pushEnabled);
                         dialog = new OptionPickerDialog(context, pushLabels, title, position, true, messageHandler);
                         break;
                     case 5:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_MAP_DISPLAY, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_MAP_DISPLAY, "");
                         position = indexOfValue(mapValues, settings.mapType);
                         dialog = new OptionPickerDialog(context, mapLabels, title, position, true, messageHandler);
                         break;
                     case 6:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_RADIUS, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_RADIUS, "");
                         position = indexOfValue(distanceValues, settings.radius);
                         dialog = new OptionPickerDialog(context, distanceLabels, title, position, true, messageHandler);
                         break;
                     case 7:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_MEASUREMENT_UNITS, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_MEASUREMENT_UNITS, "");
                         position = indexOfValue(unitValues, settings.unitsOfMeasurement);
                         dialog = new OptionPickerDialog(context, unitLabels, title, position, true, messageHandler);
                         break;
                     case 8:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_LANGUAGE, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_LANGUAGE, "");
                         position = indexOfValue(languageValues, settings.language);
                         dialog = new OptionPickerDialog(context, languageLabels, title, position, true, messageHandler);
                         break;
                     case 9:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_FUEL_TYPE, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_FUEL_TYPE, "");
                         position = indexOfValue(fuelTypeValues, settings.fuelType);
                         dialog = new OptionPickerDialog(context, fuelTypeLabels, title, position, true, messageHandler);
                         break;
                     case 10:
-                        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_SETTINGS_SERVICE, "");
+                        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_SETTINGS_SERVICE, "");
                         // For fuel type 2 or 3, no service picker opens. The reply handler also
                         // forces serviceType to 0 for those types.
                         if(AppData.getInstance().settings.fuelType==3||AppData.getInstance().settings.fuelType==2) break;
@@ -530,7 +530,7 @@ public class SettingsDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // The close event is logged before the base handling of the back key runs.
-        EventTracker.getInstance().onResult(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Settings");
+        EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_CLOSE_WINDOW, "Settings");
         super.onBackPressed();
     }
 

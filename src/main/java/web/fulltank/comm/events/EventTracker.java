@@ -109,9 +109,9 @@ public class EventTracker {
         this.latitude = latitude;
     }
 
-    public void onResult(AnalyticsEvent event, String response) {
+    public void logEvent(AnalyticsEvent event, String name) {
         long now = System.currentTimeMillis();
-        events.add(new EventRecord(event.name(), response, now, now));
+        events.add(new EventRecord(event.name(), name, now, now));
     }
 
     /**
