@@ -90,7 +90,7 @@ public class GasStation {
 
 	public int section;
 	/**
-	 * Indexed [fuelType][priceColumn], so settings.fuelType must stay in 0..3 and
+	 * Indexed [fuelType][serviceType], so settings.fuelType must stay in 0..3 and
 	 * settings.serviceType in 0..2.
 	 */
 	public int[][] prices = new int[4][3];

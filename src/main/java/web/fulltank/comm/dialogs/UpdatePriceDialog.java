@@ -730,7 +730,7 @@ public class UpdatePriceDialog extends Dialog implements View.OnClickListener, V
 			return;
 		}
 		if (priceChanged) {
-			// A userId of 0 sends the user to LoginActivity without uploading.
+			// A loginType of 0 sends the user to LoginActivity without uploading.
 			if (AppData.getInstance().settings.loginType == 0) {
 				Intent intent = new Intent(context, LoginActivity.class);
 				context.startActivity(intent);
