@@ -475,7 +475,7 @@ public class MainActivity extends MapActivity implements LocationListener, View.
 		super.onResume();
 
 		LocationService.inForeground = true;
-		LocationService.startCount = 0;
+		LocationService.backgroundChecks = 0;
 
 
         EventTracker.getInstance().logEvent(AnalyticsEvent.EVENT_OPEN_WINDOW, "MainWindow");

@@ -16,7 +16,7 @@ public class LocationService extends Service {
     /** Set by the main screen: true while it is resumed, false once it is destroyed. */
     public static boolean inForeground = true;
     /** Checks made since the app left the foreground; the main screen resets it on resume. */
-    public static int startCount = 0;
+    public static int backgroundChecks = 0;
 
     private static final int CHECKS_BEFORE_SUBMIT = 2;
 
@@ -24,7 +24,7 @@ public class LocationService extends Service {
     private final Runnable check = new Runnable() {
         @Override
         public void run() {
-            if (!inForeground && ++startCount >= CHECKS_BEFORE_SUBMIT) {
+            if (!inForeground && ++backgroundChecks >= CHECKS_BEFORE_SUBMIT) {
                 EventTracker.getInstance().setEndTime(System.currentTimeMillis());
                 EventTracker.getInstance().setForeground(false);
                 EventTracker.getInstance().submit();
