@@ -30,7 +30,7 @@ import standin.BackEnd;
 import web.fulltank.comm.dialogs.SettingsDialog;
 import web.fulltank.comm.events.LocationService;
 
-/** Jobs 23 to 25: push registration and messages, usage events, ads and analytics. */
+/** Background work: push registration and messages, usage events, ads and analytics. */
 @RunWith(AppTestRunner.class)
 public class BackgroundTest {
     private final Context context = RuntimeEnvironment.getApplication();

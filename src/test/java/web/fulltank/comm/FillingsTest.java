@@ -29,7 +29,7 @@ import web.fulltank.comm.data.Filling;
 import web.fulltank.comm.dialogs.FillingEditDialog;
 import web.fulltank.comm.dialogs.FillingListDialog;
 
-/** Jobs 14 and 15: add, edit and delete fillings, the list by month and the summary. */
+/** Fillings: add, edit and delete fillings, the list by month and the summary. */
 @RunWith(AppTestRunner.class)
 public class FillingsTest {
     private final Context context = RuntimeEnvironment.getApplication();

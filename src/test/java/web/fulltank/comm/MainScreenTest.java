@@ -46,7 +46,7 @@ import web.fulltank.comm.data.GasStation;
 import web.fulltank.comm.dialogs.FilterDialog;
 import web.fulltank.comm.dialogs.PromotionDialog;
 
-/** Jobs 1 to 8: start and splash, stations near me, sort, search, filter, map, promotions, GPS. */
+/** Main screen: start and splash, stations near me, sort, search, filter, map, promotions, GPS. */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
     private static final double LAT = 32.0853, LON = 34.7818;

@@ -46,7 +46,7 @@ import web.fulltank.comm.dialogs.OptionsDialog;
 import web.fulltank.comm.dialogs.RateDialog;
 import web.fulltank.comm.dialogs.SettingsDialog;
 
-/** Jobs 16 to 22: options menu, settings, FullTank and Facebook login, rating, news, Facebook page. */
+/** Menus and settings: options menu, settings, FullTank and Facebook login, rating, news, Facebook page. */
 @RunWith(AppTestRunner.class)
 public class MenusTest {
     private final Context context = RuntimeEnvironment.getApplication();

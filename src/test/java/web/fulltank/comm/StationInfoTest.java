@@ -28,7 +28,7 @@ import web.fulltank.comm.data.AppData;
 import web.fulltank.comm.data.GasStation;
 import web.fulltank.comm.dialogs.UpdatePriceDialog;
 
-/** Jobs 9 to 13: details, favourites, navigate, call, update prices. */
+/** Station details: favourites, navigate, call, update prices. */
 @RunWith(AppTestRunner.class)
 public class StationInfoTest {
     private BackEnd backEnd;
